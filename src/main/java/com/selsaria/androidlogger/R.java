@@ -1,0 +1,4 @@
+package com.selsaria.androidlogger;
+
+public final class R {
+}

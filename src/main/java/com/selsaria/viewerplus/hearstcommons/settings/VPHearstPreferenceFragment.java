@@ -1,0 +1,22 @@
+package com.selsaria.viewerplus.hearstcommons.settings;
+
+import android.content.Intent;
+
+import com.selsaria.viewerplus.application.settings.VPPreferenceFragment;
+import com.selsaria.viewerplus.core.VPApplication;
+
+public class VPHearstPreferenceFragment extends VPPreferenceFragment {
+
+    @Override
+    protected void onUserAccountPreferenceSelected() {
+        // Logged-in users open the account screen and others open login. The request codes 102 and
+        // 101 let the result handler tell the two apart.
+        if (userManager.isUserLoggedIn()) {
+            Intent myIntent = new Intent(mActivity, VPApplication.getInstance().getVPClassLoader().getUserAccountActivityClass());
+            startActivityForResult(myIntent, 102);
+        } else {
+            Intent myIntent = new Intent(mActivity, VPApplication.getInstance().getVPClassLoader().getLoginActivityClass());
+            startActivityForResult(myIntent, 101);
+        }
+    }
+}
