@@ -13,8 +13,8 @@ import com.selsaria.viewerplus.activity.VPBaseActivity;
 public class VPFragmentActivity extends VPBaseActivity {
 
     ///DIALOG SIZE properties in pixels
-    private int width;
-    private int height;
+    private int width = -1;
+    private int height = -1;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -30,7 +30,7 @@ public class VPFragmentActivity extends VPBaseActivity {
         TypedArray attributes = getTheme().obtainStyledAttributes(R.styleable.VPLifeCycleActivity);
         boolean styledAttributeFound = false;
         if (attributes != null) {
-            // Only attributes present in the theme are listed, so width or height stays 0 when it
+            // Only attributes present in the theme are listed, so width or height stays -1 when it
             // is not set.
             final int N = attributes.getIndexCount();
             for (int i = 0; i < N; ++i) {
@@ -38,11 +38,11 @@ public class VPFragmentActivity extends VPBaseActivity {
                 if(attr == R.styleable.VPLifeCycleActivity_dialogHeight) {
                     // -1 marks a value that could not be read, and that side is then taken from
                     // the current window attributes below.
-                    height = attributes.getDimensionPixelSize(i, -1);
+                    height = attributes.getDimensionPixelSize(attr, -1);
                     styledAttributeFound = true;
                 }
                 else if(attr == R.styleable.VPLifeCycleActivity_dialogWidth) {
-                    width = attributes.getDimensionPixelSize(i, -1);
+                    width = attributes.getDimensionPixelSize(attr, -1);
                     styledAttributeFound = true;
                 }
             }

@@ -32,7 +32,7 @@ public class VPWebViewActivity extends AppCompatActivity {
     public final static String EXTRA_URL = "url";
     public final static String EXTRA_LABEL = "label";
     public final static String EXTRA_IS_FIT_CONTENT = "fitContent";
-    public final static String EXTRA_DESKTOP_MODE = "fitContent";
+    public final static String EXTRA_DESKTOP_MODE = "desktopMode";
     protected WebView mWebView;
     /**
      * Stays about:blank if the intent has no extras. If the extras lack a URL, getString returns

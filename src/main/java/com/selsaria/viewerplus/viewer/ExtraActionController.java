@@ -71,8 +71,7 @@ public class ExtraActionController {
 
     XRLog.d("openExtraGallery");
 
-    // Audio is stopped before a full-screen activity takes over. The hook does nothing unless a
-    // subclass overrides it.
+    // The reader's audio is stopped before a full-screen activity takes over.
     stopAudioPlaying(context);
 
     Intent intent = new Intent(context, VPPhotoGalleryActivity.class);
@@ -1037,8 +1036,7 @@ public class ExtraActionController {
           new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
               dialog.dismiss();
-              // This delegates to the hook, which does nothing here. A subclass must override it
-              // for the button to start a download.
+              // The reader downloads the extras of the pages it shows.
               actionExtraDownload(context);
             }
           });
@@ -1068,15 +1066,21 @@ public class ExtraActionController {
 
 
   /**
-   * Avvia il download degli extra; vuoto, le sottoclassi possono ridefinirlo.
+   * Avvia il download degli extra delle pagine mostrate dal reader.
    */
   public void actionExtraDownload(Context context) {
+    if (context instanceof ReaderActivity) {
+      ((ReaderActivity) context).downloadExtrasForCurrentPages();
+    }
   }
 
 
   /**
-   * Ferma l'audio; vuoto, le sottoclassi possono ridefinirlo.
+   * Ferma l'audio del reader.
    */
   protected void stopAudioPlaying(Context context) {
+    if (context instanceof ReaderActivity) {
+      ((ReaderActivity) context).stopAudio();
+    }
   }
 }

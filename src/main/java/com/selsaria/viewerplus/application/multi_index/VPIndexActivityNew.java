@@ -37,7 +37,7 @@ public class VPIndexActivityNew extends VPLifeCycleFragmentActivity {
                 // The received position is decremented by one before being returned as
                 // pagePosition.
                 intent.putExtra("pagePosition", position - 1);
-                setResult(RESULT_OK, intent);
+                VPIndexActivityNew.this.setResult(RESULT_OK, intent);
                 finish();
         }
     };
@@ -137,5 +137,11 @@ public class VPIndexActivityNew extends VPLifeCycleFragmentActivity {
         mGotoPageReceiver.registerReceiver(this);
         ICatalogItem catalogItem = VPApplication.getInstance().getIssueManager().getIssue().getCatalogItem();
         VPApplication.getInstance().getVPTracker2().trackAppSectionOpen(VPAppSection.VIEWER_INDEX, catalogItem);
+    }
+
+    @Override
+    protected void onPause() {
+        mGotoPageReceiver.unregisterReceiver(this);
+        super.onPause();
     }
 }

@@ -726,7 +726,6 @@ public class FragmentKiosk extends VPBaseNewsstandFragment {
          */
         public CarouselIssueView(Context context) {
             super(context);
-            init(context);
         }
 
         /**
@@ -734,7 +733,6 @@ public class FragmentKiosk extends VPBaseNewsstandFragment {
          */
         public CarouselIssueView(Context context, AttributeSet attrs) {
             super(context, attrs);
-            init(context);
         }
 
         /**

@@ -758,6 +758,7 @@ public class FragmentNewsstandPanels extends VPFragment implements RecyclerViewI
                 // index, so the selection carries over between panels.
                 mRecyclerViewAdapter = new RecyclerViewIssueAdapter(panel, list, mMainItem, mSelectedItemPosition);
                 final RecyclerViewIssueAdapter issueAdapter = (RecyclerViewIssueAdapter) mRecyclerViewAdapter;
+                issueAdapter.setOnIssueSelectedListener(this);
                 issueAdapter.setOnItemSelectedListener(new VPNewsstandPanelAdapter.OnItemSelectedListener<IssueViewSmallHolder>() {
 
                     @Override
@@ -929,7 +930,7 @@ public class FragmentNewsstandPanels extends VPFragment implements RecyclerViewI
 
     protected void applyBlurEffect(String imageLink) {
         /* effetto sfocatura */
-        if (!VPApplication.getInstance().getVPConfiguration().isKioskBlurEffectEnabled()) {
+        if (!VPApplication.getInstance().getVPConfiguration().isNewsstandBlurEffectEnabled()) {
             return;
         }
         ImageLoader.getInstance().loadImage(imageLink, new ImageLoadingListener() {

@@ -818,9 +818,9 @@ public class VPBaseNewsstandActivity extends VPLifeCycleFragmentActivity impleme
         }
     }
 
-    public void showSummary(int r, String strID) {
+    public void showSummary(Integer r, String strID) {
         Intent i = new Intent(this, SummaryActivity.class);
-        i.putExtra("item", r);
+        i.putExtra("item", r.longValue());
         i.putExtra("appId", strID);
         startActivity(i);
     }

@@ -10,7 +10,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.selsaria.viewerplus.R;
-import com.selsaria.viewerplus.activity.VPDialogActivityWhenLarge;
+import com.selsaria.viewerplus.core.VPFragmentActivity;
 import com.selsaria.viewerplus.core.VPApplication;
 import com.selsaria.viewerplus.core.data.catalog.interfaces.CatalogFetchCompleteListener;
 import com.selsaria.viewerplus.core.data.catalog.interfaces.ICatalogNew;
@@ -22,7 +22,7 @@ import com.selsaria.viewerplus.core.utils.VPAlertsUtils;
  * Screen version of TestCatalogDialog: logs in to or out of the test catalog and then reloads the
  * catalog before closing.
  */
-public class TestCatalogActivity extends VPDialogActivityWhenLarge {
+public class TestCatalogActivity extends VPFragmentActivity {
 	EditText appIdEditText;
 	EditText passwordEditText;
 	WebServiceManager wsm;

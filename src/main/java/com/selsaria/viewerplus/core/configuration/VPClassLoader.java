@@ -17,7 +17,7 @@ import com.selsaria.viewerplus.application.settings.user.VPRecoverPasswordFragme
 import com.selsaria.viewerplus.application.settings.user.VPSignInFragment;
 import com.selsaria.viewerplus.application.settings.user.VPSubscriptionActivityNew;
 import com.selsaria.viewerplus.application.settings.user.VPUserAccountActivity;
-import com.selsaria.viewerplus.application.viewer.index.IndexActivity;
+import com.selsaria.viewerplus.application.multi_index.VPIndexActivityNew;
 import com.selsaria.viewerplus.core.VPSplashScreenActivity;
 import com.selsaria.viewerplus.ui.summary.SummaryActivity;
 import com.selsaria.viewerplus.viewer.ReaderActivity;
@@ -144,7 +144,7 @@ public class VPClassLoader implements VPClassLoaderInterface {
 
     public Class<?> getSubscriptionActivityClass() { return getClass(KEY_SUBSCRIPTION_ACTIVITY, VPSubscriptionActivityNew.class); }
 
-    public Class<?> getIndexActivityClass() { return getClass(KEY_INDEX_ACTIVITY, IndexActivity.class); }
+    public Class<?> getIndexActivityClass() { return getClass(KEY_INDEX_ACTIVITY, VPIndexActivityNew.class); }
 
 
     /**

@@ -58,7 +58,7 @@ public class DownloadUtils {
             // and outcome checks below.
             fileSize = connection.getContentLength();
             statusCode = connection.getResponseCode();
-            Map<String, String> headers = new HashMap<String, String>();
+            HashMap<String, String> headers = new HashMap<String, String>();
             int headerPosition = 0;
             // Header index 0 carries the status line with a null key, so the map may hold one null
             // key. The loop ends at the first index where both key and value are null.

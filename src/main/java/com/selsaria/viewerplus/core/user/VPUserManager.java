@@ -114,6 +114,8 @@ public class VPUserManager extends AbstractVPUserManager {
 
     protected int mMaxRequestsNum = 1;
     protected int mAvailableRequestsCounter = 1;
+    /** Coupon outcome of the last registration, read by signIn when it notifies the result. */
+    protected String mLastCouponStatusMessage = "";
 
     public VPUserManager(Context context) {
         super(context);
@@ -304,7 +306,7 @@ public class VPUserManager extends AbstractVPUserManager {
                 }
 
                 if (VPStringUtilities.checkString(username, 1)) {
-                    if (mUser.getName() != null) {
+                    if (mUser.getName() == null) {
                         mUser.setName(username);
                     }
                 }
@@ -356,7 +358,7 @@ public class VPUserManager extends AbstractVPUserManager {
                 } else {
                     if (requestStatus == WebServiceStatusCodeResponse.SIGNIN_OK) {
                         XRLog.d("signIn success!");
-                        notifySignInSuccess(couponStatusMessage);
+                        notifySignInSuccess(mLastCouponStatusMessage);
                     } else {
                         String message = mContext.getResources().getString(
                                 requestStatus.getDescription());
@@ -387,6 +389,7 @@ public class VPUserManager extends AbstractVPUserManager {
             List<NameValuePair> requestParameters,
             MyHttpResponse response) {
 
+        mLastCouponStatusMessage = couponStatusMessage;
         if (response == null) {
             return null;
         }
@@ -454,7 +457,7 @@ public class VPUserManager extends AbstractVPUserManager {
                             .valueOf(couponResultCode);
 
                     if (couponResult.compareTo(WebServiceStatusCodeResponse.SIGNIN_OK) != 0) {
-                        couponStatusMessage = mContext.getResources().getString(couponResult.getDescription());
+                        mLastCouponStatusMessage = mContext.getResources().getString(couponResult.getDescription());
                     }
                 }
             }

@@ -134,6 +134,8 @@ public class ViewerFooterExpandableBannerView extends RelativeLayout {
         inflate(context, R.layout.view_banner_footer_expandable, this);
         mainContainer = (RelativeLayout) findViewById(R.id.main_container);
         clickViewParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        clickView = new View(context);
+        mainContainer.addView(clickView, clickViewParams);
 
         bannerView = (BannerView) findViewById(R.id.banner_footer_expandable);
         bannerView.setDrawingCacheEnabled(true);

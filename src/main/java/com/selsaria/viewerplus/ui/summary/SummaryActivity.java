@@ -23,7 +23,7 @@ import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.selsaria.androidlogger.XRLog;
 import com.selsaria.viewerplus.R;
-import com.selsaria.viewerplus.activity.VPDialogActivityWhenLarge;
+import com.selsaria.viewerplus.core.VPFragmentActivity;
 import com.selsaria.viewerplus.core.VPAppSection;
 import com.selsaria.viewerplus.core.VPApplication;
 import com.selsaria.viewerplus.core.data.issue.interfaces.IIssueManager;
@@ -37,7 +37,7 @@ import com.selsaria.viewerplus.ui.summary.adapter.SummaryAdapter;
  * Shows the sections and articles of one issue, with a header holding the small cover over a
  * blurred copy of it. The issue and app come from the launching intent.
  */
-public class SummaryActivity extends VPDialogActivityWhenLarge implements
+public class SummaryActivity extends VPFragmentActivity implements
 		VPTrackerSectionInterface {
 
 	protected String appId;

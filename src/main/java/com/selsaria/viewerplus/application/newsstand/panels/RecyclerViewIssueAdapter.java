@@ -25,6 +25,7 @@ public class RecyclerViewIssueAdapter extends VPNewsstandPanelAdapter<IssueViewS
     private VPPanel mPanel;
 
     String appId;
+    private OnIssueSelectedListener mOnIssueSelectedListener;
 
 
 
@@ -102,6 +103,9 @@ public class RecyclerViewIssueAdapter extends VPNewsstandPanelAdapter<IssueViewS
                     if (mOnItemSelectedListener != null) {
                         mOnItemSelectedListener.onItemSelected(mViewGroup, mCurrentSelection, issueViewSmallHolder);
                     }
+                    if (mOnIssueSelectedListener != null) {
+                        mOnIssueSelectedListener.onIssueSelected(appId, item, true);
+                    }
                 }
             }
         });
@@ -119,6 +123,10 @@ public class RecyclerViewIssueAdapter extends VPNewsstandPanelAdapter<IssueViewS
         return mIssues.get(position);
 
     }
+    public void setOnIssueSelectedListener(OnIssueSelectedListener listener) {
+        mOnIssueSelectedListener = listener;
+    }
+
     public interface OnIssueSelectedListener {
         void onIssueSelected(String appId, ICatalogItem item, boolean restoreTransactions);
     }

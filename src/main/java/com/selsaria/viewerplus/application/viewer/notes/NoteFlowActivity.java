@@ -21,7 +21,7 @@ import android.widget.Toast;
 
 import com.selsaria.androidlogger.XRLog;
 import com.selsaria.viewerplus.R;
-import com.selsaria.viewerplus.activity.VPDialogActivityWhenLarge;
+import com.selsaria.viewerplus.core.VPFragmentActivity;
 import com.selsaria.viewerplus.core.VPApplication;
 import com.selsaria.viewerplus.core.data.receivers.NoteHyperlinkPageStatusReceiver;
 import com.selsaria.viewerplus.core.data.receivers.NoteTextPageStatusReceiver;
@@ -49,7 +49,7 @@ import java.util.List;
  * - delete notes;
  *
  */
-public class NoteFlowActivity extends VPDialogActivityWhenLarge {
+public class NoteFlowActivity extends VPFragmentActivity {
 
 	public static final String ISSUE_ID = "issue_id";
 	public static final String PAGE_ID = "page_id";

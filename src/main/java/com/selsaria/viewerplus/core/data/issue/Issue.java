@@ -347,8 +347,11 @@ public class Issue implements IIssue, ISyncSource
     @Override
     public boolean isArticleBinded(Long currentIssueId, Long idIssue)
     {
-        // Answers from articleBookmarks, not bindedArticles, and ignores the issue id.
-        return articleBookmarks.get(idIssue) != null;
+        if (catalogItem != null && currentIssueId.compareTo(catalogItem.getId()) == 0) {
+            Boolean isBinded = bindedArticles.get(idIssue);
+            return ((isBinded != null) && isBinded);
+        }
+        return appDataSource.isArticleBinded(idIssue);
     }
 
     @Override
@@ -715,7 +718,7 @@ public class Issue implements IIssue, ISyncSource
         // Deletes by reference id, so the call is keyed by reference and not by the single
         // highlight.
         highlightsForArticleId.remove(highlight.getReferenceId());
-        return appDataSource.deleteHighlight(highlight.getReferenceId());
+        return appDataSource.deleteHighlightsWhereTypeAndReferenceId(highlight.getType(), highlight.getReferenceId());
     }
 
     @Override

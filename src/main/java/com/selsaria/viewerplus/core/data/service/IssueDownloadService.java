@@ -217,6 +217,8 @@ public class IssueDownloadService extends IntentService {
     long issueId = extras.getLong(EXTRA_ISSUE_ID);
     String appId = extras.getString(EXTRA_APP_ID);
 
+    downloadingPreview = false;
+
     XRLog.d("Launching download - issueId:" +
         issueId +
         " appId:" +
@@ -296,6 +298,8 @@ public class IssueDownloadService extends IntentService {
     Bundle extras = intent.getExtras();
     long issueId = extras.getLong(EXTRA_ISSUE_ID);
     final String appId = extras.getString(EXTRA_APP_ID);
+
+    downloadingPreview = false;
 
     XRLog.d("Cancel download - issueId:" +
         issueId +

@@ -52,7 +52,8 @@ public class VPPhotoGalleryActivity extends AppCompatActivity {
      * image.
      */
     private int selectedImage = 1;
-    private ArrayList<ExtraData> mExtraItems;
+    // Qualified: inside the activity, SupportActivity.ExtraData would hide the import
+    private ArrayList<com.selsaria.viewerplus.core.data.sources.issue.wrapper.extras.ExtraData> mExtraItems;
     private ImageLoader imageLoader = ImageLoader.getInstance();
     private String galleryTitle = "Gallery";
     private String gallerySubitle = "";
@@ -199,7 +200,7 @@ public class VPPhotoGalleryActivity extends AppCompatActivity {
             });
 
             // The modulo maps the wrapped pager position back to a list index.
-            ExtraData item = mExtraItems.get(position % mExtraItems.size());
+            com.selsaria.viewerplus.core.data.sources.issue.wrapper.extras.ExtraData item = mExtraItems.get(position % mExtraItems.size());
 
             // Embedded images are loaded from the issue's local extras file; the rest are loaded
             // from baseUri plus fileName through the image loader with disk caching.

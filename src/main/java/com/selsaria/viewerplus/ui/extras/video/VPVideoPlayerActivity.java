@@ -72,6 +72,8 @@ public class VPVideoPlayerActivity extends Activity {
 		Intent intent = getIntent();	
 
 		String videoUrl = intent.getStringExtra(EXTRA_VIDEO_URI);	
+		// Advertising actions put their video under EXTRA_VIDEO_URL
+		if (videoUrl == null) videoUrl = intent.getStringExtra(EXTRA_VIDEO_URL);
 		
 		long issueId = intent.getLongExtra(EXTRA_ISSUE_ID, -1L);
 		long pageId = intent.getLongExtra(EXTRA_PAGE_ID, -1L);

@@ -238,6 +238,7 @@ public class IssueCardView extends AbstractIssueView {
         }
         break;
       case NOT_PURCHASED:
+      case MANAGED:
         readButton.setVisibility(View.GONE);
         downloadButton.setVisibility(View.GONE);
         purchaseButton.setVisibility(View.VISIBLE);

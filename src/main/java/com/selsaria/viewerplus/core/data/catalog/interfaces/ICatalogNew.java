@@ -104,6 +104,14 @@ public interface ICatalogNew {
     List<ICatalogItem> getIssuesForPanel(VPPanel panel, String appId, boolean forAll);
 
     /**
+     * Get list of issues of the given magazine and application.
+     * @param appId - The id of the application
+     * @param magazineId - The id of the magazine
+     * @return The list of issues of the magazine
+     */
+    List<ICatalogItem> getIssuesForMagazineId(String appId, String magazineId);
+
+    /**
      * Gets the bundle issue for the given inappProductId
      * @param appId - The id of the application
      * @param inappProductId - The product id used to identify product through Google Play API
@@ -368,6 +376,12 @@ public interface ICatalogNew {
      * @return {@link List< ICatalogItem >} carousel
      */
     List<ICatalogItem> getCarousel();
+
+    /**
+     * Gets the panels of the kiosk (category tabs)
+     * @return {@link List< VPPanel >} kiosk panels
+     */
+    List<VPPanel> getKioskPanels();
 
     /**
      * Tells if issue needs an update or not

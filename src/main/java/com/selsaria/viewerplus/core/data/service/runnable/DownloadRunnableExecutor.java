@@ -158,12 +158,15 @@ public class DownloadRunnableExecutor {
                 }
 
                 XRLog.d("onDownloadFinish %s - downloadedFile: %s - Result: %s", downloadRunnable.getName(), downloadedFile, result);
-                // A failed download's partial file is removed, and required ones notify the
-                // listener only when the response code was not a success.
+                // A failed download's partial file is removed, and required ones are marked failed
+                // and notify the listener only when the response code was not a success.
                 if(result.equals(DownloadResult.FAILED)) {
                     // controllo se la risposta ricevuta e' un successo oppure no
-                    if(required && onRequiredDownloadWasFailListener != null && !downloadRunnable.isSuccessResultCode())
-                        onRequiredDownloadWasFailListener.onRequiredDownloadWasFail(downloadRunnable);
+                    if(required && !downloadRunnable.isSuccessResultCode()) {
+                        mRequiredDownloadFail = true;
+                        if(onRequiredDownloadWasFailListener != null)
+                            onRequiredDownloadWasFailListener.onRequiredDownloadWasFail(downloadRunnable);
+                    }
 
                     if(downloadedFile != null && downloadedFile.exists())
                         downloadedFile.delete();
@@ -207,9 +210,10 @@ public class DownloadRunnableExecutor {
                     totalLength.addAndGet(runnable.getFileSize());
 
                     // controllo se la risposta ricevuta e' un successo oppure no
-                    if(!runnable.isSuccessResultCode() && mRequired.get(runnable.getName())
-                            && onRequiredDownloadWasFailListener != null) {
-                        onRequiredDownloadWasFailListener.onRequiredDownloadWasFail(runnable);
+                    if(!runnable.isSuccessResultCode() && mRequired.get(runnable.getName())) {
+                        mRequiredDownloadFail = true;
+                        if(onRequiredDownloadWasFailListener != null)
+                            onRequiredDownloadWasFailListener.onRequiredDownloadWasFail(runnable);
                     }
                 }
             });

@@ -63,4 +63,12 @@ public class DownloadTimer extends CountDownTimer {
         this.onTimeOutListener = listener;
     }
 
+    public interface OnTickListener {
+        void onTick();
+    }
+
+    public interface OnTimeOutListener {
+        void onTimeOut();
+    }
+
 }

@@ -761,7 +761,13 @@ public class CatalogDataSource implements ICatalogDataSource {
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.S", Locale.US);
 
         // The id is inserted with %1$d. The cast to Long means only numbers reach the SQL text.
-        Cursor resultCursor = dataBase.rawQuery(String.format(GET_ISSUE_SQL, (Long) id), null);
+        Cursor resultCursor;
+        try {
+            resultCursor = dataBase.rawQuery(String.format(GET_ISSUE_SQL, (Long) id), null);
+        } catch (SQLException e) {
+            dataBase.close();
+            return null;
+        }
 
         if (DEBUG)
             XRLog.i(resultCursor.getCount() > 0 ? "RESULT OK - cursor.getCount()=" + resultCursor.getCount() : "CURSOR IS EMPTY");
@@ -810,7 +816,7 @@ public class CatalogDataSource implements ICatalogDataSource {
         long finishTime = System.currentTimeMillis();
         long elapsed = finishTime - startTime;
         XRLog.i("Query executed in " + elapsed + "ms");
-        return new CatalogItemWrapper(singleIssueFields);
+        return singleIssueFields != null ? new CatalogItemWrapper(singleIssueFields) : null;
     }
 
     @Override
@@ -1405,7 +1411,7 @@ public class CatalogDataSource implements ICatalogDataSource {
         if (resultCursor.moveToFirst()) {
             try {
                 Map<String, Object> fields = new HashMap<>();
-                fields.put("issue_id", resultCursor.getString(resultCursor.getColumnIndex("issue_id")));
+                fields.put("issue_id", resultCursor.getLong(resultCursor.getColumnIndex("issue_id")));
                 fields.put("h_direction", resultCursor.getInt(resultCursor.getColumnIndex("h_direction")));
                 fields.put("v_direction", resultCursor.getInt(resultCursor.getColumnIndex("v_direction")));
                 fields.put("landscape_pages", resultCursor.getInt(resultCursor.getColumnIndex("landscape_pages")));
@@ -1603,7 +1609,7 @@ public class CatalogDataSource implements ICatalogDataSource {
                     // rows following a category or carousel are its children
                     if (type.equals("category") || type.equals("carousel")) {
                         CategoryWrapper cW = new CategoryWrapper(resultsMap);
-                        childs = cW.getChilds();
+                        childs = (List<ICategoryItem>) cW.getChilds();
 
                         categoryTree.add(cW);
                     } else {

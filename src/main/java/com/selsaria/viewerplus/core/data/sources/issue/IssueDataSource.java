@@ -136,7 +136,7 @@ public class IssueDataSource implements IIssueDataSource {
             "article a ON p.id=ap.page_id AND ap.article_id=a.id WHERE p.position=?;";
     private static final String GET_ARTICLES_INDEXED_BY_PAGE_POSITION_SQL = "SELECT a.* , p.position FROM " +
             "page p,article_page ap,article a ON p.id=ap.page_id AND ap.article_id=a.id ORDER BY " +
-            "p.position=?;";
+            "p.position;";
 
     private static final String GET_EXTRA_WHERE_AREA_ID_AND_PAGE_ID_SQL = "SELECT * FROM extra_content WHERE" +
             " page_id=? AND area_id=?;";
@@ -551,6 +551,14 @@ public class IssueDataSource implements IIssueDataSource {
         }
     }
 
+    /**
+     * The page's raster flag, stored either as an integer (1) or as the text "1" or "true".
+     */
+    private static boolean isRaster(Cursor cursor) {
+        String raster = cursor.getString(cursor.getColumnIndex("raster"));
+        return "true".equals(raster) || "1".equals(raster);
+    }
+
     @Override
     public List<IPage> getPages(Object issueId) {
         synchronized (IssueDataSource.getInstance()) {
@@ -582,11 +590,7 @@ public class IssueDataSource implements IIssueDataSource {
                                             cursor.getLong(cursor.getColumnIndex("issue_id")));
                             modelMap.put("position", cursor.getInt(cursor.getColumnIndex("position")));
                             modelMap.put("label", cursor.getString(cursor.getColumnIndex("label")));
-                            // Here raster is read as an integer and is true when greater than 0.
-                            // getPage and the per-article getPages read it as the text "true"
-                            // instead, so the same stored value can map differently depending on
-                            // which method is used.
-                            modelMap.put("raster", cursor.getInt(cursor.getColumnIndex("raster")) > 0);
+                            modelMap.put("raster", isRaster(cursor));
                             modelMap.put("width", cursor.getFloat(cursor.getColumnIndex("width")));
                             modelMap.put("height", cursor.getFloat(cursor.getColumnIndex("height")));
                             if (hasPreview) {
@@ -783,9 +787,7 @@ public class IssueDataSource implements IIssueDataSource {
 
 
                             // A new list starts whenever the position differs from the previous
-                            // row. Rows for positions 2, 2, 5 produce the lists [a, b] and [c]. A
-                            // position that appears again later, after a different one, replaces
-                            // its earlier list.
+                            // row. Rows for positions 2, 2, 5 produce the lists [a, b] and [c].
                             if (currentPosition != cursor.getInt(cursor.getColumnIndex("position"))) {
                                 objList.put(currentPosition, articleList);
                                 articleList = new ArrayList<>();
@@ -841,12 +843,11 @@ public class IssueDataSource implements IIssueDataSource {
                                             cursor.getLong(cursor.getColumnIndex("issue_id")));
                             modelMap.put("position", cursor.getInt(cursor.getColumnIndex("position")));
                             modelMap.put("label", cursor.getString(cursor.getColumnIndex("label")));
-                            // raster is true only for the exact text "true". Compare the integer
-                            // reading in getPages(Object).
-                            modelMap.put("raster", "true".equals(cursor.getString(cursor.getColumnIndex(
-                                    "raster"))));
+                            modelMap.put("raster", isRaster(cursor));
                             modelMap.put("width", cursor.getFloat(cursor.getColumnIndex("width")));
                             modelMap.put("height", cursor.getFloat(cursor.getColumnIndex("height")));
+                            int previewIndex = cursor.getColumnIndex("preview");
+                            modelMap.put("preview", previewIndex != -1 && "true".equals(cursor.getString(previewIndex)));
 
                             objList.add(new PageWrapper(modelMap));
                         } catch (Exception e) {
@@ -1039,8 +1040,7 @@ public class IssueDataSource implements IIssueDataSource {
                                             cursor.getLong(cursor.getColumnIndex("issue_id")));
                             modelMap.put("position", cursor.getInt(cursor.getColumnIndex("position")));
                             modelMap.put("label", cursor.getString(cursor.getColumnIndex("label")));
-                            modelMap.put("raster", "true".equals(cursor.getString(cursor.getColumnIndex(
-                                    "raster"))));
+                            modelMap.put("raster", isRaster(cursor));
                             modelMap.put("width", cursor.getFloat(cursor.getColumnIndex("width")));
                             modelMap.put("height", cursor.getFloat(cursor.getColumnIndex("height")));
 

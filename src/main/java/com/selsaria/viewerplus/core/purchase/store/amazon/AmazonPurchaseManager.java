@@ -204,6 +204,7 @@ public class AmazonPurchaseManager implements IPurchaseManager, PurchasingListen
 		else
 		{
 			forceDebugLog("manager not initialized or purchases disabled!");
+			onRestoreTransactionCompleteCallback.onRestoreTransactionComplete();
 		}
 	}
 
@@ -615,7 +616,7 @@ public class AmazonPurchaseManager implements IPurchaseManager, PurchasingListen
 
 			boolean response = false;
 			UserDataResponse receivedResponse = params[0];
-			// On failure the user id stays unchanged and the startup listener is not called.
+			// On failure the user id stays unchanged and the startup listener is told false.
 			if(receivedResponse.getRequestStatus() == UserDataResponse.RequestStatus.SUCCESSFUL)
 			{
 				String userId = receivedResponse.getUserData().getUserId();
@@ -643,6 +644,8 @@ public class AmazonPurchaseManager implements IPurchaseManager, PurchasingListen
 				// id is known.
 				mStartUpDone = true;
 				onStartUpFinishedListener.onStartupFinished(true);
+			} else {
+				onStartUpFinishedListener.onStartupFinished(false);
 			}
 		}
 	}
@@ -845,7 +848,7 @@ public class AmazonPurchaseManager implements IPurchaseManager, PurchasingListen
 			PurchaseUpdatesResponse receivedResponse = params[0];
 			String currentUserId = getAmazonCurrentUserId();
 
-			// Responses for another account are ignored and do not complete the restore callback.
+			// Responses for another account are ignored; they end a pending restore unsent.
 			if(!receivedResponse.getUserData().getUserId().equals(currentUserId)) {
 				return false;
 			}
@@ -943,14 +946,13 @@ public class AmazonPurchaseManager implements IPurchaseManager, PurchasingListen
 		@Override
 		protected void onPostExecute(Boolean response) {
 			super.onPostExecute(response);
-			if (response) {
-				// The callback fires only after the last page, and is cleared so it runs once.
-				if (false == isMore) {
-					if (onRestoreTransactionCompleteCallback != null) {
-						onRestoreTransactionCompleteCallback.onRestoreTransactionComplete();
-					}
-					onRestoreTransactionCompleteCallback = null;
+			// The callback fires after the last page or a failed response, and is cleared so it
+			// runs once.
+			if (!response || false == isMore) {
+				if (onRestoreTransactionCompleteCallback != null) {
+					onRestoreTransactionCompleteCallback.onRestoreTransactionComplete();
 				}
+				onRestoreTransactionCompleteCallback = null;
 			}
 		}
 	}

@@ -443,6 +443,11 @@ public class SamsungPurchaseManager implements IPurchaseManager {
 							PricingUpdatedReceiver.sendBroadcast();
 						}
 					}
+					else {
+						// No item list (an IAP error) still ends the pricing, so no one waits for ever.
+						savePricing();
+						PricingUpdatedReceiver.sendBroadcast();
+					}
 				}});
 
 			return null;

@@ -113,7 +113,7 @@ public class ApplicationUtilsDBHelper extends SQLiteOpenHelper {
             // T.B.D. controllare als con MEssage
             // IN INSERIMENTO POSSO LASCIJARE L'ID VUOTO E LUI FA AUTOSTART da 1 e incrementa automaticamente
             // AUTOINCREMENT vuole che l'id sia di tipo INTEGER PRIMARY KEY
-            values.put(CN_ID, (Integer) parameters.get(CN_ID));
+            values.put(CN_ID, (Long) parameters.get(CN_ID));
 
             values.put(CN_ISSUE_ID, (Long) parameters.get(CN_ISSUE_ID));
             values.put(CN_APP_ID, (String) parameters.get(CN_APP_ID));

@@ -1,0 +1,10 @@
+package com.selsaria.viewerplus.core.user;
+
+/**
+ * Result of a customer catalog fetch.
+ */
+public interface OnFetchCustomerCatalogEventListener {
+	void onFetchCustomerCatalogSuccess();
+
+	void onFetchCustomerCatalogFail(String message);
+}

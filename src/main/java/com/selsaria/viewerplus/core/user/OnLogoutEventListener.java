@@ -1,0 +1,8 @@
+package com.selsaria.viewerplus.core.user;
+
+/**
+ * Told when the user has logged out.
+ */
+public interface OnLogoutEventListener {
+	void onLogout();
+}

@@ -1,0 +1,97 @@
+package com.selsaria.viewerplus;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.Socket;
+import java.util.function.BooleanSupplier;
+
+/**
+ * What the host does for the app under Robolectric: starts the replacement server of stubs/, turns the main
+ * looper and runs the services the app starts, as the system would.
+ */
+public final class AppHost {
+
+    public static final int PORT = 8089;
+    private static Process sServer;
+    private static int sStartId;
+
+    private AppHost() {
+    }
+
+    public static synchronized void startServer() throws Exception {
+        if (sServer != null && sServer.isAlive()) {
+            return;
+        }
+        sServer = new ProcessBuilder("python3", "stubs/server/server.py", "--port", String.valueOf(PORT))
+                .redirectOutput(new File("target/stub-server.log")).redirectErrorStream(true).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(sServer::destroy));
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            try (Socket ignored = new Socket("localhost", PORT)) {
+                return;
+            } catch (IOException e) {
+                if (System.currentTimeMillis() > end) {
+                    throw e;
+                }
+                Thread.sleep(100);
+            }
+        }
+    }
+
+    public static synchronized void stopServer() {
+        if (sServer != null) {
+            sServer.destroy();
+            sServer = null;
+        }
+    }
+
+    /** Turns the main looper and runs started services until done says so; false on time-out. */
+    public static boolean runUntil(BooleanSupplier done, long timeoutMs) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            runStartedServices();
+            if (done.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return false;
+    }
+
+    /** The activity the app has started last, created and resumed, or null. */
+    public static Activity startNextActivity() {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (intent == null) {
+            return null;
+        }
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            return Robolectric.buildActivity(c, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void runStartedServices() throws Exception {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        Intent intent;
+        while ((intent = app.getNextStartedService()) != null) {
+            Class<? extends Service> c = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            Robolectric.buildService(c, intent).create().startCommand(0, ++sStartId);
+        }
+    }
+}

@@ -1,0 +1,32 @@
+// Stand-in for Google Play Billing Library's SkuDetailsParams (see BillingClient stand-in).
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public class SkuDetailsParams {
+
+    public static class Builder {
+        private final SkuDetailsParams mParams = new SkuDetailsParams();
+
+        public Builder setSkusList(List<String> skus) {
+            mParams.mSkus = skus;
+            return this;
+        }
+
+        public Builder setType(String type) {
+            mParams.mType = type;
+            return this;
+        }
+
+        public SkuDetailsParams build() {
+            return mParams;
+        }
+    }
+
+    List<String> mSkus;
+    String mType;
+
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+}

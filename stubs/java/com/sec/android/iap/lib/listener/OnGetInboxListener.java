@@ -1,0 +1,11 @@
+// Stand-in for the Samsung IAP helper library (com.sec.android.iap.lib, never served on a Maven repository).
+package com.sec.android.iap.lib.listener;
+
+import com.sec.android.iap.lib.vo.ErrorVo;
+import com.sec.android.iap.lib.vo.InboxVo;
+
+import java.util.ArrayList;
+
+public interface OnGetInboxListener {
+    void onGetItemInbox(ErrorVo errorVo, ArrayList<InboxVo> inboxList);
+}

@@ -1,0 +1,9 @@
+// Stand-in for the Samsung IAP helper library (com.sec.android.iap.lib, never served on a Maven repository).
+package com.sec.android.iap.lib.listener;
+
+import com.sec.android.iap.lib.vo.ErrorVo;
+import com.sec.android.iap.lib.vo.PurchaseVo;
+
+public interface OnPaymentListener {
+    void onPayment(ErrorVo errorVo, PurchaseVo purchaseVo);
+}
