@@ -106,6 +106,7 @@ public class MarkerOverlayView extends View {
                 mCurrentPoints.add(point);
                 break;
             case MotionEvent.ACTION_MOVE:
+            case MotionEvent.ACTION_UP:
                 if (mCurrentPoints == null) break;
                 if (mToolbar.isManhattanMode()) {
                     // Straight horizontal or vertical line from the first point
@@ -116,10 +117,10 @@ public class MarkerOverlayView extends View {
                 } else {
                     mCurrentPoints.add(point);
                 }
-                break;
-            case MotionEvent.ACTION_UP:
-                if (mCurrentPoints != null && mCurrentPoints.size() > 1) addPath(mCurrentPoints);
-                mCurrentPoints = null;
+                if (event.getActionMasked() == MotionEvent.ACTION_UP) {
+                    addPath(mCurrentPoints);
+                    mCurrentPoints = null;
+                }
                 break;
             case MotionEvent.ACTION_CANCEL:
                 mCurrentPoints = null;
