@@ -38,22 +38,26 @@ public final class AppHost {
     }
 
     public static synchronized void startServer() throws Exception {
-        if (sServer != null && sServer.isAlive()) {
+        if (sServer != null && sServer.isAlive() || isServing()) {
             return;
         }
         sServer = new ProcessBuilder("python3", "stubs/server/server.py", "--port", String.valueOf(PORT))
                 .redirectOutput(new File("target/stub-server.log")).redirectErrorStream(true).start();
         Runtime.getRuntime().addShutdownHook(new Thread(sServer::destroy));
         long end = System.currentTimeMillis() + 20000;
-        while (true) {
-            try (Socket ignored = new Socket("localhost", PORT)) {
-                return;
-            } catch (IOException e) {
-                if (System.currentTimeMillis() > end) {
-                    throw e;
-                }
-                Thread.sleep(100);
+        while (!isServing()) {
+            if (System.currentTimeMillis() > end) {
+                throw new IOException("the replacement server did not start");
             }
+            Thread.sleep(100);
+        }
+    }
+
+    private static boolean isServing() {
+        try (Socket ignored = new Socket("localhost", PORT)) {
+            return true;
+        } catch (IOException e) {
+            return false;
         }
     }
 
