@@ -193,7 +193,8 @@ def extra_items(i, e, base):
 def descriptor(i, base):
     def fill(db):
         for pos, label in enumerate(i['pages'], 1):
-            db.execute('insert into page values(?,?,?,?,?,?,?,?)', (pid(i, pos), i['id'], pos, label, 'true', W, H,
+            # raster 'false': every page comes as a PDF (a raster page has only its image)
+            db.execute('insert into page values(?,?,?,?,?,?,?,?)', (pid(i, pos), i['id'], pos, label, 'false', W, H,
                                                                    tf(pos in i.get('previewPages', []))))
         for n, (a, b) in enumerate(i.get('pageSets', []), 1):
             db.execute('insert into page_set values(?,?,?)', (i['id'] * 10 + n, a, b))
@@ -313,7 +314,7 @@ def banner_png(set_name, file_name, orientation):
         for b in s['banners']:
             if s['setName'] == set_name and b[0] == file_name:
                 w, h = b[1], b[2]
-                if (orientation == 'land') == (h > w) and h != w and max(w, h) >= 720:   # full-screen art turns
+                if (orientation == 'land') == (h > w) and h != w and min(w, h) >= 720:   # full-screen art turns
                     w, h = h, w
                 return png(w, h, rgb(file_name, 0.7, 0.75))
 

@@ -54,6 +54,7 @@ import com.selsaria.viewerplus.core.tracker.VPTrackerInterface2.ViewerTool;
 import com.selsaria.viewerplus.core.tracker.VPTrackerSectionInterface;
 import com.selsaria.viewerplus.core.utils.VPToastUtils;
 import com.selsaria.viewerplus.core.utils.VPUtilities;
+import com.selsaria.viewerplus.ui.ads.ViewerFooterExpandableBannerView;
 import com.selsaria.viewerplus.ui.extras.audio.VPAudioPlayerWidget;
 import com.selsaria.viewerplus.ui.index.IndexView;
 import com.selsaria.viewerplus.ui.mosaic.MosaicView;
@@ -180,6 +181,8 @@ public class ReaderActivity extends VPLifeCycleFragmentActivity implements VPTra
         mFooter = new LinearLayout(this);
         mFooter.setOrientation(LinearLayout.VERTICAL);
         root.addView(mFooter, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
+        // The reader's advertising position: the expandable footer banner
+        if (VPApplication.getInstance().getVPConfiguration().isAdvertisingEnabled()) mFooter.addView(new ViewerFooterExpandableBannerView(this));
         FrameLayout progress = new FrameLayout(this);
         progress.setBackgroundColor(0x88000000);
         progress.setClickable(true);

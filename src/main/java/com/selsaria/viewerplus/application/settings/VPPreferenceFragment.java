@@ -457,7 +457,8 @@ public class VPPreferenceFragment extends PreferenceFragment
 			mTimer.start();
 		}
 		
-		if (mTimer.getClickCount() < mTimer.getClickLimit())
+		// The tap that reaches the limit (the fifth) opens the dialog.
+		if (mTimer.getClickCount() < mTimer.getClickLimit() - 1)
 		{
 			mTimer.click();
 		}

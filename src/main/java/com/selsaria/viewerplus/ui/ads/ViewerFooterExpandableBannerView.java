@@ -334,7 +334,8 @@ public class ViewerFooterExpandableBannerView extends RelativeLayout {
         // duration -1 -> the banner stays shown
         // duration 0 -> the banner stays collapsed
         // any other duration -> the banner is shown and hidden again after that many seconds
-        switch (bannerView.getmBannerDuration()) {
+        // No banner (none loaded, none for this position): collapsed, so its container takes no taps from the page
+        switch (bannerView.hasBanner() ? bannerView.getmBannerDuration() : 0) {
 
             case -1:
                 showBanner();

@@ -176,6 +176,7 @@ public class VPRssFragment extends VPFragment {
         ActionBar actionBar = ((VPBaseNewsstandActivity) getActivity()).getSupportActionBar();
         if (actionBar != null) {
             actionBar.setLogo(R.drawable.transparent_bg_resource);
+            actionBar.setSubtitle(null);
             if (label != null) {
                 actionBar.setTitle(label);
             }

@@ -1089,6 +1089,10 @@ public class IssueDownloadService extends IntentService {
       @Override
       public void onDownloadFinish(DownloadResult downloadResult, boolean needResumeSupport, File downloadedFile) {
         XRLog.d("download of " + downloadedFile + " finish with result " + downloadResult);
+        // A finished preview is announced so the newsstand opens it; its stored state stays as it was.
+        if (preview && downloadResult == DownloadResult.SUCCESS) {
+          IssueReadableReceiver.sendBroadcast(appId, issue.getId(), true);
+        }
       }
 
       @Override

@@ -1,6 +1,7 @@
 package com.selsaria.viewerplus.ui.summary.adapter;
 
 import android.content.Context;
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -90,6 +91,18 @@ public class SummaryAdapter extends ParallaxRecyclerAdapter<ISection> {
 			vh.containerSection.setVisibility(View.VISIBLE);
 		} else
 			vh.containerSection.setVisibility(View.GONE);
+
+		// A tap opens the article's text.
+		final IArticle article = arts.get(position);
+		vh.itemView.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				Intent intent = new Intent(v.getContext(), VPApplication.getInstance().getVPClassLoader().getRichTextActivityClass());
+				intent.putExtra("RICHTEXT_ISSUE_ID", article.getIssueId());
+				intent.putExtra("RICHTEXT_ARTICLE_ID", article.getId());
+				v.getContext().startActivity(intent);
+			}
+		});
 	}
 
 	/**
