@@ -36,6 +36,9 @@ public class VPCarousel extends ViewPager {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        // An AT_MOST width is only a wrap_content parent's first try before it measures the pager at
+        // its final width; counting it rebuilt the pages twice on every layout pass.
+        if (MeasureSpec.getMode(widthMeasureSpec) != MeasureSpec.AT_MOST) {
         int oldWidth = mWidth;
         mWidth = MeasureSpec.getSize(widthMeasureSpec);
         measured = true;
@@ -44,6 +47,7 @@ public class VPCarousel extends ViewPager {
         if (mWidth != oldWidth && getAdapter() != null) {
             XRLog.d("notifyDatasetChanged");
             getAdapter().notifyDataSetChanged();
+        }
         }
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }

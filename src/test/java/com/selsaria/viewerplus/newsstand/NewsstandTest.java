@@ -1,13 +1,18 @@
 package com.selsaria.viewerplus.newsstand;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.support.v4.view.PagerAdapter;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.AppCompatSpinner;
 import android.support.v7.widget.RecyclerView;
@@ -15,6 +20,8 @@ import android.support.v7.widget.SearchView;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.selsaria.viewerplus.AppHost;
 import com.selsaria.viewerplus.AppTest;
@@ -22,22 +29,100 @@ import com.selsaria.viewerplus.R;
 import com.selsaria.viewerplus.application.newsstand.FragmentKiosk;
 import com.selsaria.viewerplus.application.newsstand.KioskMonoheadActivity;
 import com.selsaria.viewerplus.application.newsstand.issue.IssueState;
+import com.selsaria.viewerplus.application.newsstand.issue.MainIssueView;
 import com.selsaria.viewerplus.application.newsstand.issue.view.IssueCardView;
+import com.selsaria.viewerplus.application.newsstand.smartphone.SmartphoneCoverViewPager;
+import com.selsaria.viewerplus.core.VPApplication;
 import com.selsaria.viewerplus.core.data.catalog.interfaces.ICatalogKey;
 import com.selsaria.viewerplus.core.data.sources.catalog.wrapper.interfaces.ICatalogItem;
 import com.selsaria.viewerplus.graphic.VPHeaderAbsView;
 import com.selsaria.viewerplus.ui.carousel.VPCarousel;
 import com.selsaria.viewerplus.ui.search.KioskSearchActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
-/** Jobs 3 and 4: the kiosk home (carousel, category grid, carousel tap to one magazine's newsstand) and its search. */
-public class KioskTest extends AppTest {
+/**
+ * The newsstand screens: the panel newsstand (job 2), the kiosk home (job 3), the kiosk search (job 4), and the rule
+ * of issue 8 that the selected issue's buttons follow its state. One class: each test class runs in a JVM of its own.
+ */
+public class NewsstandTest extends AppTest {
+
+    private static final int[] BUTTONS = {R.id.preview_button, R.id.purchase_button, R.id.subscribe_button,
+            R.id.download_button, R.id.read_button, R.id.interrupt_button, R.id.delete_button, R.id.summary_button};
+
+    private final ExecutorService mWorkers = Executors.newCachedThreadPool();
+    private final List<Runnable> mHeld = new ArrayList<>();
+    private boolean mHolding;
+
+    @After
+    public void stopWorkers() {
+        mWorkers.shutdown();
+    }
+
+    @Test
+    public void showsTheCatalogByPanelRefreshesAndChangesEdition() throws Exception {
+        Activity newsstand = Screens.launchNewsstand();
+        assertEquals(Arrays.asList("All issues", "Harbor Weekly", "Trails & Peaks", "Our apps"),
+                labels(newsstand.findViewById(R.id.category_spinner)));
+        assertEquals(Arrays.asList("TP2402", "HW24P1", "HW2402", "TP2401", "HW2401"), Screens.covers(newsstand));
+        MainIssueView selected = Screens.cover(newsstand, "TP2402");
+        Screens.text(selected, "Trails & Peaks February");
+        assertEquals(View.VISIBLE, selected.findViewById(R.id.purchase_button).getVisibility());
+
+        choosePanel(newsstand, 1);
+        assertEquals("the Harbor panel keeps to the saved edition", Arrays.asList("HW2402", "HW2401"), Screens.covers(newsstand));
+        choosePanel(newsstand, 2);
+        assertEquals(Arrays.asList("TP2402", "TP2401"), Screens.covers(newsstand));
+
+        // The apps panel lists the publisher's apps; a tap opens the store page.
+        choosePanel(newsstand, 3);
+        SmartphoneCoverViewPager pager = newsstand.findViewById(R.id.smartphone_cover_view);
+        Screens.text(pager, "Tide Watch");
+        Screens.text(pager, "Trail Map");
+        pager.findViewById(R.id.cover_1).performClick();
+        assertEquals("market://details?id=org.example.tidewatch", Screens.lastStarted().getDataString());
+
+        // Refresh fetches the catalog behind a wait dialog and lays the panels out anew.
+        PagerAdapter before = pager.getAdapter();
+        assertTrue(shadowOf(newsstand).clickMenuItem(R.id.action_refresh_newsstand));
+        Dialog wait = ShadowDialog.getLatestDialog();
+        assertTrue(wait.isShowing());
+        assertTrue(AppHost.runUntil(() -> !wait.isShowing(), 15000));
+        assertNotSame(before, pager.getAdapter());
+        assertEquals(Arrays.asList("TP2402", "HW24P1", "HW2402", "TP2401", "HW2401"), Screens.covers(newsstand));
+
+        // Change edition lists the main magazine's editions; the choice filters the edition panel and is kept.
+        assertTrue(shadowOf(newsstand).clickMenuItem(R.id.action_change_edition));
+        AlertDialog editions = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView list = editions.getListView();
+        assertEquals("Standard", list.getItemAtPosition(0).toString());
+        assertEquals("Pocket", list.getItemAtPosition(1).toString());
+        assertTrue(list.isItemChecked(0));
+        list.performItemClick(null, 1, list.getItemIdAtPosition(1));
+        editions.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.runUntil(() -> false, 100);
+        assertEquals("Pocket", ((AppCompatActivity) newsstand).getSupportActionBar().getSubtitle());
+        assertEquals("harbor-pocket", VPApplication.getInstance().getCatalogManager().getCatalog().getSavedEditionForMagazine("harbor"));
+        choosePanel(newsstand, 1);
+        assertEquals(Arrays.asList("HW24P1"), Screens.covers(newsstand));
+        choosePanel(newsstand, 0);
+        assertEquals(Arrays.asList("TP2402", "HW24P1", "HW2402", "TP2401", "HW2401"), Screens.covers(newsstand));
+    }
+
+    private static void choosePanel(Activity newsstand, int position) throws Exception {
+        ((AppCompatSpinner) newsstand.findViewById(R.id.category_spinner)).setSelection(position);
+        AppHost.runUntil(() -> false, 150);
+    }
 
     @Test
     public void carouselAndCategoryGridAndACarouselTapOpensTheMagazinesNewsstand() throws Exception {
@@ -165,5 +250,71 @@ public class KioskTest extends AppTest {
             }
         }
         throw new AssertionError("no result " + code);
+    }
+
+    @Test
+    public void buttonsFollowTheIssueState() throws Exception {
+        Activity newsstand = Screens.launchNewsstand();
+        choosePanel(newsstand, 1);
+
+        MainIssueView free = Screens.cover(newsstand, "HW2401");
+        assertEquals(IssueState.FREE, free.getCurrentState());
+        assertEquals("download=Download summary", buttons(free));
+
+        // The paid issue has preview pages; the billing stand-in sells nothing, so it stays for sale.
+        MainIssueView paid = Screens.cover(newsstand, "HW2402");
+        assertEquals(IssueState.NOT_PURCHASED, paid.getCurrentState());
+        assertEquals("preview purchase=Buy subscribe=Subscribe summary", buttons(paid));
+
+        // While the download waits for its worker the issue is downloading: reading and deleting wait, cancelling is offered.
+        holdBackgroundWork();
+        free.findViewById(R.id.download_button).performClick();
+        assertTrue(AppHost.runUntil(() -> free.getCurrentState() == IssueState.DOWNLOADING, 5000));
+        assertEquals("read=Downloading(off) interrupt=Cancel delete(off) summary", buttons(free));
+
+        releaseBackgroundWork();
+        assertTrue(AppHost.runUntil(() -> free.getCurrentState() == IssueState.DOWNLOADED, 20000));
+        assertEquals("read=Read delete summary", buttons(free));
+    }
+
+    /** Background tasks wait until released, so the screen can be seen while a download is under way. */
+    private void holdBackgroundWork() {
+        mHolding = true;
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            synchronized (mHeld) {
+                if (mHolding) {
+                    mHeld.add(task);
+                } else {
+                    mWorkers.execute(task);
+                }
+            }
+        });
+    }
+
+    private void releaseBackgroundWork() {
+        synchronized (mHeld) {
+            mHolding = false;
+            for (Runnable task : mHeld) {
+                mWorkers.execute(task);
+            }
+            mHeld.clear();
+        }
+    }
+
+    /** The buttons shown, by name, with their text and "(off)" when they can't be tapped. */
+    private static String buttons(MainIssueView view) {
+        StringBuilder shown = new StringBuilder();
+        for (int id : BUTTONS) {
+            View button = view.findViewById(id);
+            if (button.getVisibility() != View.VISIBLE) {
+                continue;
+            }
+            String name = view.getResources().getResourceEntryName(id).replace("_button", "");
+            CharSequence text = button instanceof TextView ? ((TextView) button).getText() : "";
+            shown.append(shown.length() > 0 ? " " : "").append(name)
+                    .append(text.length() > 0 && !(id == R.id.delete_button || id == R.id.summary_button || id == R.id.preview_button) ? "=" + text : "")
+                    .append(button.isEnabled() ? "" : "(off)");
+        }
+        return shown.toString();
     }
 }
