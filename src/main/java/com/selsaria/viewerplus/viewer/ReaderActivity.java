@@ -723,7 +723,7 @@ public class ReaderActivity extends VPLifeCycleFragmentActivity implements VPTra
     public void playAudioResource(String uri, final IExtra extra) {
         if (mAudioPlayer == null) {
             mAudioPlayer = new VPAudioPlayerWidget(this, null);
-            mFooter.addView(mAudioPlayer);
+            mFooter.addView(mAudioPlayer, 0);
         }
         mAudioPlayer.setOnAudioStateListener(new VPAudioPlayerWidget.OnAudioStateListener() {
             @Override

@@ -118,6 +118,9 @@ public class ExtrasTest extends AppTest {
         assertNotNull("no footer player", player);
         assertTrue(player.isShown());
         assertTrue(AppHost.runUntil(() -> player.getCurrentState() == VPAudioPlayer.AudioPlayerState.PLAYING, 2000));
+        // Above the footer banner, with a height of its own: its play/pause control takes a tap
+        tap(player.findViewById(R.id.play_pause_button));
+        assertEquals(VPAudioPlayer.AudioPlayerState.PAUSE, player.getCurrentState());
 
         // Video plays full screen; the footer audio stops
         tap(extraButton(page(reader), "video"));

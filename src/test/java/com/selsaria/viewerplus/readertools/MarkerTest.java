@@ -67,7 +67,11 @@ public class MarkerTest extends AppTest {
         VPMarkerToolbar toolbar = toolbar(reader);
         choose(toolbar, "selectColor", R.string.marker_widget_pink_option);
         choose(toolbar, "selectThickness", R.string.marker_widget_big_weight_option);
-        stroke(overlay(reader), 0.1f, 0.3f, 0.7f, 0.35f);
+        // The toolbar stands at the bottom of the reader, above the footer banner; the page takes the strokes
+        int[] at = new int[2];
+        toolbar.getLocationInWindow(at);
+        assertTrue(toolbar.getHeight() > 0 && at[1] > reader.getWindow().getDecorView().getHeight() / 2);
+        stroke(overlay(reader), 0.1f, 0.55f, 0.7f, 0.6f);
         // Another tool ends the marker session: its stroke is saved
         chooseTool(reader, R.string.reader_tool_pen);
         assertEquals(1, stored().size());
@@ -102,7 +106,7 @@ public class MarkerTest extends AppTest {
         toolbar = toolbar(reader);
         click(toolbar.findViewWithTag("deleteSingle"));
         assertTrue(toolbar.isDeleteActive());
-        tapAt(overlay(reader), 0.4f, 0.325f);
+        tapAt(overlay(reader), 0.4f, 0.575f);
         assertEquals(Collections.singletonList(pen.getColor()), colours(stored()));
         assertEquals(1, overlay(reader).getPaths().size());
 

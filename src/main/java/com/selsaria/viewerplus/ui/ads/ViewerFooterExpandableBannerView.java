@@ -215,6 +215,15 @@ public class ViewerFooterExpandableBannerView extends RelativeLayout {
         }
     }
 
+    /**
+     * Takes its own height only: the banner and its click view are aligned to the bottom, which would
+     * otherwise stretch the view to all the height its parent offers, over the content above it.
+     */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+    }
+
     public boolean hasBanner() {
         return bannerView.hasBanner();
     }
