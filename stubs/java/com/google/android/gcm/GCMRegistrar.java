@@ -14,7 +14,6 @@ public final class GCMRegistrar {
 
     static final String INTENT_REGISTRATION = "com.google.android.c2dm.intent.REGISTRATION";
     static final String INTENT_RECEIVE = "com.google.android.c2dm.intent.RECEIVE";
-    static final String PERMISSION_SEND = "com.google.android.c2dm.permission.SEND";
     static final String EXTRA_REGISTRATION_ID = "registration_id";
     static final String EXTRA_UNREGISTERED = "unregistered";
     static final String EXTRA_ERROR = "error";
@@ -63,7 +62,9 @@ public final class GCMRegistrar {
     private static void deliver(Context context, Intent intent) {
         intent.setPackage(context.getPackageName());
         intent.addCategory(context.getPackageName());
-        context.sendBroadcast(intent, PERMISSION_SEND);
+        // Sent as the service sends it, to the app's package; the receiver's SEND permission is the service's
+        // to hold, and the app, the sender here, holds none.
+        context.sendBroadcast(intent);
     }
 
     private static SharedPreferences getPreferences(Context context) {

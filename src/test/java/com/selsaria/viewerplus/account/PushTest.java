@@ -2,13 +2,16 @@ package com.selsaria.viewerplus.account;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.IntentFilter;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
 
 import com.google.android.gcm.GCMRegistrar;
 import com.selsaria.viewerplus.AppHost;
-import com.selsaria.viewerplus.core.pushNotification.VPGCMReceiver;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -21,13 +24,6 @@ public class PushTest extends AccountTest {
     @Test
     public void theNewsstandRegistersForPushAndTellsThePublisher() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        // Host: Robolectric registers manifest receivers without their android:permission; register
-        // VPGCMReceiver with the manifest's filter and permission, as the system does.
-        IntentFilter filter = new IntentFilter("com.google.android.c2dm.intent.REGISTRATION");
-        filter.addAction("com.google.android.c2dm.intent.RECEIVE");
-        filter.addCategory(app.getPackageName());
-        app.registerReceiver(new VPGCMReceiver(), filter, "com.google.android.c2dm.permission.SEND", null);
-
         AppHost.launchApp();
         assertTrue("registered on the publisher's server", AppHost.runUntil(() -> GCMRegistrar.isRegisteredOnServer(app), 10000));
         String regId = GCMRegistrar.getRegistrationId(app);
@@ -42,5 +38,12 @@ public class PushTest extends AccountTest {
         assertEquals("pressdemo", sent.getString("appId"));
         assertEquals("VIEWERPLUS", sent.getString("domainid"));
         assertEquals("5ca1ab1e0ddba11", sent.getString("deviceId"));
+
+        // A push message reaches the manifest's receiver the same way and is shown as a notification
+        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
+                .addCategory(app.getPackageName()).putExtra("message", "A new issue is out"));
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(AppHost.runUntil(() -> shadowOf(notifications).getNotification(0) != null, 5000));
+        assertEquals("A new issue is out", shadowOf(notifications).getNotification(0).extras.getCharSequence(Notification.EXTRA_INFO_TEXT).toString());
     }
 }
