@@ -25,8 +25,8 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -78,11 +78,12 @@ public class LifecycleTest extends AccountTest {
     @Test
     public void theSupportLogIsZippedAndAttachedToTheContactMail() throws Exception {
         VPBaseNewsstandActivity newsstand = (VPBaseNewsstandActivity) AppHost.launchApp();
-        // Host: there is no logcat to run (VPLogUtils.startFileLogging); write the file "logcat -f" would.
+        // The file "logcat -f" writes (VPLogUtils.startFileLogging, stubs/bin/logcat) gets a line the app logged.
         File log = new File(VPApplication.getInstance().getFileManager().getCacheDir(),
                 VPUtilities.md5(VPApplication.getInstance().getVPConfiguration().getAppId()));
-        try (FileOutputStream out = new FileOutputStream(log)) {
-            out.write("12-01 10:00:00.000 D/CatalogManager( 42): catalog ready\n".getBytes("UTF-8"));
+        String logged = "I/VPReceiptManager: onGetExternalCatalogServerResponse CODE: 200";
+        for (int i = 0; i < 50 && !(log.exists() && Files.readString(log.toPath()).contains(logged)); i++) {
+            Thread.sleep(100);
         }
 
         newsstand.actionSettings();
@@ -101,7 +102,8 @@ public class LifecycleTest extends AccountTest {
         try (ZipInputStream zip = new ZipInputStream(app().getContentResolver().openInputStream(attached.get(1)))) {
             ZipEntry entry = zip.getNextEntry();
             assertEquals(log.getName(), entry.getName());
-            assertEquals("12-01 10:00:00.000 D/CatalogManager( 42): catalog ready\n", read(zip));
+            String zipped = read(zip);
+            assertTrue(zipped, zipped.contains(logged));
         }
     }
 
