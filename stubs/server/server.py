@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-"""Stand-in for the publisher's back end the app talks to (net.md SERVER S1-S34, purchase.md 6):
+"""Stand-in for the publisher's back end the app talks to:
 catalog and configuration web service, content delivery (covers, issue packages, pages), user
 accounts, purchase receipts and authorizations, advertising, tracker, push registration and RSS.
 Everything it serves is built from content/ when first asked for: SQLite files with the schemas
@@ -96,7 +96,7 @@ def sqlite_file(schema, fill):
     finally:
         os.remove(path)
 
-# ---------------------------------------------------------------- catalog (S1/S2)
+# ---------------------------------------------------------------- catalog
 CATALOG_SQL = '''
 create table publisher(id text, name text);
 create table magazine(id text, name text, publisher_id text, release_period text, sharing_url text);
@@ -153,7 +153,7 @@ def catalog(test, base):
                 db.execute('insert into purchaseable_product_release values(?,?,?,?,?)', ('bundle', 'all', r['product'], c, 'true'))
     return sqlite_file(CATALOG_SQL, fill)
 
-# ---------------------------------------------------------------- issue parts (S4, S8-S15)
+# ---------------------------------------------------------------- issue parts
 ISSUE_SQL = '''
 create table page(id integer, issue_id integer, position integer, label text, raster text, width real, height real,
  preview text not null);
@@ -256,7 +256,7 @@ def extra_files(i, e):
     return out
 
 def extras(i):
-    """Common extras zip; the files of perPage extras come page by page (S15), listed in extras.sqlite."""
+    """Common extras zip; the files of perPage extras come page by page, listed in extras.sqlite."""
     common, per_page = [], {}
     for e in i.get('extras', []):
         if e.get('embedded'):
@@ -278,7 +278,7 @@ def page_pdf(i, pos):
 def rasters(i):   # the app names rasters .jpg; image decoders go by the content, a PNG here
     return zipped([((PAD % p) + '.jpg', png(W // 5, H // 5, page_rgb(i, p))) for p in range(1, len(i['pages']) + 1)])
 
-# ---------------------------------------------------------------- configuration tar (S3)
+# ---------------------------------------------------------------- configuration tar
 def config_tar():
     panels = load('config', 'catalogPanels.json')
     images = sorted({it['imageName'] for p in panels['panels'] for it in p.get('items') or [] if it.get('imageName')})
@@ -296,7 +296,7 @@ def config_tar():
             add('resources/%s.png' % n, png(240, 240, rgb(n)))
     return panels['defaultConfigurationVersion'], buf.getvalue()
 
-# ---------------------------------------------------------------- advertising (S17/S18)
+# ---------------------------------------------------------------- advertising
 def ads_descriptor(base):
     out = []
     for s in PUB['bannerSets']:
@@ -318,7 +318,7 @@ def banner_png(set_name, file_name, orientation):
                     w, h = h, w
                 return png(w, h, rgb(file_name, 0.7, 0.75))
 
-# ---------------------------------------------------------------- RSS (S34)
+# ---------------------------------------------------------------- RSS
 def rss(base):
     n = PUB['news']
     items = ''.join(
@@ -331,7 +331,7 @@ def rss(base):
             '<channel><title>%s</title><link>%s/about.html</link><description>%s</description><language>en</language>%s'
             '</channel></rss>' % (escape(n['title']), base, escape(n['description']), items)).encode()
 
-# ---------------------------------------------------------------- accounts (S24-S28b)
+# ---------------------------------------------------------------- accounts
 def pw_hash(p):
     return hashlib.sha256(('stub:' + p).encode()).hexdigest()
 
