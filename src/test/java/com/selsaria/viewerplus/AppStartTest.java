@@ -8,7 +8,7 @@ import com.selsaria.viewerplus.hearstcommons.VPHearstNewsstandActivity;
 
 import org.junit.Test;
 
-/** Job 1, and the README's start: splash, configuration, catalog, prices, newsstand. */
+/** The app's start, as the README runs it: splash, configuration, catalog, prices, newsstand. */
 public class AppStartTest extends AppTest {
 
     @Test

@@ -4,25 +4,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.selsaria.viewerplus.AppHost;
-import com.selsaria.viewerplus.HEMCSplashScreenActivity;
 
 import org.json.JSONObject;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
@@ -32,7 +24,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 /** What the account tests do as a user or as the host: read dialogs, tap preference rows, ask the server what it got. */
@@ -43,31 +34,9 @@ final class AccountHost {
     private AccountHost() {
     }
 
-    /** The text of every text view of the dialog. */
+    /** The texts the dialog shows. */
     static String text(Dialog dialog) {
-        StringBuilder out = new StringBuilder();
-        collect(dialog.getWindow().getDecorView(), out);
-        return out.toString();
-    }
-
-    static String text(View view) {
-        StringBuilder out = new StringBuilder();
-        collect(view, out);
-        return out.toString();
-    }
-
-    private static void collect(View view, StringBuilder out) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView) {
-            out.append('[').append(((TextView) view).getText()).append(']');
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), out);
-            }
-        }
+        return AppHost.shownTexts(dialog.getWindow().getDecorView());
     }
 
     /** The dialogs shown since the test began that are still showing, latest last. */
@@ -117,115 +86,15 @@ final class AccountHost {
         throw new AssertionError("no row " + key);
     }
 
-    /** Taps the view that shows the given text, as a finger would. */
-    static void tapText(View root, String label) {
-        View v = findText(root, label);
-        if (v == null) {
-            throw new AssertionError("nothing shows '" + label + "' in " + text(root));
-        }
-        v.performClick();
-    }
-
-    static View findText(View view, String label) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && label.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), label);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** Every view of the type under root, in layout order. */
-    static <T extends View> List<T> all(View root, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        if (type.isInstance(root)) {
-            found.add(type.cast(root));
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                found.addAll(all(((ViewGroup) root).getChildAt(i), type));
-            }
-        }
-        return found;
-    }
-
-    /**
-     * AppHost.launchApp, keeping the controllers: the splash (finished, not yet stopped) and the
-     * screen it opened (resumed).
-     */
+    /** Launches the app, keeping the controllers of the splash (finished, not yet stopped) and of the screen it opened (resumed). */
     static ActivityController<?>[] launchKeepingControllers() throws Exception {
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        ActivityController<?> splash =
-                Robolectric.buildActivity(HEMCSplashScreenActivity.class, launch).setup();
-        Activity a = splash.get();
-        ShadowActivity.PermissionsRequest request = shadowOf(a).getLastRequestedPermission();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
-        int[] granted = new int[request.requestedPermissions.length];
-        Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
-        a.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
-        if (!AppHost.runUntil(a::isFinishing, 60000)) {
-            throw new AssertionError("the splash did not hand over");
-        }
-        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        @SuppressWarnings("unchecked")
-        Class<? extends Activity> c = (Class<? extends Activity>) classOf(next);
-        return new ActivityController<?>[] {splash, Robolectric.buildActivity(c, next).setup()};
+        Activity splash = AppHost.launchSplash();
+        return new ActivityController<?>[] {AppHost.controller(splash), AppHost.controller(AppHost.startNextActivity())};
     }
 
-    /** The controller of the activity the app started last, created and resumed. */
-    @SuppressWarnings("unchecked")
-    static ActivityController<?> nextController() {
-        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        if (next == null) {
-            throw new AssertionError("the app started no activity");
-        }
-        return Robolectric.buildActivity((Class<? extends Activity>) classOf(next), next).setup();
-    }
-
-    /** Waits until the app starts an activity of the class (other started intents are passed over), then creates it. */
-    @SuppressWarnings("unchecked")
-    static <T extends Activity> T awaitStarted(Class<T> type, long timeoutMs) throws Exception {
-        final Intent[] found = new Intent[1];
-        AppHost.runUntil(() -> {
-            Intent i;
-            while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-                if (i.getComponent() != null && type.isAssignableFrom(classOf(i))) {
-                    found[0] = i;
-                    return true;
-                }
-            }
-            return false;
-        }, timeoutMs);
-        if (found[0] == null) {
-            throw new AssertionError("the app started no " + type.getSimpleName());
-        }
-        return (T) Robolectric.buildActivity((Class<T>) classOf(found[0]), found[0]).setup().get();
-    }
-
-    private static Class<?> classOf(Intent intent) {
-        try {
-            return Class.forName(intent.getComponent().getClassName());
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    /** The activity the app started last, or fails. */
-    static Activity next() {
-        Activity next = AppHost.startNextActivity();
-        if (next == null) {
-            throw new AssertionError("the app started no activity");
-        }
-        return next;
+    /** The activity the app started last, started; fails when it started none. */
+    static Activity next() throws Exception {
+        return AppHost.startNextActivity();
     }
 
     static String string(int id) {

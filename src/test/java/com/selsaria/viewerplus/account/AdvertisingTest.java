@@ -6,9 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.selsaria.viewerplus.AppHost;
+import com.selsaria.viewerplus.AppTest;
 import com.selsaria.viewerplus.R;
 import com.selsaria.viewerplus.application.newsstand.VPBaseNewsstandActivity;
 import com.selsaria.viewerplus.core.data.advertising.BannerPosition;
@@ -19,8 +19,8 @@ import com.selsaria.viewerplus.viewer.ReaderActivity;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 28: banners from the ad descriptor at the splash, newsstand and reader positions. */
-public class AdvertisingTest extends AccountTest {
+/** Banners from the ad descriptor at the splash, newsstand and reader positions. */
+public class AdvertisingTest extends AppTest {
 
     @Test
     public void bannersShowAtTheSplashTheNewsstandAndTheReader() throws Exception {
@@ -32,32 +32,20 @@ public class AdvertisingTest extends AccountTest {
         assertEquals(View.VISIBLE, splash.findViewById(R.id.container_banner_splash).getVisibility());
 
         VPBaseNewsstandActivity newsstand = (VPBaseNewsstandActivity) launched[1].get();
-        BannerView bottom = find(newsstand.getWindow().getDecorView(), BannerPosition.CATALOG_BOTTOM_S);
+        BannerView bottom = AppHost.find(newsstand.getWindow().getDecorView(), BannerView.class,
+                banner -> banner.getmBannerPosition() == BannerPosition.CATALOG_BOTTOM_S);
         assertNotNull("newsstand banner", bottom);
         assertTrue(AppHost.runUntil(bottom::hasBanner, 5000));
         assertEquals(View.VISIBLE, bottom.getVisibility());
         assertEquals(720, bottom.getBitmap().getWidth());
 
         View screen = newsstand.getWindow().getDecorView();
-        AccountHost.tapText(screen, AccountHost.string(R.string.lbl_download));
-        assertTrue("downloaded", AppHost.runUntil(() -> AccountHost.findText(screen, AccountHost.string(R.string.read_button)) != null, 20000));
-        AccountHost.tapText(screen, AccountHost.string(R.string.read_button));
-        Activity reader = AccountHost.awaitStarted(ReaderActivity.class, 10000);
-        ViewerFooterExpandableBannerView footer = find(reader.getWindow().getDecorView(), ViewerFooterExpandableBannerView.class);
+        AppHost.clickText(screen, AccountHost.string(R.string.lbl_download));
+        assertTrue("downloaded", AppHost.runUntil(() -> AppHost.findText(screen, AccountHost.string(R.string.read_button)) != null, 20000));
+        AppHost.clickText(screen, AccountHost.string(R.string.read_button));
+        Activity reader = AppHost.startActivity(AppHost.awaitStarted(ReaderActivity.class, 10000));
+        ViewerFooterExpandableBannerView footer = AppHost.find(reader.getWindow().getDecorView(), ViewerFooterExpandableBannerView.class);
         assertNotNull("reader footer banner", footer);
         assertTrue(AppHost.runUntil(footer::hasBanner, 5000));
-    }
-
-    private static BannerView find(View view, BannerPosition position) {
-        for (BannerView b : AccountHost.all(view, BannerView.class)) {
-            if (b.getmBannerPosition() == position) {
-                return b;
-            }
-        }
-        return null;
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        return AccountHost.all(view, type).isEmpty() ? null : AccountHost.all(view, type).get(0);
     }
 }

@@ -1,13 +1,14 @@
 package com.selsaria.viewerplus.account;
 
+import static com.selsaria.viewerplus.AppHost.issueState;
 import static com.selsaria.viewerplus.account.PurchaseTest.issue;
-import static com.selsaria.viewerplus.account.PurchaseTest.state;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
 import com.selsaria.viewerplus.AppHost;
+import com.selsaria.viewerplus.AppTest;
 import com.selsaria.viewerplus.application.newsstand.issue.IssueState;
 import com.selsaria.viewerplus.core.VPApplication;
 import com.selsaria.viewerplus.core.data.receivers.ItemPurchasedReceiver;
@@ -25,8 +26,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** Issue 7 rules: which issues open (free, paid, authorized) and how a purchases-server reply is read. */
-public class EntitlementRulesTest extends AccountTest {
+/** Rules: which issues open (free, paid, authorized) and how a purchases-server reply is read. */
+public class EntitlementRulesTest extends AppTest {
 
     /** The purchases server's reply to a sendReceipts call, handed to the receipt manager as the app's HTTP call does. */
     private static final class ServerReply extends VPReceiptManager {
@@ -42,9 +43,9 @@ public class EntitlementRulesTest extends AccountTest {
     @Test
     public void freeIssuesOpenPaidOnesStayLockedUntilAnAcceptedReceiptAuthorizesThem() throws Exception {
         AppHost.launchApp();
-        assertEquals(IssueState.FREE, state(issue("harbor.hw2401")));
-        assertEquals(IssueState.NOT_PURCHASED, state(issue("harbor.hw2402")));
-        assertEquals(IssueState.NOT_PURCHASED, state(issue("trails.tp2402")));
+        assertEquals(IssueState.FREE, issueState(issue("harbor.hw2401")));
+        assertEquals(IssueState.NOT_PURCHASED, issueState(issue("harbor.hw2402")));
+        assertEquals(IssueState.NOT_PURCHASED, issueState(issue("trails.tp2402")));
 
         final List<String> purchased = new ArrayList<>();
         final List<String> failed = new ArrayList<>();
@@ -74,8 +75,8 @@ public class EntitlementRulesTest extends AccountTest {
 
         assertEquals("[trails.tp2402]", failed.toString());
         assertEquals("[harbor.hw2402]", purchased.toString());
-        assertEquals(IssueState.PURCHASED, state(issue("harbor.hw2402")));
-        assertEquals(IssueState.NOT_PURCHASED, state(issue("trails.tp2402")));
+        assertEquals(IssueState.PURCHASED, issueState(issue("harbor.hw2402")));
+        assertEquals(IssueState.NOT_PURCHASED, issueState(issue("trails.tp2402")));
         assertEquals("auth-881", VPApplication.getInstance().getCatalogManager().getCatalog().getAuthorizationId("harbor.hw2402"));
         assertEquals("[trails.tp2402]", receipts.getPreferences().getAll().keySet().toString());
     }
@@ -94,10 +95,10 @@ public class EntitlementRulesTest extends AccountTest {
                 new ReceiptResponse(false, null, Collections.singletonList("trails.tp2402"))));
         VPApplication.getInstance().getCatalogManager().getCatalog().savePurchaseAuthorizations(Collections.singletonMap("auth-9",
                 new ReceiptResponse(false, null, Collections.singletonList("harbor.hw2402"))));
-        assertEquals(IssueState.PURCHASED, state(issue("trails.tp2402")));
+        assertEquals(IssueState.PURCHASED, issueState(issue("trails.tp2402")));
 
         users.logout();
-        assertEquals("the user's issue locks again", IssueState.NOT_PURCHASED, state(issue("trails.tp2402")));
-        assertEquals("a store purchase stays", IssueState.PURCHASED, state(issue("harbor.hw2402")));
+        assertEquals("the user's issue locks again", IssueState.NOT_PURCHASED, issueState(issue("trails.tp2402")));
+        assertEquals("a store purchase stays", IssueState.PURCHASED, issueState(issue("harbor.hw2402")));
     }
 }

@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.preference.PreferenceFragment;
 
 import com.selsaria.viewerplus.AppHost;
+import com.selsaria.viewerplus.AppTest;
 import com.selsaria.viewerplus.application.newsstand.VPBaseNewsstandActivity;
 import com.selsaria.viewerplus.core.VPApplication;
 import com.selsaria.viewerplus.core.data.receivers.ApplicationStatusReceiver;
@@ -32,8 +33,8 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-/** Job 31: foreground/background detection, connectivity changes and the support log. */
-public class LifecycleTest extends AccountTest {
+/** App lifecycle: foreground/background detection, connectivity changes and the support log. */
+public class LifecycleTest extends AppTest {
 
     @Test
     public void backgroundAndForegroundAreDetectedAndConnectivityIsWatchedInTheForeground() throws Exception {

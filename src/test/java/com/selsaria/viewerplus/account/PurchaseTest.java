@@ -14,11 +14,11 @@ import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.selsaria.viewerplus.AppHost;
+import com.selsaria.viewerplus.AppTest;
 import com.selsaria.viewerplus.R;
 import com.selsaria.viewerplus.application.newsstand.VPBaseNewsstandActivity;
 import com.selsaria.viewerplus.application.newsstand.issue.IssueState;
 import com.selsaria.viewerplus.core.VPApplication;
-import com.selsaria.viewerplus.core.data.catalog.interfaces.ICatalogManager;
 import com.selsaria.viewerplus.core.data.receivers.SinglePurchaseFailedReceiver;
 import com.selsaria.viewerplus.core.data.sources.catalog.wrapper.interfaces.ICatalogItem;
 import com.selsaria.viewerplus.core.purchase.store.play.PlaystorePurchaseManager;
@@ -26,7 +26,6 @@ import com.selsaria.viewerplus.graphic.dialog.VPWaitDialog;
 
 import org.json.JSONArray;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -35,8 +34,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** Job 8: prices, buying, restoring and resending receipts, with the billing stand-in that sells nothing. */
-public class PurchaseTest extends AccountTest {
+/** Prices, buying, restoring and resending receipts, with the billing stand-in that sells nothing. */
+public class PurchaseTest extends AppTest {
 
     @Test
     public void aPaidIssueHasNoPriceAndBuyingItIsRefusedAndLeavesItLocked() throws Exception {
@@ -49,14 +48,14 @@ public class PurchaseTest extends AccountTest {
             }
         }.registerReceiver(newsstand);
 
-        AccountHost.tapText(newsstand.getWindow().getDecorView(), string(R.string.purchase_button));
+        AppHost.clickText(newsstand.getWindow().getDecorView(), string(R.string.purchase_button));
         assertTrue("purchase refused", AppHost.runUntil(() -> !refused.isEmpty(), 5000));
         assertEquals(string(R.string.store_error), ShadowToast.getTextOfLatestToast());
 
         ICatalogItem issue = issue(refused.get(0));
         assertTrue(refused.get(0), !issue.isFree());
         assertNull(VPApplication.getInstance().getPurchaseManager().getPrice(issue));
-        assertEquals(IssueState.NOT_PURCHASED, state(issue));
+        assertEquals(IssueState.NOT_PURCHASED, AppHost.issueState(issue));
         assertTrue("no receipt kept to send", !VPApplication.getInstance().getReceiptManager().haveStoredSendReceiptData());
     }
 
@@ -99,22 +98,16 @@ public class PurchaseTest extends AccountTest {
         assertEquals("play", sent.getJSONObject(1).getString("store"));
         assertEquals("c2lnbmF0dXJl", sent.getJSONObject(1).getJSONArray("receipts").getJSONObject(0).getString("signature"));
         assertTrue("still pending", VPApplication.getInstance().getReceiptManager().haveStoredSendReceiptData());
-        assertEquals(IssueState.NOT_PURCHASED, state(issue(sku)));
+        assertEquals(IssueState.NOT_PURCHASED, AppHost.issueState(issue(sku)));
     }
 
     static ICatalogItem issue(String sku) {
-        ICatalogManager catalogs = VPApplication.getInstance().getCatalogManager();
-        for (ICatalogItem item : catalogs.getCatalog().getAllIssues(catalogs.getCurrentAppId())) {
+        for (ICatalogItem item : AppHost.catalog().getAllIssues(AppHost.appId())) {
             if (sku.equals(item.getSku())) {
                 return item;
             }
         }
         throw new AssertionError("no issue " + sku);
-    }
-
-    static IssueState state(ICatalogItem item) {
-        ICatalogManager catalogs = VPApplication.getInstance().getCatalogManager();
-        return catalogs.getCatalog().getIssueState(catalogs.getCurrentAppId(), item);
     }
 
     /** The receipt posts naming the sku and the purchase token (the server keeps posts across tests). */

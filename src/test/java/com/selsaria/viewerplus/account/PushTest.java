@@ -12,14 +12,15 @@ import android.content.Intent;
 
 import com.google.android.gcm.GCMRegistrar;
 import com.selsaria.viewerplus.AppHost;
+import com.selsaria.viewerplus.AppTest;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 30: push registration with the GCM stand-in and the publisher's registration call. */
-public class PushTest extends AccountTest {
+/** Push registration with the GCM stand-in and the publisher's registration call. */
+public class PushTest extends AppTest {
 
     @Test
     public void theNewsstandRegistersForPushAndTellsThePublisher() throws Exception {

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Context;
 
 import com.selsaria.viewerplus.AppHost;
+import com.selsaria.viewerplus.AppTest;
 import com.selsaria.viewerplus.core.VPApplication;
 import com.selsaria.viewerplus.core.data.receivers.PricingUpdatedReceiver;
 import com.selsaria.viewerplus.core.data.sources.catalog.wrapper.interfaces.ISubscription;
@@ -22,10 +23,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Issue 7 rules: every store manager calls back what its callers wait for (the splash, the wait
+ * Rule: every store manager calls back what its callers wait for (the splash, the wait
  * dialogs of restore) also when the store refuses or is not started, so nothing hangs.
  */
-public class StoreCallbackRulesTest extends AccountTest {
+public class StoreCallbackRulesTest extends AppTest {
 
     private final List<String> heard = new ArrayList<>();
 

@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.selsaria.viewerplus.AppHost;
+import com.selsaria.viewerplus.AppTest;
 import com.selsaria.viewerplus.R;
 import com.selsaria.viewerplus.application.settings.user.VPLoginActivityNew;
 import com.selsaria.viewerplus.core.VPApplication;
@@ -26,19 +27,19 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 16: the subscriptions screen, opened from a paid issue's Subscribe button. */
-public class SubscriptionsTest extends AccountTest {
+/** The subscriptions screen, opened from a paid issue's Subscribe button. */
+public class SubscriptionsTest extends AppTest {
 
     @Test
     public void subscriptionsAreListedAndBuyingCouponsAndSubscriberCodesAreRefused() throws Exception {
         Activity newsstand = AppHost.launchApp();
-        AccountHost.tapText(newsstand.getWindow().getDecorView(), string(R.string.lbl_subscribe));
+        AppHost.clickText(newsstand.getWindow().getDecorView(), string(R.string.lbl_subscribe));
         Activity subscriptions = AccountHost.next();
         assertTrue(subscriptions instanceof VPHearstSubscriptionsActivity);
         ViewGroup available = (ViewGroup) subscriptions.findViewById(R.id.subscriptions_available_container);
-        String listed = AccountHost.text(available);
+        String listed = AppHost.shownTexts(available);
         assertTrue(listed, listed.contains("[Harbor Weekly, one month]") && listed.contains("[Trails & Peaks, one year]"));
-        assertTrue(AccountHost.text(subscriptions.findViewById(R.id.subscriptions_active_container))
+        assertTrue(AppHost.shownTexts(subscriptions.findViewById(R.id.subscriptions_active_container))
                 .contains(string(R.string.no_active_subscriptions)));
 
         // buy: the store refuses
@@ -75,7 +76,7 @@ public class SubscriptionsTest extends AccountTest {
         String coupon = "SPRING-" + System.nanoTime();
         subscriptions.findViewById(R.id.activate_coupon).performClick();
         AlertDialog couponDialog = (AlertDialog) awaitDialog(string(R.string.activate_coupon), 2000);
-        EditText code = (EditText) findEditText(couponDialog.getWindow().getDecorView());
+        EditText code = AppHost.find(couponDialog.getWindow().getDecorView(), EditText.class);
         code.setText(coupon);
         couponDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         awaitDialog(string(R.string.coupon_not_found), 10000).dismiss();
@@ -105,20 +106,5 @@ public class SubscriptionsTest extends AccountTest {
             }
         }
         return true;
-    }
-
-    private static android.view.View findEditText(android.view.View view) {
-        if (view instanceof EditText) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                android.view.View found = findEditText(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -9,6 +9,7 @@ import android.content.ComponentCallbacks2;
 import android.widget.EditText;
 
 import com.selsaria.viewerplus.AppHost;
+import com.selsaria.viewerplus.AppTest;
 import com.selsaria.viewerplus.R;
 import com.selsaria.viewerplus.application.newsstand.VPBaseNewsstandActivity;
 import com.selsaria.viewerplus.core.VPApplication;
@@ -25,8 +26,8 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** Job 29: tracked events are kept on disk when the app goes to the background and reach the tracker server. */
-public class TrackingTest extends AccountTest {
+/** Tracked events are kept on disk when the app goes to the background and reach the tracker server. */
+public class TrackingTest extends AppTest {
 
     @Test
     public void eventsArePersistedInTheBackgroundAndSentToTheTracker() throws Exception {
@@ -38,7 +39,7 @@ public class TrackingTest extends AccountTest {
         // a tracked action that only this test does: a login as someone unknown
         String who = AccountHost.uniqueUser("tracked");
         newsstand.actionLogin(null);
-        ActivityController<?> loginScreen = AccountHost.nextController();
+        ActivityController<?> loginScreen = AppHost.controller(AppHost.startNextActivity());
         Activity login = loginScreen.get();
         ((EditText) login.findViewById(R.id.username_field)).setText(who);
         ((EditText) login.findViewById(R.id.password_field)).setText("not-a-password");

@@ -15,6 +15,7 @@ import android.webkit.WebView;
 import android.widget.EditText;
 
 import com.selsaria.viewerplus.AppHost;
+import com.selsaria.viewerplus.AppTest;
 import com.selsaria.viewerplus.R;
 import com.selsaria.viewerplus.application.newsstand.VPBaseNewsstandActivity;
 import com.selsaria.viewerplus.application.settings.user.VPLoginActivityNew;
@@ -24,8 +25,8 @@ import com.selsaria.viewerplus.core.user.AbstractVPUserManager;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 15: the user account, from the newsstand's login entry. */
-public class UserAccountTest extends AccountTest {
+/** The user account, from the newsstand's login entry. */
+public class UserAccountTest extends AppTest {
 
     @Test
     public void loginWithAWrongPasswordShowsTheErrorAndWithTheRightOneLogsIn() throws Exception {
@@ -62,7 +63,7 @@ public class UserAccountTest extends AccountTest {
         VPBaseNewsstandActivity newsstand = (VPBaseNewsstandActivity) AppHost.launchApp();
         newsstand.actionLogin(null);
         Activity login = AccountHost.next();
-        AccountHost.tapText(login.getWindow().getDecorView(), string(R.string.sign_up));
+        AppHost.clickText(login.getWindow().getDecorView(), string(R.string.sign_up));
         AccountHost.idle();
 
         String user = AccountHost.uniqueUser("new");
@@ -95,7 +96,7 @@ public class UserAccountTest extends AccountTest {
         VPBaseNewsstandActivity newsstand = (VPBaseNewsstandActivity) AppHost.launchApp();
         newsstand.actionLogin(null);
         Activity login = AccountHost.next();
-        AccountHost.tapText(login.getWindow().getDecorView(), string(R.string.recover_password));
+        AppHost.clickText(login.getWindow().getDecorView(), string(R.string.recover_password));
         AccountHost.idle();
 
         WebView page = (WebView) login.findViewById(R.id.web_view);

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.selsaria.viewerplus.AppHost;
+import com.selsaria.viewerplus.AppTest;
 import com.selsaria.viewerplus.R;
 import com.selsaria.viewerplus.core.VPApplication;
 import com.selsaria.viewerplus.core.user.AbstractVPUserManager;
@@ -27,8 +28,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 7 rules: what each status code of the user server becomes for the screens listening to the user manager. */
-public class UserServerRulesTest extends AccountTest {
+/** Rule: what each status code of the user server becomes for the screens listening to the user manager. */
+public class UserServerRulesTest extends AppTest {
 
     private final List<String> heard = new ArrayList<>();
 

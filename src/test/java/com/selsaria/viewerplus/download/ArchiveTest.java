@@ -1,11 +1,11 @@
 package com.selsaria.viewerplus.download;
 
+import static com.selsaria.viewerplus.AppHost.awaitStarted;
+import static com.selsaria.viewerplus.AppHost.find;
 import static com.selsaria.viewerplus.download.DownloadSupport.WAIT_MS;
 import static com.selsaria.viewerplus.download.DownloadSupport.confirm;
-import static com.selsaria.viewerplus.download.DownloadSupport.find;
 import static com.selsaria.viewerplus.download.DownloadSupport.issueView;
 import static com.selsaria.viewerplus.download.DownloadSupport.shown;
-import static com.selsaria.viewerplus.download.DownloadSupport.startedActivity;
 import static com.selsaria.viewerplus.download.DownloadSupport.state;
 import static com.selsaria.viewerplus.download.DownloadSupport.tap;
 import static org.junit.Assert.assertEquals;
@@ -41,7 +41,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 9: the archive lists the owned issues by magazine and year and reads, summarises and deletes them. */
+/** The archive lists the owned issues by magazine and year and reads, summarises and deletes them. */
 public class ArchiveTest extends AppTest {
 
     @Test
@@ -64,11 +64,11 @@ public class ArchiveTest extends AppTest {
             assertTrue(menu.findItem(R.id.summary_action).isVisible());
             assertTrue(menu.findItem(R.id.delete_action).isVisible());
             choose(R.id.read_action);
-            Intent read = startedActivity(VPApplication.getInstance().getVPClassLoader().getReaderActivityClass());
+            Intent read = awaitStarted(VPApplication.getInstance().getVPClassLoader().getReaderActivityClass(), WAIT_MS);
             assertEquals(1001L, read.getLongExtra(ReaderActivity.EXTRA_ISSUE_ID, -1));
             menuOf(archive, "Harbor Weekly 1/2024");
             choose(R.id.summary_action);
-            assertEquals(1001L, startedActivity(SummaryActivity.class).getLongExtra(SummaryActivity.EXTRA_ISSUE_ID, -1));
+            assertEquals(1001L, awaitStarted(SummaryActivity.class, WAIT_MS).getLongExtra(SummaryActivity.EXTRA_ISSUE_ID, -1));
 
             menuOf(archive, "Harbor Weekly 1/2024");
             choose(R.id.delete_action);

@@ -55,7 +55,7 @@ public class DescriptorFreshnessTest extends AppTest {
             // (once: requests are served in turn), and the downloaded issue asks for an update
             VPApplication.getInstance().getCatalogManager().requestDescriptor(issue);
             VPApplication.getInstance().getSharedPreferences("issues_date", Context.MODE_PRIVATE).edit()
-                    .putString(DownloadSupport.appId() + "_1001", String.valueOf(issue.getLatestExport().getTime() - 86400000L)).commit();
+                    .putString(AppHost.appId() + "_1001", String.valueOf(issue.getLatestExport().getTime() - 86400000L)).commit();
             requestDescriptor(issue, link, fetched + 1);
             assertTrue(AppHost.runUntil(() -> stored.contains(1001L), WAIT_MS));
             assertEquals(IssueState.NEED_UPDATE, DownloadSupport.state("HW2401"));
@@ -71,7 +71,7 @@ public class DescriptorFreshnessTest extends AppTest {
     private static void requestDescriptor(ICatalogItem issue, ServerLink link, int expectedFetches) throws Exception {
         VPApplication.getInstance().getCatalogManager().requestDescriptor(issue);
         assertTrue(AppHost.runUntil(() -> fetches(link) >= expectedFetches && descriptor(1001L).exists()
-                && issue.getLatestExport().equals(DownloadSupport.catalog().getSavedIssueDate(DownloadSupport.appId(), 1001L)), WAIT_MS));
+                && issue.getLatestExport().equals(AppHost.catalog().getSavedIssueDate(AppHost.appId(), 1001L)), WAIT_MS));
         AppHost.runUntil(() -> false, 300);
         assertEquals(expectedFetches, fetches(link));
     }

@@ -1,7 +1,7 @@
 package com.selsaria.viewerplus.download;
 
+import static com.selsaria.viewerplus.AppHost.catalog;
 import static com.selsaria.viewerplus.download.DownloadSupport.WAIT_MS;
-import static com.selsaria.viewerplus.download.DownloadSupport.catalog;
 import static com.selsaria.viewerplus.download.DownloadSupport.issueView;
 import static com.selsaria.viewerplus.download.DownloadSupport.pageNumbers;
 import static com.selsaria.viewerplus.download.DownloadSupport.pdfPages;
@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
 
-/** Rules: a failed part ends the download (W1), failed pages are fetched again, a new download is no preview (W2). */
+/** Rules: a failed part ends the download, failed pages are fetched again, a new download is no preview. */
 public class DownloadFailureTest extends AppTest {
 
     @Test
@@ -48,7 +48,7 @@ public class DownloadFailureTest extends AppTest {
             DownloadSupport.Broadcasts told = new DownloadSupport.Broadcasts(newsstand);
             // the app holds an authorization the publisher no longer honours: its server refuses the parts (403)
             catalog().savePurchaseAuthorizations(Collections.singletonMap("auth-77",
-                    new ReceiptResponse(true, null, Collections.singletonList(DownloadSupport.item("HW2402").getSku()))));
+                    new ReceiptResponse(true, null, Collections.singletonList(AppHost.catalogItem("HW2402").getSku()))));
             MainIssueView view = issueView(newsstand, "HW2402");
             view.refreshItemState();
             assertEquals(IssueState.PURCHASED, view.getCurrentState());

@@ -3,19 +3,14 @@ package com.selsaria.viewerplus.download;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.selsaria.viewerplus.AppHost;
@@ -24,7 +19,6 @@ import com.selsaria.viewerplus.application.newsstand.issue.MainIssueView;
 import com.selsaria.viewerplus.application.newsstand.panels.SmartphoneIssuePagerAdapter;
 import com.selsaria.viewerplus.core.VPApplication;
 import com.selsaria.viewerplus.core.data.catalog.CatalogManager;
-import com.selsaria.viewerplus.core.data.catalog.interfaces.ICatalogNew;
 import com.selsaria.viewerplus.core.data.receivers.IssueDownloadProgressReceiver;
 import com.selsaria.viewerplus.core.data.receivers.IssueDownloadResultReceiver;
 import com.selsaria.viewerplus.core.data.receivers.IssueDownloadStartedReceiver;
@@ -32,11 +26,8 @@ import com.selsaria.viewerplus.core.data.receivers.IssuePageDownloadedReceiver;
 import com.selsaria.viewerplus.core.data.receivers.IssueReadableReceiver;
 import com.selsaria.viewerplus.core.data.service.IssueDownloadReferee;
 import com.selsaria.viewerplus.core.data.service.enums.IssueDownloadResult;
-import com.selsaria.viewerplus.core.data.sources.catalog.wrapper.interfaces.ICatalogItem;
 import com.selsaria.viewerplus.core.data.sources.issue.wrapper.interfaces.IPage;
-import com.selsaria.viewerplus.reader.ReaderFixture;
 
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -47,7 +38,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ThreadPoolExecutor;
-import java.util.function.Predicate;
 
 /** The download tests' way into the app: start it through the server link, find issue views, tap, confirm, listen. */
 final class DownloadSupport {
@@ -63,18 +53,13 @@ final class DownloadSupport {
      */
     static Activity launch(ServerLink link, Boolean progressiveDownload) throws Exception {
         settle();
-        ReaderFixture.freshApp();
         VPApplication.getInstance().getVPConfiguration();
         if (progressiveDownload != null) {
             link.configure("downloadManager", "enableProgressiveDownload", "@bool/" + progressiveDownload);
         }
         link.attach();
         Activity newsstand = AppHost.launchApp();
-        assertNotNull("the splash opened no newsstand", newsstand);
-        inFront(newsstand);
-        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
-            // screens the start asked for (permissions) are not part of these tests
-        }
+        AppHost.inFront(newsstand);
         return newsstand;
     }
 
@@ -93,35 +78,13 @@ final class DownloadSupport {
         }
     }
 
-    /** The host's part: the system lists the screen in front as the top of the running task (the tray reads it). */
-    static void inFront(Activity activity) {
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(activity, activity.getClass());
-        ActivityManager am = (ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
-        shadowOf(am).setTasks(Collections.singletonList(task));
-    }
-
-    static String appId() {
-        return VPApplication.getInstance().getCatalogManager().getCurrentAppId();
-    }
-
-    static ICatalogNew catalog() {
-        return VPApplication.getInstance().getCatalogManager().getCatalog();
-    }
-
-    static ICatalogItem item(String issueCode) {
-        ICatalogItem item = catalog().getIssueWithIssueCode(appId(), issueCode);
-        assertNotNull(issueCode + " is not in the catalog", item);
-        return item;
-    }
-
     static IssueState state(String issueCode) {
-        return catalog().getIssueState(appId(), item(issueCode));
+        return AppHost.issueState(AppHost.catalogItem(issueCode));
     }
 
     /** Swipes the newsstand's cover pager to the issue and returns its issue view once it shows the issue. */
     static MainIssueView issueView(Activity newsstand, String issueCode) throws Exception {
-        ViewPager pager = find(newsstand.getWindow().getDecorView(), ViewPager.class, p -> p.getAdapter() instanceof SmartphoneIssuePagerAdapter);
+        ViewPager pager = AppHost.find(newsstand.getWindow().getDecorView(), ViewPager.class, p -> p.getAdapter() instanceof SmartphoneIssuePagerAdapter);
         assertNotNull("no cover pager", pager);
         SmartphoneIssuePagerAdapter adapter = (SmartphoneIssuePagerAdapter) pager.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
@@ -130,7 +93,7 @@ final class DownloadSupport {
             }
         }
         MainIssueView[] view = new MainIssueView[1];
-        assertTrue(issueCode + " not shown", AppHost.runUntil(() -> (view[0] = find(newsstand.getWindow().getDecorView(), MainIssueView.class,
+        assertTrue(issueCode + " not shown", AppHost.runUntil(() -> (view[0] = AppHost.find(newsstand.getWindow().getDecorView(), MainIssueView.class,
                 v -> v.getItem() != null && v.getItem().getIssueCode().equals(issueCode))) != null, WAIT_MS));
         return view[0];
     }
@@ -156,22 +119,6 @@ final class DownloadSupport {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue("no dialog shown", dialog instanceof AlertDialog && dialog.isShowing());
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    }
-
-    /** Waits for the app to start a screen of this class (others are skipped) and returns its intent. */
-    static Intent startedActivity(Class<?> type) throws Exception {
-        Intent[] found = new Intent[1];
-        assertTrue("no " + type.getSimpleName() + " started", AppHost.runUntil(() -> {
-            Intent next;
-            while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-                if (next.getComponent() != null && next.getComponent().getClassName().equals(type.getName())) {
-                    found[0] = next;
-                    return true;
-                }
-            }
-            return false;
-        }, WAIT_MS));
-        return found[0];
     }
 
     /** Page files of the issue on the device, sorted. */
@@ -204,21 +151,6 @@ final class DownloadSupport {
 
     static File descriptor(long issueId) {
         return VPApplication.getInstance().getFileManager().getIssueDescriptorDatabase(issueId);
-    }
-
-    static <T extends View> T find(View view, Class<T> type, Predicate<T> test) {
-        if (type.isInstance(view) && test.test(type.cast(view))) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type, test);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** What the download service announces to the app's screens, in order ("readable 1001", "result 1001 SUCCESS"...). */

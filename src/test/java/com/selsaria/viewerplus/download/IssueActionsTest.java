@@ -1,8 +1,9 @@
 package com.selsaria.viewerplus.download;
 
+import static com.selsaria.viewerplus.AppHost.awaitStarted;
+import static com.selsaria.viewerplus.AppHost.startActivity;
 import static com.selsaria.viewerplus.download.DownloadSupport.WAIT_MS;
 import static com.selsaria.viewerplus.download.DownloadSupport.issueView;
-import static com.selsaria.viewerplus.download.DownloadSupport.startedActivity;
 import static com.selsaria.viewerplus.download.DownloadSupport.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -26,11 +27,9 @@ import com.selsaria.viewerplus.application.newsstand.panels.SmartphoneIssuePager
 import com.selsaria.viewerplus.core.VPApplication;
 import com.selsaria.viewerplus.core.configuration.VPClassLoaderInterface;
 import com.selsaria.viewerplus.core.data.receivers.SinglePurchaseFailedReceiver;
-import com.selsaria.viewerplus.ui.summary.SummaryActivity;
 import com.selsaria.viewerplus.viewer.ReaderActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -38,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Job 7: each action of an issue view starts its screen or service with what that screen reads. */
+/** Each action of an issue view starts its screen or service with what that screen reads. */
 public class IssueActionsTest extends AppTest {
 
     @Test
@@ -51,28 +50,28 @@ public class IssueActionsTest extends AppTest {
             assertTrue(AppHost.runUntil(() -> view.getCurrentState() == IssueState.DOWNLOADED, WAIT_MS));
 
             tap(view, R.id.read_button);
-            Intent read = startedActivity(screens.getReaderActivityClass());
+            Intent read = awaitStarted(screens.getReaderActivityClass(), WAIT_MS);
             assertEquals(1001L, read.getLongExtra(ReaderActivity.EXTRA_ISSUE_ID, -1));
-            assertEquals(DownloadSupport.appId(), read.getStringExtra(ReaderActivity.EXTRA_APP_ID));
+            assertEquals(AppHost.appId(), read.getStringExtra(ReaderActivity.EXTRA_APP_ID));
             assertFalse(read.getBooleanExtra(ReaderActivity.EXTRA_PREVIEW, false));
-            Activity reader = start(read);
+            Activity reader = startActivity(read);
             AppHost.runUntil(() -> false, 500);
             assertFalse("the reader did not take the issue", reader.isFinishing());
 
             tap(view, R.id.summary_button);
-            Activity summary = start(startedActivity(screens.getIssueSummaryActivityClass()));
+            Activity summary = startActivity(awaitStarted(screens.getIssueSummaryActivityClass(), WAIT_MS));
             assertTrue(AppHost.runUntil(() -> screen(summary).contains("[Harbor news]"), WAIT_MS));
             assertTrue(screen(summary).contains("[Harbor Weekly 1/2024]"));
 
             // "All issues" of a kiosk card: the newsstand of that magazine only
             IssueCardView card = new IssueCardView(newsstand);
-            card.setItem(DownloadSupport.appId(), view.getItem());
+            card.setItem(AppHost.appId(), view.getItem());
             card.findViewById(R.id.issue_options_menu).performClick();
             PopupMenu options = ShadowPopupMenu.getLatestPopupMenu();
             shadowOf(options).getOnMenuItemClickListener().onMenuItemClick(options.getMenu().findItem(R.id.all_issues_option));
-            Activity magazine = start(startedActivity(KioskMonoheadActivity.class));
+            Activity magazine = startActivity(awaitStarted(KioskMonoheadActivity.class, WAIT_MS));
             ViewPager[] covers = new ViewPager[1];
-            assertTrue(AppHost.runUntil(() -> (covers[0] = DownloadSupport.find(magazine.getWindow().getDecorView(), ViewPager.class,
+            assertTrue(AppHost.runUntil(() -> (covers[0] = AppHost.find(magazine.getWindow().getDecorView(), ViewPager.class,
                     p -> p.getAdapter() instanceof SmartphoneIssuePagerAdapter && p.getAdapter().getCount() > 0)) != null, WAIT_MS));
             SmartphoneIssuePagerAdapter issues = (SmartphoneIssuePagerAdapter) covers[0].getAdapter();
             for (int i = 0; i < issues.getCount(); i++) {
@@ -95,7 +94,8 @@ public class IssueActionsTest extends AppTest {
             MainIssueView view = issueView(newsstand, "HW2402");
 
             tap(view, R.id.subscribe_button);
-            Activity subscriptions = start(startedActivity(VPApplication.getInstance().getVPClassLoader().getSubscriptionActivityClass()));
+            Activity subscriptions = startActivity(awaitStarted(
+                    VPApplication.getInstance().getVPClassLoader().getSubscriptionActivityClass(), WAIT_MS));
             AppHost.runUntil(() -> false, 300);
             assertFalse(subscriptions.isFinishing());
 
@@ -105,12 +105,6 @@ public class IssueActionsTest extends AppTest {
             assertEquals(IssueState.NOT_PURCHASED, view.getCurrentState());
             assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService());
         }
-    }
-
-    private static Activity start(Intent intent) throws Exception {
-        @SuppressWarnings("unchecked")
-        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     private static String screen(Activity activity) {

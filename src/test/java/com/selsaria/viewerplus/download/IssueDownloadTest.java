@@ -7,7 +7,6 @@ import static com.selsaria.viewerplus.download.DownloadSupport.pageNumbers;
 import static com.selsaria.viewerplus.download.DownloadSupport.pdfNames;
 import static com.selsaria.viewerplus.download.DownloadSupport.pdfPages;
 import static com.selsaria.viewerplus.download.DownloadSupport.shown;
-import static com.selsaria.viewerplus.download.DownloadSupport.startedActivity;
 import static com.selsaria.viewerplus.download.DownloadSupport.tap;
 import static com.selsaria.viewerplus.download.DownloadSupport.text;
 import static org.junit.Assert.assertEquals;
@@ -39,7 +38,7 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 
-/** Job 6: an issue downloads from the newsstand, fully or page by page, pauses and resumes, is deleted; previews. */
+/** An issue downloads from the newsstand, fully or page by page, pauses and resumes, is deleted; previews. */
 public class IssueDownloadTest extends AppTest {
 
     private static final long FREE = 1001L;
@@ -122,7 +121,7 @@ public class IssueDownloadTest extends AppTest {
             ServerLink.Gate size = link.hold("HEAD /ws/issue/HW2401/pdfSize");
             tap(view, R.id.interrupt_button);
             assertTrue(AppHost.runUntil(size::hasArrived, WAIT_MS));
-            GotoPageReceiver.sendBroadcast(newsstand, DownloadSupport.appId(), FREE, FREE * 100 + 4, 4, true);
+            GotoPageReceiver.sendBroadcast(newsstand, AppHost.appId(), FREE, FREE * 100 + 4, 4, true);
             AppHost.runUntil(() -> true, 1000);
             size.release();
             assertTrue(AppHost.runUntil(() -> view.getCurrentState() == IssueState.DOWNLOADED, WAIT_MS));
@@ -138,7 +137,7 @@ public class IssueDownloadTest extends AppTest {
             assertEquals(IssueState.FREE, view.getCurrentState());
             assertTrue(shown(view, R.id.download_button));
             assertEquals(0, pdfPages(FREE).size());
-            IssueData data = DownloadSupport.catalog().getIssueData(FREE);
+            IssueData data = AppHost.catalog().getIssueData(FREE);
             assertEquals(0, data.downloadedBytes + data.pagesDownloadedBytes);
             assertNull(shadowOf(notifications()).getNotification((int) FREE));
         }
@@ -155,7 +154,7 @@ public class IssueDownloadTest extends AppTest {
             assertTrue(AppHost.runUntil(() -> DownloadSupport.descriptor(PAID).exists(), WAIT_MS));
 
             tap(view, R.id.preview_button);
-            Intent reader = startedActivity(VPApplication.getInstance().getVPClassLoader().getReaderActivityClass());
+            Intent reader = AppHost.awaitStarted(VPApplication.getInstance().getVPClassLoader().getReaderActivityClass(), WAIT_MS);
 
             assertTrue(reader.getBooleanExtra(ReaderActivity.EXTRA_PREVIEW, false));
             assertEquals(PAID, reader.getLongExtra(ReaderActivity.EXTRA_ISSUE_ID, -1));

@@ -1,10 +1,11 @@
 package com.selsaria.viewerplus.download;
 
-import static com.selsaria.viewerplus.download.DownloadSupport.catalog;
-import static com.selsaria.viewerplus.download.DownloadSupport.item;
+import static com.selsaria.viewerplus.AppHost.catalog;
+import static com.selsaria.viewerplus.AppHost.catalogItem;
 import static com.selsaria.viewerplus.download.DownloadSupport.state;
 import static org.junit.Assert.assertEquals;
 
+import com.selsaria.viewerplus.AppHost;
 import com.selsaria.viewerplus.AppTest;
 import com.selsaria.viewerplus.application.newsstand.issue.IssueState;
 import com.selsaria.viewerplus.core.data.service.IssueDownloadReferee;
@@ -24,7 +25,7 @@ public class IssueStateTest extends AppTest {
         try (ServerLink link = new ServerLink()) {
             DownloadSupport.launch(link, null);
             IssueDownloadReferee referee = IssueDownloadReferee.getInstance();
-            long free = item("TP2401").getId();
+            long free = catalogItem("TP2401").getId();
             ILocalIssueProperties flags = catalog().getLocalIssueProperties(free);
 
             assertEquals(IssueState.FREE, state("TP2401"));
@@ -42,7 +43,7 @@ public class IssueStateTest extends AppTest {
             flags.setDownloaded(true).commit();
             referee.updateIssueDownloadStatus(free, IssueDownloadStatus.DOWNLOADED);
             assertEquals(IssueState.DOWNLOADED, state("TP2401"));
-            catalog().setNeedUpdateForIssue(DownloadSupport.appId(), free, true);
+            catalog().setNeedUpdateForIssue(AppHost.appId(), free, true);
             assertEquals(IssueState.NEED_UPDATE, state("TP2401"));
             // being deleted wins over everything
             referee.updateIssueDownloadStatus(free, IssueDownloadStatus.DELETING);
@@ -50,7 +51,7 @@ public class IssueStateTest extends AppTest {
 
             // a paid issue the user holds an authorization for
             catalog().savePurchaseAuthorizations(Collections.singletonMap("auth-77",
-                    new ReceiptResponse(true, null, Collections.singletonList(item("TP2402").getSku()))));
+                    new ReceiptResponse(true, null, Collections.singletonList(catalogItem("TP2402").getSku()))));
             assertEquals(IssueState.PURCHASED, state("TP2402"));
             assertEquals(IssueState.NOT_PURCHASED, state("HW2402"));
         }

@@ -33,7 +33,7 @@ public class UnknownAnswersTest extends AppTest {
             DownloadSupport.Broadcasts told = new DownloadSupport.Broadcasts(newsstand);
             MainIssueView view = issueView(newsstand, "HW24P1");
             assertTrue(AppHost.runUntil(() -> view.getItem().getLatestExport().equals(
-                    DownloadSupport.catalog().getSavedIssueDate(DownloadSupport.appId(), 1003L)), WAIT_MS));
+                    AppHost.catalog().getSavedIssueDate(AppHost.appId(), 1003L)), WAIT_MS));
             VPApplication.getInstance().getCatalogManager().requestDescriptor(view.getItem());
             assertTrue(AppHost.runUntil(() -> descriptor(1003L).exists(), WAIT_MS));
             assertTrue(Collections.frequency(link.requests(), "GET /ws/issue/HW24P1/") >= 2);

@@ -52,8 +52,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * The newsstand screens: the panel newsstand (job 2), the kiosk home (job 3), the kiosk search (job 4), and the rule
- * of issue 8 that the selected issue's buttons follow its state. One class: each test class runs in a JVM of its own.
+ * The newsstand screens: the panel newsstand, the kiosk home, the kiosk search, and the rule that the selected issue's
+ * buttons follow its state. One class: each test class runs in a JVM of its own.
  */
 public class NewsstandTest extends AppTest {
 
@@ -158,7 +158,7 @@ public class NewsstandTest extends AppTest {
         Intent started = Screens.lastStarted();
         assertEquals(KioskSearchActivity.class.getName(), started.getComponent().getClassName());
         Activity search = Screens.open(started);
-        SearchView box = findSearchView(search.findViewById(R.id.material_toolbar));
+        SearchView box = AppHost.find(search.findViewById(R.id.material_toolbar), SearchView.class);
         RecyclerView results = search.findViewById(R.id.kiosk_recycler_view_search_result);
 
         box.setQuery("TRAIL", false);
@@ -216,21 +216,6 @@ public class NewsstandTest extends AppTest {
             }
         }
         throw new AssertionError("no menu item " + title);
-    }
-
-    private static SearchView findSearchView(View view) {
-        if (view instanceof SearchView) {
-            return (SearchView) view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                SearchView found = findSearchView(((android.view.ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static List<String> found(RecyclerView results) {

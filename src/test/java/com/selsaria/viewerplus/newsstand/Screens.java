@@ -3,14 +3,10 @@ package com.selsaria.viewerplus.newsstand;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityManager;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.preference.Preference;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,86 +16,34 @@ import com.selsaria.viewerplus.R;
 import com.selsaria.viewerplus.application.newsstand.issue.MainIssueView;
 import com.selsaria.viewerplus.application.newsstand.panels.SmartphoneIssuePagerAdapter;
 import com.selsaria.viewerplus.application.newsstand.smartphone.SmartphoneCoverViewPager;
-import com.selsaria.viewerplus.reader.ReaderFixture;
 import com.selsaria.widget.drawer.XRDrawer;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /** What the newsstand tests share: the app started to its newsstand, views found by their text, tray rows tapped. */
-final class Screens {
+public final class Screens {
 
     private Screens() {
     }
 
-    /**
-     * Starts the app to its newsstand and lets it settle. The app's static singletons of an earlier test are dropped
-     * first (ReaderFixture.freshApp), as a new process would have none.
-     */
+    /** Starts the app to its newsstand, lets it settle and forgets the screens started by then. */
     static Activity launchNewsstand() throws Exception {
-        ReaderFixture.freshApp();
         Activity newsstand = AppHost.launchApp();
         AppHost.runUntil(() -> false, 300);
-        forgetStarted();
+        AppHost.forgetStarted();
         return newsstand;
-    }
-
-    /**
-     * The host's part: the system lists the screen in front as the top of the running task (the tray looks its actions
-     * up there); Robolectric keeps no task list, so it is told.
-     */
-    static void inFront(Activity activity) {
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(activity, activity.getClass());
-        ActivityManager am = (ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
-        shadowOf(am).setTasks(Collections.singletonList(task));
-    }
-
-    /** Views shown under root whose text is text. */
-    static List<TextView> texts(View root, String text) {
-        List<TextView> found = new ArrayList<>();
-        collect(root, text, found);
-        return found;
-    }
-
-    private static void collect(View view, String text, List<TextView> found) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView && (text == null || text.contentEquals(((TextView) view).getText()))) {
-            found.add((TextView) view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), text, found);
-            }
-        }
     }
 
     /** The one view shown under root with that text. */
     static TextView text(View root, String text) {
-        List<TextView> found = texts(root, text);
+        List<TextView> found = AppHost.texts(root, text);
         if (found.size() != 1) {
-            List<TextView> all = new ArrayList<>();
-            collect(root, null, all);
-            StringBuilder shown = new StringBuilder();
-            for (TextView view : all) {
-                shown.append(" [").append(view.getText()).append(']');
-            }
-            throw new AssertionError(found.size() + " views show \"" + text + "\"; shown:" + shown);
+            throw new AssertionError(found.size() + " views show \"" + text + "\"; shown:" + AppHost.shownTexts(root));
         }
         return found.get(0);
-    }
-
-    /** Forgets the screens started so far (the splash's permission request among them). */
-    static void forgetStarted() {
-        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
-            // drained
-        }
     }
 
     /** The screen started last, or null; those started before it are forgotten. */
@@ -135,11 +79,9 @@ final class Screens {
         throw new AssertionError("no cover of " + code + " on screen");
     }
 
-    /** Creates and resumes the screen an intent of the app names, as the system does when the app starts it. */
-    @SuppressWarnings("unchecked")
+    /** Starts the screen an intent of the app names, as the system does when the app starts it, and lets it settle. */
     static Activity open(Intent intent) throws Exception {
-        Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        Activity activity = Robolectric.buildActivity(c, intent).setup().get();
+        Activity activity = AppHost.startActivity(intent);
         AppHost.runUntil(() -> false, 100);
         return activity;
     }
@@ -182,8 +124,8 @@ final class Screens {
     }
 
     /** Taps the tray row with that label, as a user does once the drawer is open. */
-    static void tapTray(Activity newsstand, String label) throws Exception {
-        inFront(newsstand);
+    public static void tapTray(Activity newsstand, String label) throws Exception {
+        AppHost.inFront(newsstand);
         trayRow(newsstand, label).findViewById(R.id.container_drawer_item).performClick();
         AppHost.runUntil(() -> false, 100);
     }

@@ -62,9 +62,9 @@ import java.net.URL;
 import java.util.Arrays;
 
 /**
- * The tray and what it opens: the tray's sections and its login header (job 5), the in-app web pages (job 12), the
- * settings (job 13), the content language (job 14), and the rule of issue 8 that a configured action reaches its
- * method with typed arguments. One class: each test class runs in a JVM of its own.
+ * The tray and what it opens: the tray's sections and its login header, the in-app web pages, the settings, the
+ * content language, and the rule that a configured action reaches its method with typed arguments. One class: each
+ * test class runs in a JVM of its own.
  */
 public class TraySectionsTest extends AppTest {
 
@@ -159,7 +159,7 @@ public class TraySectionsTest extends AppTest {
         assertFalse(VPApplication.getInstance().getUserManager().isUserLoggedIn());
     }
 
-    /** Issue 8 rule: the action a tray row names is the newsstand method of that name, called with the row's typed arguments. */
+    /** Rule: the action a tray row names is the newsstand method of that name, called with the row's typed arguments. */
     @Test
     public void aConfiguredActionReachesItsMethodWithTypedArguments() throws Exception {
         Activity newsstand = Screens.launchNewsstand();
@@ -175,7 +175,7 @@ public class TraySectionsTest extends AppTest {
         // An @int argument arrives as an Integer, and the summary gets the issue id as the long it reads.
         Pair<Class<?>, Object> issue = new VPConfigurationElement("@int/1001").getTypeValuePair();
         Pair<Class<?>, Object> app = new VPConfigurationElement("@string/pressdemo").getTypeValuePair();
-        Screens.inFront(newsstand);
+        AppHost.inFront(newsstand);
         VPUtilities.reflectAction(newsstand, "showSummary", new Object[]{issue.second, app.second}, new Class<?>[]{issue.first, app.first});
         Intent summary = Screens.lastStarted();
         assertEquals(SummaryActivity.class.getName(), summary.getComponent().getClassName());
@@ -293,12 +293,6 @@ public class TraySectionsTest extends AppTest {
 
         Screens.tapRow(settings, "prefRate");
         assertEquals("market://details?id=" + settings.getPackageName(), Screens.lastStarted().getDataString());
-
-        // Restoring purchases waits for the store and a catalog fetch behind a dialog.
-        Screens.tapRow(settings, "prefRestorePurchases");
-        Dialog wait = ShadowDialog.getLatestDialog();
-        assertTrue(wait.isShowing());
-        assertTrue(AppHost.runUntil(() -> !wait.isShowing(), 15000));
 
         Activity credits = Screens.open(new Intent(settings, VPCreditsActivity.class));
         Screens.text(credits.getWindow().getDecorView(), "Version 4.0.3");

@@ -1,7 +1,7 @@
 package com.selsaria.viewerplus.reader;
 
-import static com.selsaria.viewerplus.reader.ReaderSupport.clickText;
-import static com.selsaria.viewerplus.reader.ReaderSupport.findText;
+import static com.selsaria.viewerplus.AppHost.clickText;
+import static com.selsaria.viewerplus.AppHost.findText;
 import static com.selsaria.viewerplus.reader.ReaderSupport.pager;
 import static com.selsaria.viewerplus.reader.ReaderSupport.shown;
 import static com.selsaria.viewerplus.reader.ReaderSupport.swipe;
@@ -28,23 +28,17 @@ import com.selsaria.viewerplus.core.data.sources.catalog.wrapper.interfaces.ICat
 import com.selsaria.viewerplus.viewer.AddBookmarkTitleActivity;
 import com.selsaria.viewerplus.viewer.ReaderActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 
-/** Job 22: a page bookmarked with a title and bound into the binder, both shown in the saved items, then undone. */
+/** A page bookmarked with a title and bound into the binder, both shown in the saved items, then undone. */
 public class BookmarkBinderTest extends AppTest {
 
     private static final long ISSUE = ReaderFixture.FREE_ISSUE_ID;
     private static final long PAGE_2 = ISSUE * 100 + 2, PAGE_3 = ISSUE * 100 + 3;
 
-    @Before
-    public void freshApp() {
-        ReaderFixture.freshApp();
-    }
-
     @Test
     public void bookmarkAndBindThePageShownThenUndoBoth() throws Exception {
-        VPBaseNewsstandActivity newsstand = (VPBaseNewsstandActivity) ReaderFixture.launchNewsstand();
+        VPBaseNewsstandActivity newsstand = (VPBaseNewsstandActivity) AppHost.launchApp();
         ICatalogItem item = ReaderFixture.downloadIssue(newsstand, ReaderFixture.FREE_ISSUE_CODE);
         ReaderActivity reader = ReaderFixture.readIssue(newsstand, item);
         swipe(pager(reader), true);
@@ -52,10 +46,10 @@ public class BookmarkBinderTest extends AppTest {
 
         // Bookmark: the title is asked first
         tool(reader, R.string.reader_tool_bookmark);
-        Intent titleRequest = ReaderFixture.nextStartedActivity(AddBookmarkTitleActivity.class);
+        Intent titleRequest = AppHost.nextStarted(AddBookmarkTitleActivity.class);
         assertNotNull(titleRequest);
         assertEquals(PAGE_2, titleRequest.getLongExtra("pageId", -1));
-        Activity title = ReaderFixture.startActivity(titleRequest);
+        Activity title = AppHost.startActivity(titleRequest);
         ((EditText) title.findViewById(R.id.title_edittext)).setText("Ferry times");
         title.findViewById(R.id.dialog_save_btn).performClick();
         assertTrue(title.isFinishing());
@@ -80,7 +74,7 @@ public class BookmarkBinderTest extends AppTest {
         reader = ReaderFixture.startReader(10000);
         assertEquals("2", shown(reader));
         tool(reader, R.string.reader_tool_bookmark);
-        assertNull(ReaderFixture.nextStartedActivity(AddBookmarkTitleActivity.class));
+        assertNull(AppHost.nextStarted(AddBookmarkTitleActivity.class));
         assertNull(issue().getBookmarkForPageId(ISSUE, PAGE_2));
         tool(reader, R.string.reader_tool_binder);
         assertFalse(issue().isPageBinded(ISSUE, PAGE_2));

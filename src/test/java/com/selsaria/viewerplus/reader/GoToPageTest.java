@@ -1,7 +1,7 @@
 package com.selsaria.viewerplus.reader;
 
-import static com.selsaria.viewerplus.reader.ReaderSupport.findAll;
-import static com.selsaria.viewerplus.reader.ReaderSupport.findText;
+import static com.selsaria.viewerplus.AppHost.findAll;
+import static com.selsaria.viewerplus.AppHost.findText;
 import static com.selsaria.viewerplus.reader.ReaderSupport.modePositions;
 import static com.selsaria.viewerplus.reader.ReaderSupport.shown;
 import static com.selsaria.viewerplus.reader.ReaderSupport.tool;
@@ -30,19 +30,13 @@ import com.selsaria.viewerplus.ui.slider.views.SliderDoublePageView;
 import com.selsaria.viewerplus.viewer.ExtraButton;
 import com.selsaria.viewerplus.viewer.ReaderActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 
-/** Job 20: going to a page — slider, mosaic, index screen, index view, page links and page sets. */
+/** Going to a page — slider, mosaic, index screen, index view, page links and page sets. */
 public class GoToPageTest extends AppTest {
-
-    @Before
-    public void freshApp() {
-        ReaderFixture.freshApp();
-    }
 
     @Test
     public void sliderAndMosaicMoveTheReaderToTheTappedPage() throws Exception {
@@ -68,11 +62,11 @@ public class GoToPageTest extends AppTest {
 
         // Phones: the index screen, opened at the section of the page shown, answers with a 0-based position
         tool(reader, R.string.reader_tool_index);
-        Intent request = ReaderFixture.nextStartedActivity(VPIndexActivityNew.class);
+        Intent request = AppHost.nextStarted(VPIndexActivityNew.class);
         assertNotNull(request);
         assertEquals(ReaderFixture.FREE_ISSUE_ID * 10 + 1, request.getLongExtra(VPIndexActivityNew.CURRENT_SECTION_ID, -1));
-        ReaderFixture.controller(reader).pause();
-        final Activity index = ReaderFixture.startActivity(request);
+        AppHost.controller(reader).pause();
+        final Activity index = AppHost.startActivity(request);
         final RecyclerView articles = index.findViewById(R.id.articles_recyclerview);
         assertTrue(AppHost.runUntil(() -> row(articles, "The fish market reopens") != null, 5000));
         ReaderSupport.tapChild(articles, row(articles, "The fish market reopens"));
@@ -80,7 +74,7 @@ public class GoToPageTest extends AppTest {
         Intent result = shadowOf(index).getResultIntent();
         assertEquals(2, result.getIntExtra("pagePosition", -1));
         shadowOf(reader).receiveResult(request, shadowOf(index).getResultCode(), result);
-        ReaderFixture.controller(reader).resume();
+        AppHost.controller(reader).resume();
         assertEquals("3", shown(reader));
 
         // Tablets: the index over the pages; a page of an article is tapped

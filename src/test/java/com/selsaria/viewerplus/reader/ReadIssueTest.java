@@ -24,24 +24,18 @@ import com.selsaria.viewerplus.hearstcommons.reader.VPHearstReaderActivity;
 import com.selsaria.viewerplus.viewer.PageView;
 import com.selsaria.viewerplus.viewer.ReaderActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.CountDownLatch;
 
-/** Job 18: reading an issue — pages rendered, turned, laid out in spreads, zoomed. */
+/** Reading an issue — pages rendered, turned, laid out in spreads, zoomed. */
 public class ReadIssueTest extends AppTest {
-
-    @Before
-    public void freshApp() {
-        ReaderFixture.freshApp();
-    }
 
     @Test
     public void readShowsTheRasterThenThePdfTurnsPagesAndZooms() throws Exception {
         ReaderFixture.fetchCatalog();
-        Activity host = ReaderFixture.startActivity(new Intent(RuntimeEnvironment.getApplication(), Activity.class));
+        Activity host = AppHost.startActivity(new Intent(RuntimeEnvironment.getApplication(), Activity.class));
         ICatalogItem item = ReaderFixture.downloadIssue(host, ReaderFixture.FREE_ISSUE_CODE);
         CountDownLatch rendering = ReaderSupport.holdRendering();
         ReaderActivity reader = ReaderFixture.readIssue(host, item);
@@ -99,7 +93,7 @@ public class ReadIssueTest extends AppTest {
 
     private static void rotate(ReaderActivity reader, String qualifiers) throws Exception {
         RuntimeEnvironment.setQualifiers(qualifiers);
-        ReaderFixture.controller(reader).configurationChange();
+        AppHost.controller(reader).configurationChange();
         AppHost.runUntil(() -> false, 300);
     }
 }

@@ -1,7 +1,7 @@
 package com.selsaria.viewerplus.reader;
 
-import static com.selsaria.viewerplus.reader.ReaderSupport.clickText;
-import static com.selsaria.viewerplus.reader.ReaderSupport.findText;
+import static com.selsaria.viewerplus.AppHost.clickText;
+import static com.selsaria.viewerplus.AppHost.findText;
 import static com.selsaria.viewerplus.reader.ReaderSupport.modePositions;
 import static com.selsaria.viewerplus.reader.ReaderSupport.pager;
 import static com.selsaria.viewerplus.reader.ReaderSupport.shown;
@@ -28,7 +28,6 @@ import com.selsaria.viewerplus.core.data.sources.catalog.wrapper.interfaces.ICat
 import com.selsaria.viewerplus.viewer.MarkerOverlayView;
 import com.selsaria.viewerplus.viewer.ReaderActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 
 import java.io.File;
@@ -36,17 +35,12 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** Job 19: the reader modes — binder, notes and highlights from the saved items, and the preview. */
+/** The reader modes — binder, notes and highlights from the saved items, and the preview. */
 public class ReaderModesTest extends AppTest {
-
-    @Before
-    public void freshApp() {
-        ReaderFixture.freshApp();
-    }
 
     @Test
     public void savedBinderNotesAndHighlightsOpenTheReaderOnTheirPagesOnly() throws Exception {
-        VPBaseNewsstandActivity newsstand = (VPBaseNewsstandActivity) ReaderFixture.launchNewsstand();
+        VPBaseNewsstandActivity newsstand = (VPBaseNewsstandActivity) AppHost.launchApp();
         ICatalogItem item = ReaderFixture.downloadIssue(newsstand, ReaderFixture.FREE_ISSUE_CODE);
         ReaderActivity reader = ReaderFixture.readIssue(newsstand, item);
         // A note on page 2, pages 2 and 3 (the facing page) into the binder, a marker stroke on page 4
@@ -57,7 +51,7 @@ public class ReaderModesTest extends AppTest {
         swipe(pager(reader), true);
         assertEquals("4", shown(reader));
         tool(reader, R.string.reader_tool_marker);
-        swipe(ReaderSupport.findAll(ReaderSupport.currentPageView(reader), MarkerOverlayView.class).get(0), true);
+        swipe(AppHost.findAll(ReaderSupport.currentPageView(reader), MarkerOverlayView.class).get(0), true);
         tool(reader, R.string.reader_tool_marker);
         ReaderFixture.back(reader, newsstand);
 
@@ -71,15 +65,15 @@ public class ReaderModesTest extends AppTest {
 
     @Test
     public void previewShowsOnlyThePreviewPages() throws Exception {
-        VPBaseNewsstandActivity newsstand = (VPBaseNewsstandActivity) ReaderFixture.launchNewsstand();
+        VPBaseNewsstandActivity newsstand = (VPBaseNewsstandActivity) AppHost.launchApp();
         // An issue view showing the paid issue asks for its descriptor (the preview's page list comes from it)
-        ICatalogItem paid = ReaderFixture.catalogItem("HW2402");
+        ICatalogItem paid = AppHost.catalogItem("HW2402");
         VPApplication.getInstance().getCatalogManager().requestDescriptor(paid);
         final File descriptor = VPApplication.getInstance().getFileManager().getIssueDescriptorDatabase(paid.getId());
         assertTrue(AppHost.runUntil(() -> descriptor.length() > 0, 10000));
         AppHost.runUntil(() -> false, 300);
         // its preview button: the preview pages are downloaded, then the reader opens on them
-        newsstand.previewIssue(null, ReaderFixture.appId(), paid);
+        newsstand.previewIssue(null, AppHost.appId(), paid);
         final ReaderActivity reader = ReaderFixture.startReader(30000);
         assertTrue(reader.getIntent().getBooleanExtra(ReaderActivity.EXTRA_PREVIEW, false));
         assertEquals(VPAppSection.VIEWER_PREVIEW, reader.getSectionName());
@@ -92,9 +86,9 @@ public class ReaderModesTest extends AppTest {
     /** Writes a text note on the page shown through the notes tool. */
     private static void writeNote(ReaderActivity reader, String text) throws Exception {
         tool(reader, R.string.reader_tool_notes);
-        Intent request = ReaderFixture.nextStartedActivity(NoteFlowActivity.class);
+        Intent request = AppHost.nextStarted(NoteFlowActivity.class);
         assertNotNull(request);
-        Activity notes = ReaderFixture.startActivity(request);
+        Activity notes = AppHost.startActivity(request);
         View add = notes.findViewById(R.id.note_flow_add_note_button);
         if (add != null && add.isShown()) {
             add.performClick();

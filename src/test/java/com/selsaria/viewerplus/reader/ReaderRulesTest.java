@@ -1,8 +1,8 @@
 package com.selsaria.viewerplus.reader;
 
-import static com.selsaria.viewerplus.reader.ReaderSupport.clickText;
-import static com.selsaria.viewerplus.reader.ReaderSupport.findAll;
-import static com.selsaria.viewerplus.reader.ReaderSupport.findText;
+import static com.selsaria.viewerplus.AppHost.clickText;
+import static com.selsaria.viewerplus.AppHost.findAll;
+import static com.selsaria.viewerplus.AppHost.findText;
 import static com.selsaria.viewerplus.reader.ReaderSupport.modePositions;
 import static com.selsaria.viewerplus.reader.ReaderSupport.pager;
 import static com.selsaria.viewerplus.reader.ReaderSupport.swipe;
@@ -30,7 +30,6 @@ import com.selsaria.viewerplus.viewer.ReaderActivity;
 import com.selsaria.viewerplus.viewer.RenderCore;
 import com.selsaria.viewerplus.viewer.RenderingRequest;
 
-import org.junit.Before;
 import org.junit.Test;
 
 import java.io.File;
@@ -42,13 +41,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** The rules of issue 9 the reader jobs rest on: spreads, position bases, mode page lists, render listeners. */
+/** The rules reading an issue rests on: spreads, position bases, mode page lists, render listeners. */
 public class ReaderRulesTest extends AppTest {
-
-    @Before
-    public void freshApp() {
-        ReaderFixture.freshApp();
-    }
 
     @Test
     public void pagesMapToSpreadsWithTheCoverOnTheConfiguredSide() {
@@ -93,7 +87,7 @@ public class ReaderRulesTest extends AppTest {
      */
     @Test
     public void aBoundPageOfAnIssueNotLoadedIsFetchedByTheReader() throws Exception {
-        VPBaseNewsstandActivity newsstand = (VPBaseNewsstandActivity) ReaderFixture.launchNewsstand();
+        VPBaseNewsstandActivity newsstand = (VPBaseNewsstandActivity) AppHost.launchApp();
         ReaderActivity reader = ReaderFixture.readIssue(newsstand, ReaderFixture.downloadIssue(newsstand, ReaderFixture.FREE_ISSUE_CODE));
         swipe(pager(reader), true);
         tool(reader, R.string.reader_tool_binder);

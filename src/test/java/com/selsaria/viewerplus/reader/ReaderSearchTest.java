@@ -1,6 +1,6 @@
 package com.selsaria.viewerplus.reader;
 
-import static com.selsaria.viewerplus.reader.ReaderSupport.findText;
+import static com.selsaria.viewerplus.AppHost.findText;
 import static com.selsaria.viewerplus.reader.ReaderSupport.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -21,31 +21,25 @@ import com.selsaria.viewerplus.ui.search.ReaderSearchActivity;
 import com.selsaria.viewerplus.viewer.PageView;
 import com.selsaria.viewerplus.viewer.ReaderActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
-/** Job 21: full-text search in the issue — results, and the reader at the page chosen, the term outlined. */
+/** Full-text search in the issue — results, and the reader at the page chosen, the term outlined. */
 public class ReaderSearchTest extends AppTest {
-
-    @Before
-    public void freshApp() {
-        ReaderFixture.freshApp();
-    }
 
     @Test
     public void searchListsTheTermsArticleAndPagesAndJumpsToThePage() throws Exception {
         final ReaderActivity reader = ReaderFixture.openFreeIssue();
         ReaderSupport.tool(reader, R.string.reader_tool_search);
-        Intent request = ReaderFixture.nextStartedActivity(ReaderSearchActivity.class);
+        Intent request = AppHost.nextStarted(ReaderSearchActivity.class);
         assertNotNull(request);
-        ReaderFixture.controller(reader).pause();
-        final Activity search = ReaderFixture.startActivity(request);
+        AppHost.controller(reader).pause();
+        final Activity search = AppHost.startActivity(request);
 
         final View screen = search.getWindow().getDecorView();
-        ReaderSupport.findAll(screen, SearchView.class).get(0).setQuery("market", true);
+        AppHost.findAll(screen, SearchView.class).get(0).setQuery("market", true);
         final RecyclerView results = search.findViewById(R.id.recycler_view_search_result);
         assertTrue(AppHost.runUntil(() -> findText(screen, "Page 4") != null, 5000));
         // the article holding the term, then each page it is on
@@ -53,13 +47,13 @@ public class ReaderSearchTest extends AppTest {
         assertNotNull(findText(screen, "Page 3"));
         assertEquals(3, results.getAdapter().getItemCount());
 
-        ReaderSupport.clickText(screen, "Page 4");
+        AppHost.clickText(screen, "Page 4");
         assertTrue(search.isFinishing());
         Intent result = shadowOf(search).getResultIntent();
         assertEquals(3, result.getIntExtra("pagePosition", -1));
         assertEquals("market", result.getStringExtra(""));
         shadowOf(reader).receiveResult(request, shadowOf(search).getResultCode(), result);
-        ReaderFixture.controller(reader).resume();
+        AppHost.controller(reader).resume();
         AppHost.runUntil(() -> false, 300);
         assertEquals("4", shown(reader));
         // the term's box is outlined on the page
@@ -70,6 +64,6 @@ public class ReaderSearchTest extends AppTest {
 
         // the next search starts from the last term
         ReaderSupport.tool(reader, R.string.reader_tool_search);
-        assertEquals("market", ReaderFixture.nextStartedActivity(ReaderSearchActivity.class).getStringExtra(""));
+        assertEquals("market", AppHost.nextStarted(ReaderSearchActivity.class).getStringExtra(""));
     }
 }

@@ -15,7 +15,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.selsaria.viewerplus.AppHost;
 import com.selsaria.viewerplus.core.data.sources.issue.wrapper.interfaces.IPage;
@@ -208,58 +207,5 @@ final class ReaderSupport {
         }
         return MotionEvent.obtain(downTime, time, action, points.length, properties, coords, 0, 0, 1, 1, 0, 0,
                 InputDevice.SOURCE_TOUCHSCREEN, 0);
-    }
-
-    /** The first visible view under root showing text, or null. */
-    static View findText(View root, String text) {
-        if (root.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = findText(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** The visible views of a type under root, in drawing order. */
-    static <T extends View> List<T> findAll(View root, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        collect(root, type, found);
-        return found;
-    }
-
-    private static <T extends View> void collect(View root, Class<T> type, List<T> found) {
-        if (root.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (type.isInstance(root)) {
-            found.add(type.cast(root));
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                collect(((ViewGroup) root).getChildAt(i), type, found);
-            }
-        }
-    }
-
-    /** Clicks the view showing text, or its first clickable parent, as a tap would. */
-    static void clickText(View root, String text) throws Exception {
-        View view = findText(root, text);
-        if (view == null) {
-            throw new AssertionError("'" + text + "' is not shown");
-        }
-        while (!view.isClickable() && view.getParent() instanceof View) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-        AppHost.runUntil(() -> false, 200);
     }
 }

@@ -7,7 +7,6 @@ import static com.selsaria.viewerplus.reader.ReaderSupport.tool;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -19,19 +18,13 @@ import com.selsaria.viewerplus.AppTest;
 import com.selsaria.viewerplus.R;
 import com.selsaria.viewerplus.viewer.ReaderActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
-/** Job 25: sharing the page(s) shown as an image. */
+/** Sharing the page(s) shown as an image. */
 public class ShareTest extends AppTest {
-
-    @Before
-    public void freshApp() {
-        ReaderFixture.freshApp();
-    }
 
     @Test
     public void shareSendsThePageShownOrTheSpreadAsOneImage() throws Exception {
@@ -44,7 +37,7 @@ public class ShareTest extends AppTest {
 
         // A landscape spread: both pages side by side in one image
         RuntimeEnvironment.setQualifiers("+land");
-        ReaderFixture.controller(reader).configurationChange();
+        AppHost.controller(reader).configurationChange();
         swipe(pager(reader), true);
         assertEquals("2,3", shown(reader));
         tool(reader, R.string.reader_tool_share);
@@ -56,15 +49,8 @@ public class ShareTest extends AppTest {
     /** Waits for the share intent the reader starts and returns the image it carries, which must be the named file. */
     private static Bitmap sharedImage(String name) throws Exception {
         final Intent[] share = new Intent[1];
-        assertTrue("no share intent", AppHost.runUntil(() -> {
-            Intent next;
-            while (share[0] == null && (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-                if (Intent.ACTION_SEND.equals(next.getAction())) {
-                    share[0] = next;
-                }
-            }
-            return share[0] != null;
-        }, 10000));
+        assertTrue("no share intent", AppHost.runUntil(
+                () -> (share[0] = AppHost.nextStarted(i -> Intent.ACTION_SEND.equals(i.getAction()))) != null, 10000));
         assertTrue(share[0].getType().startsWith("image/"));
         Uri stream = share[0].getParcelableExtra(Intent.EXTRA_STREAM);
         assertNotNull(stream);

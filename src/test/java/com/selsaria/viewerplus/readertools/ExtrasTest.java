@@ -1,13 +1,13 @@
 package com.selsaria.viewerplus.readertools;
 
+import static com.selsaria.viewerplus.AppHost.find;
+import static com.selsaria.viewerplus.AppHost.findText;
 import static com.selsaria.viewerplus.readertools.ToolsHost.child;
 import static com.selsaria.viewerplus.readertools.ToolsHost.children;
 import static com.selsaria.viewerplus.readertools.ToolsHost.chooseTool;
 import static com.selsaria.viewerplus.readertools.ToolsHost.close;
 import static com.selsaria.viewerplus.readertools.ToolsHost.doubleTap;
 import static com.selsaria.viewerplus.readertools.ToolsHost.extraButton;
-import static com.selsaria.viewerplus.readertools.ToolsHost.find;
-import static com.selsaria.viewerplus.readertools.ToolsHost.findText;
 import static com.selsaria.viewerplus.readertools.ToolsHost.goTo;
 import static com.selsaria.viewerplus.readertools.ToolsHost.hasTool;
 import static com.selsaria.viewerplus.readertools.ToolsHost.open;
@@ -56,15 +56,14 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.util.List;
 
-/** Job 26: the extras on the pages of HW2401 (every type), their per-page download; the rule from extra to action. */
+/** The extras on the pages of HW2401 (every type), their per-page download; the rule from extra to action. */
 public class ExtrasTest extends AppTest {
 
     private static final long ISSUE = ReaderFixture.FREE_ISSUE_ID;
 
+    /** Host: Robolectric's media player plays what it is told the media is. */
     @Before
-    public void freshApp() {
-        ReaderFixture.freshApp();
-        // Host: Robolectric's media player plays what it is told the media is
+    public void mediaPlayer() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4000, 0));
     }
 
@@ -154,7 +153,7 @@ public class ExtrasTest extends AppTest {
     @Test
     public void extraViewModeAndPageDecideTheAction() throws Exception {
         ReaderFixture.fetchCatalog();
-        Activity host = ReaderFixture.startActivity(new Intent(RuntimeEnvironment.getApplication(), Activity.class));
+        Activity host = AppHost.startActivity(new Intent(RuntimeEnvironment.getApplication(), Activity.class));
         ReaderActivity reader = ReaderFixture.readIssue(host, ReaderFixture.downloadIssue(host, ReaderFixture.FREE_ISSUE_CODE));
         goTo(reader, 2);
         tap(extraButton(page(reader), "video"));

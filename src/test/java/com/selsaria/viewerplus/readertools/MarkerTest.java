@@ -1,9 +1,9 @@
 package com.selsaria.viewerplus.readertools;
 
+import static com.selsaria.viewerplus.AppHost.clickText;
 import static com.selsaria.viewerplus.readertools.ToolsHost.child;
 import static com.selsaria.viewerplus.readertools.ToolsHost.chooseTool;
 import static com.selsaria.viewerplus.readertools.ToolsHost.click;
-import static com.selsaria.viewerplus.readertools.ToolsHost.clickText;
 import static com.selsaria.viewerplus.readertools.ToolsHost.latestPopup;
 import static com.selsaria.viewerplus.readertools.ToolsHost.page;
 import static com.selsaria.viewerplus.readertools.ToolsHost.stroke;
@@ -37,7 +37,6 @@ import com.selsaria.viewerplus.viewer.PageView;
 import com.selsaria.viewerplus.viewer.ReaderActivity;
 import com.selsaria.viewerplus.viewer.marker.VPMarkerToolbar;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -46,20 +45,15 @@ import java.io.File;
 import java.util.Collections;
 import java.util.List;
 
-/** Job 24: marker and pen strokes with VPMarkerToolbar, kept per page, deleted; the highlight tile; the rule of path persistence. */
+/** Marker and pen strokes with VPMarkerToolbar, kept per page, deleted; the highlight tile; the rule of path persistence. */
 public class MarkerTest extends AppTest {
 
     private static final long ISSUE = ReaderFixture.FREE_ISSUE_ID;
     private static final long PAGE_1 = 100101L;
 
-    @Before
-    public void freshApp() {
-        ReaderFixture.freshApp();
-    }
-
     @Test
     public void markerAndPenStrokesAreKeptAfterReopeningAndDeleted() throws Exception {
-        Activity newsstand = ReaderFixture.launchNewsstand();
+        Activity newsstand = AppHost.launchApp();
         ICatalogItem item = ReaderFixture.downloadIssue(newsstand, ReaderFixture.FREE_ISSUE_CODE);
         ReaderActivity reader = ReaderFixture.readIssue(newsstand, item);
 
@@ -142,7 +136,7 @@ public class MarkerTest extends AppTest {
         assertTrue(inked(overlay(reader), 0.4f, 0.3f));
 
         RuntimeEnvironment.setQualifiers("+land");
-        ReaderFixture.controller(reader).configurationChange(new Configuration(reader.getResources().getConfiguration()));
+        AppHost.controller(reader).configurationChange(new Configuration(reader.getResources().getConfiguration()));
         AppHost.runUntil(() -> false, 300);
         MarkerOverlayView turned = null;
         for (PageView view : ToolsHost.pageViews(reader)) {
@@ -178,7 +172,7 @@ public class MarkerTest extends AppTest {
     }
 
     private static VPMarkerToolbar toolbar(ReaderActivity reader) {
-        VPMarkerToolbar toolbar = ToolsHost.find(reader.getWindow().getDecorView(), VPMarkerToolbar.class);
+        VPMarkerToolbar toolbar = AppHost.find(reader.getWindow().getDecorView(), VPMarkerToolbar.class);
         assertNotNull("no marker toolbar", toolbar);
         assertTrue(toolbar.isShown());
         return toolbar;
@@ -189,7 +183,7 @@ public class MarkerTest extends AppTest {
     }
 
     /** A toolbar tool's popup, and one of its entries. */
-    private static void choose(VPMarkerToolbar toolbar, String tool, int entry) {
+    private static void choose(VPMarkerToolbar toolbar, String tool, int entry) throws Exception {
         click(toolbar.findViewWithTag(tool));
         clickText(latestPopup().getContentView(), toolbar.getContext().getString(entry));
     }
@@ -205,7 +199,7 @@ public class MarkerTest extends AppTest {
     private static SavedItemView highlightTile(ICatalogItem item) {
         HighlightsItemsAdapter adapter = new HighlightsItemsAdapter(RuntimeEnvironment.getApplication(), 0, Collections.singletonList(item));
         View row = adapter.getView(0, null, new FrameLayout(RuntimeEnvironment.getApplication()));
-        SavedItemView tile = ToolsHost.find(row, SavedItemView.class);
+        SavedItemView tile = AppHost.find(row, SavedItemView.class);
         assertNotNull("no highlight tile", tile);
         return tile;
     }

@@ -36,7 +36,6 @@ import com.selsaria.viewerplus.viewer.PageView;
 import com.selsaria.viewerplus.viewer.PunctualNoteView;
 import com.selsaria.viewerplus.viewer.ReaderActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.DragEventBuilder;
@@ -44,16 +43,11 @@ import org.robolectric.shadows.DragEventBuilder;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 23: text and hyperlink notes through NoteFlowActivity, punctual note pins; the rule of pin positions. */
+/** Text and hyperlink notes through NoteFlowActivity, punctual note pins; the rule of pin positions. */
 public class NotesTest extends AppTest {
 
     private static final long ISSUE = ReaderFixture.FREE_ISSUE_ID;
     private static final long PAGE_1 = 100101L;
-
-    @Before
-    public void freshApp() {
-        ReaderFixture.freshApp();
-    }
 
     @Test
     public void textAndHyperlinkNotesAreWrittenEditedAndDeleted() throws Exception {
@@ -132,7 +126,7 @@ public class NotesTest extends AppTest {
         // Turned to landscape the page is laid out at another size; the pin keeps its place on it
         RuntimeEnvironment.setQualifiers("+land");
         Configuration landscape = new Configuration(reader.getResources().getConfiguration());
-        ReaderFixture.controller(reader).configurationChange(landscape);
+        AppHost.controller(reader).configurationChange(landscape);
         AppHost.runUntil(() -> false, 300);
         PageView turned = null;
         for (PageView view : ToolsHost.pageViews(reader)) {

@@ -1,9 +1,9 @@
 package com.selsaria.viewerplus.readertools;
 
+import static com.selsaria.viewerplus.AppHost.find;
+import static com.selsaria.viewerplus.AppHost.findText;
 import static com.selsaria.viewerplus.readertools.ToolsHost.chooseTool;
 import static com.selsaria.viewerplus.readertools.ToolsHost.click;
-import static com.selsaria.viewerplus.readertools.ToolsHost.find;
-import static com.selsaria.viewerplus.readertools.ToolsHost.findText;
 import static com.selsaria.viewerplus.readertools.ToolsHost.latestPopup;
 import static com.selsaria.viewerplus.readertools.ToolsHost.open;
 import static org.junit.Assert.assertEquals;
@@ -29,22 +29,16 @@ import com.selsaria.viewerplus.hearstcommons.VPHearstRichTextActivity;
 import com.selsaria.viewerplus.reader.ReaderFixture;
 import com.selsaria.viewerplus.viewer.ReaderActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 
-/** Job 27: the article text screen opened from the reader: article, strip, typography settings, share. */
+/** The article text screen opened from the reader: article, strip, typography settings, share. */
 public class RichTextTest extends AppTest {
 
     private static final long ISSUE = ReaderFixture.FREE_ISSUE_ID;
-
-    @Before
-    public void freshApp() {
-        ReaderFixture.freshApp();
-    }
 
     @Test
     public void articleIsShownMovesAlongTheStripTakesTypographyAndIsShared() throws Exception {

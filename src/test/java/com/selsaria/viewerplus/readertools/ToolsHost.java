@@ -1,11 +1,9 @@
 package com.selsaria.viewerplus.readertools;
 
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -13,10 +11,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import com.selsaria.viewerplus.AppHost;
-import com.selsaria.viewerplus.reader.ReaderFixture;
 import com.selsaria.viewerplus.viewer.ExtraButton;
 import com.selsaria.viewerplus.viewer.PageView;
 import com.selsaria.viewerplus.viewer.ReaderActivity;
@@ -57,22 +53,6 @@ final class ToolsHost {
             }
         }
         return found;
-    }
-
-    /** The first view of a type in the tree of view. */
-    static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     static <T extends View> T child(ViewGroup group, Class<T> type) {
@@ -117,10 +97,8 @@ final class ToolsHost {
 
     /** Starts the screen the app has just started over parent, as the system would (parent paused). */
     static Activity open(Activity parent) throws Exception {
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertNotNull("no screen was started", intent);
-        ReaderFixture.controller(parent).pause();
-        Activity child = ReaderFixture.startActivity(intent);
+        AppHost.controller(parent).pause();
+        Activity child = AppHost.startNextActivity();
         AppHost.runUntil(() -> false, 200);
         return child;
     }
@@ -130,10 +108,10 @@ final class ToolsHost {
         if (!child.isFinishing()) {
             child.finish();
         }
-        ReaderFixture.controller(child).pause();
+        AppHost.controller(child).pause();
         shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-        ReaderFixture.controller(parent).resume();
-        ReaderFixture.controller(child).stop().destroy();
+        AppHost.controller(parent).resume();
+        AppHost.controller(child).stop().destroy();
         AppHost.runUntil(() -> false, 200);
     }
 
@@ -192,30 +170,5 @@ final class ToolsHost {
 
     static PopupWindow latestPopup() {
         return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-    }
-
-    /** Clicks the clickable view that holds the given text. */
-    static void clickText(View root, String text) {
-        View view = findText(root, text);
-        assertNotNull("no " + text, view);
-        while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-    }
-
-    static TextView findText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return (TextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

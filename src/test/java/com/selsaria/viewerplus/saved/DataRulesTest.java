@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.PointF;
 
+import com.selsaria.viewerplus.AppHost;
 import com.selsaria.viewerplus.AppTest;
 import com.selsaria.viewerplus.core.data.catalog.interfaces.ICatalogNew;
 import com.selsaria.viewerplus.core.data.issue.interfaces.IIssue;
@@ -28,9 +29,7 @@ import com.selsaria.viewerplus.core.data.sources.catalog.wrapper.interfaces.IIss
 import com.selsaria.viewerplus.core.data.sources.issue.IssueDataSource;
 import com.selsaria.viewerplus.core.data.sources.issue.wrapper.interfaces.IArticle;
 import com.selsaria.viewerplus.core.data.sources.issue.wrapper.interfaces.IPage;
-import com.selsaria.viewerplus.reader.ReaderFixture;
 
-import org.junit.Before;
 import org.junit.Test;
 
 import java.util.ArrayList;
@@ -38,19 +37,14 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** The data layer's rules the saved items, the summary and the reader rest on (issue 4). */
+/** The data layer's rules the saved items, the summary and the reader rest on. */
 public class DataRulesTest extends AppTest {
 
     private static final Long HW2401 = 1001L;
 
-    @Before
-    public void freshApp() {
-        ReaderFixture.freshApp();
-    }
-
     @Test
     public void articlesAreGroupedByPagePositionWhateverTheRowOrder() throws Exception {
-        SavedSupport.launchNewsstand();
+        AppHost.launchApp();
         SavedSupport.withDescriptor(SavedSupport.FREE_ISSUE);
         // the same links stored article by article, last page first, and indexed ids (SQLite then reads the links
         // in their stored order: page 2 comes before and after page 1)
@@ -73,7 +67,7 @@ public class DataRulesTest extends AppTest {
 
     @Test
     public void rasterAndPreviewFlagsReadAlikeFromEveryQuery() throws Exception {
-        SavedSupport.launchNewsstand();
+        AppHost.launchApp();
         // the paid issue's descriptor marks its preview pages 1-2
         SavedSupport.withDescriptor("HW2402");
         IssueDataSource pages = IssueDataSource.getInstance();
@@ -108,8 +102,8 @@ public class DataRulesTest extends AppTest {
 
     @Test
     public void highlightsKeepTheirLongIdsAndAreDeletedByReference() throws Exception {
-        SavedSupport.launchNewsstand();
-        String appId = SavedSupport.appId();
+        AppHost.launchApp();
+        String appId = AppHost.appId();
         IIssue issue = SavedSupport.fetch(SavedSupport.FREE_ISSUE);
         assertTrue(issue.saveHighlight(new HighLightWrapper(HighlightType.ARTICLE, 100101L, HW2401, appId, "{\"from\":1,\"to\":9}")));
         assertTrue(issue.saveHighlight(new HighLightWrapper(HighlightType.ARTICLE, 100102L, HW2401, appId, "{\"from\":3,\"to\":4}")));
@@ -135,8 +129,8 @@ public class DataRulesTest extends AppTest {
 
     @Test
     public void savedItemsAreReadBackAsWritten() throws Exception {
-        SavedSupport.launchNewsstand();
-        String appId = SavedSupport.appId();
+        AppHost.launchApp();
+        String appId = AppHost.appId();
         IIssue issue = SavedSupport.fetch(SavedSupport.FREE_ISSUE);
         IPage page2 = issue.getPages(HW2401).get(1);
         IPage page3 = issue.getPages(HW2401).get(2);
@@ -173,7 +167,7 @@ public class DataRulesTest extends AppTest {
         assertEquals(2, paths.size());
         assertEquals(Arrays.asList(new PointF(10, 20), new PointF(30, 40)), paths.get(0).getPoints());
         assertEquals(0xffff0000, paths.get(0).getColor());
-        ICatalogNew catalog = SavedSupport.catalog();
+        ICatalogNew catalog = AppHost.catalog();
         assertEquals(2, catalog.getBookmarks(HW2401).size());
         assertEquals(Collections.singletonList(page3.getId()), pageIds(catalog.getBindedPages(HW2401)));
         assertEquals(ferry.getId(), catalog.getBindedArticles(HW2401).get(0).getId());

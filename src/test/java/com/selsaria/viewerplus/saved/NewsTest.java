@@ -15,29 +15,23 @@ import com.selsaria.viewerplus.AppHost;
 import com.selsaria.viewerplus.AppTest;
 import com.selsaria.viewerplus.R;
 import com.selsaria.viewerplus.core.VPWebViewActivity;
-import com.selsaria.viewerplus.reader.ReaderFixture;
+import com.selsaria.viewerplus.newsstand.Screens;
 import com.selsaria.viewerplus.ui.rss.VPRssItemDetailsDialog;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 
-/** Job 11: the tray's news entry lists the server's feed; an item opens in a dialog and from there on the web. */
+/** The tray's news entry lists the server's feed; an item opens in a dialog and from there on the web. */
 public class NewsTest extends AppTest {
-
-    @Before
-    public void freshApp() {
-        ReaderFixture.freshApp();
-    }
 
     @Test
     public void newsListsTheFeedAndOpensAnItemOnTheWeb() throws Exception {
-        Activity newsstand = SavedSupport.launchNewsstand();
-        SavedSupport.tapTray(newsstand, "News");
-        AppHost.runUntil(() -> SavedSupport.findText(newsstand.getWindow().getDecorView(), "Reading in the app") != null, 10000);
+        Activity newsstand = AppHost.launchApp();
+        Screens.tapTray(newsstand, "News");
+        AppHost.runUntil(() -> AppHost.findText(newsstand.getWindow().getDecorView(), "Reading in the app") != null, 10000);
         String shown = SavedSupport.screen(newsstand, "news");
         // the feed's items with their description and publication date (shown in the device's zone)
         String date = new SimpleDateFormat("d MMMM yyyy HH:mm").format(
@@ -49,17 +43,17 @@ public class NewsTest extends AppTest {
         assertEquals("News", bar.getTitle().toString());
         assertNull(bar.getSubtitle());
 
-        SavedSupport.tapText(newsstand, "Trails & Peaks: the spring routes");
+        AppHost.clickText(newsstand.getWindow().getDecorView(), "Trails & Peaks: the spring routes");
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof VPRssItemDetailsDialog && dialog.isShowing());
         assertEquals("Trails & Peaks: the spring routes", ((TextView) dialog.findViewById(R.id.rss_detail_item_link)).getText().toString());
         assertEquals(date, ((TextView) dialog.findViewById(R.id.rss_detail_item_date)).getText().toString());
         dialog.findViewById(R.id.rss_detail_item_button).performClick();
 
-        Intent web = SavedSupport.nextStarted(VPWebViewActivity.class);
+        Intent web = AppHost.awaitStarted(VPWebViewActivity.class, 20000);
         assertEquals("http://localhost:8089/about.html", web.getStringExtra("url"));
         assertEquals("Trails & Peaks: the spring routes", web.getStringExtra("label"));
-        Activity page = SavedSupport.start(web);
+        Activity page = AppHost.startActivity(web);
         assertTrue(SavedSupport.screen(page, "news-web").contains("Trails & Peaks: the spring routes"));
     }
 }

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.PointF;
 
+import com.selsaria.viewerplus.AppHost;
 import com.selsaria.viewerplus.AppTest;
 import com.selsaria.viewerplus.core.data.issue.interfaces.IIssue;
 import com.selsaria.viewerplus.core.data.sources.applicationutils.wrapper.BookmarkWrapper;
@@ -25,10 +26,10 @@ import com.selsaria.viewerplus.core.data.sources.catalog.CatalogDataSource;
 import com.selsaria.viewerplus.core.data.sources.issue.wrapper.interfaces.IArticle;
 import com.selsaria.viewerplus.core.data.sources.issue.wrapper.interfaces.IPage;
 import com.selsaria.viewerplus.hearstcommons.VPHearstRichTextActivity;
+import com.selsaria.viewerplus.newsstand.Screens;
 import com.selsaria.viewerplus.reader.ReaderFixture;
 import com.selsaria.viewerplus.viewer.ReaderActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
@@ -38,29 +39,24 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** Job 10: the saved-items screens of the tray list what the reader saved, and a tap opens it. */
+/** The saved-items screens of the tray list what the reader saved, and a tap opens it. */
 public class SavedItemsTest extends AppTest {
-
-    @Before
-    public void freshApp() {
-        ReaderFixture.freshApp();
-    }
 
     @Test
     public void aBookmarkedPageOpensTheReaderAtThatPage() throws Exception {
-        Activity newsstand = SavedSupport.launchNewsstand();
+        Activity newsstand = AppHost.launchApp();
         IIssue issue = SavedSupport.fetch(SavedSupport.FREE_ISSUE);
         IPage page2 = issue.getPages(1001L).get(1);
-        issue.saveBookmark(new BookmarkWrapper(SavedSupport.appId(), 1001L, page2.getId(), BookmarkType.PAGE, "Ferry times"));
+        issue.saveBookmark(new BookmarkWrapper(AppHost.appId(), 1001L, page2.getId(), BookmarkType.PAGE, "Ferry times"));
 
-        SavedSupport.tapTray(newsstand, "Bookmarks");
+        Screens.tapTray(newsstand, "Bookmarks");
         String shown = SavedSupport.screen(newsstand, "saved-bookmarks");
         assertTrue(shown, shown.contains("[Harbor Weekly 1/2024] [Page 2]"));
-        SavedSupport.tapText(newsstand, "Page 2");
+        AppHost.clickText(newsstand.getWindow().getDecorView(), "Page 2");
 
-        Intent intent = SavedSupport.nextStarted(ReaderActivity.class);
+        Intent intent = AppHost.awaitStarted(ReaderActivity.class, 20000);
         assertEquals(1001L, intent.getLongExtra("issueId", -1));
-        assertEquals(SavedSupport.appId(), intent.getStringExtra("appId"));
+        assertEquals(AppHost.appId(), intent.getStringExtra("appId"));
         assertEquals(1, intent.getIntExtra("pagePosition", -1));
         assertTrue(intent.getBooleanExtra("bookmarkEnabled", false));
         ReaderActivity reader = ReaderFixture.startReader(intent);
@@ -70,9 +66,9 @@ public class SavedItemsTest extends AppTest {
 
     @Test
     public void binderNotesAndHighlightsOpenTheReaderOnTheirPageOnly() throws Exception {
-        Activity newsstand = SavedSupport.launchNewsstand();
+        Activity newsstand = AppHost.launchApp();
         IIssue issue = SavedSupport.fetch(SavedSupport.FREE_ISSUE);
-        String appId = SavedSupport.appId();
+        String appId = AppHost.appId();
         IPage page2 = issue.getPages(1001L).get(1);
         IPage page3 = issue.getPages(1001L).get(2);
         IArticle market = issue.getArticles(1001L).get(2);
@@ -84,56 +80,56 @@ public class SavedItemsTest extends AppTest {
                 1001L, page3.getId(), 4f, 0xffff0000, 255, new ArrayList<>(Arrays.asList(new PointF(10, 20), new PointF(30, 40))))));
 
         // the binder lists bound pages (articles are bound for the rich text, not tiled here)
-        SavedSupport.tapTray(newsstand, "Binder");
+        Screens.tapTray(newsstand, "Binder");
         assertTrue(SavedSupport.screen(newsstand, "saved-binder").endsWith("[Harbor Weekly 1/2024] [Page 3] [Binder]"));
-        SavedSupport.tapText(newsstand, "Page 3");
-        Intent binder = SavedSupport.nextStarted(ReaderActivity.class);
+        AppHost.clickText(newsstand.getWindow().getDecorView(), "Page 3");
+        Intent binder = AppHost.awaitStarted(ReaderActivity.class, 20000);
         assertListedPage(binder, page3);
         assertFalse("binder mode has no bookmarks", binder.hasExtra("bookmarkEnabled"));
         ReaderActivity reader = ReaderFixture.startReader(binder);
         assertEquals(Collections.singletonList(page3.getId()), pageIds(reader));
 
-        SavedSupport.tapTray(newsstand, "Notes");
+        Screens.tapTray(newsstand, "Notes");
         assertTrue(SavedSupport.screen(newsstand, "saved-notes").contains("[Page 2] [Ask about the ferry]"));
-        SavedSupport.tapText(newsstand, "Page 2");
-        assertListedPage(SavedSupport.nextStarted(ReaderActivity.class), page2);
+        AppHost.clickText(newsstand.getWindow().getDecorView(), "Page 2");
+        assertListedPage(AppHost.awaitStarted(ReaderActivity.class, 20000), page2);
 
-        SavedSupport.tapTray(newsstand, "Highlights");
+        Screens.tapTray(newsstand, "Highlights");
         assertTrue(SavedSupport.screen(newsstand, "saved-highlights").endsWith("[Harbor Weekly 1/2024] [Page 3] [Highlights]"));
-        SavedSupport.tapText(newsstand, "Page 3");
-        assertListedPage(SavedSupport.nextStarted(ReaderActivity.class), page3);
+        AppHost.clickText(newsstand.getWindow().getDecorView(), "Page 3");
+        assertListedPage(AppHost.awaitStarted(ReaderActivity.class, 20000), page3);
     }
 
     @Test
     public void aSavedArticleOpensTheRichText() throws Exception {
-        Activity newsstand = SavedSupport.launchNewsstand();
+        Activity newsstand = AppHost.launchApp();
         IIssue issue = SavedSupport.fetch(SavedSupport.FREE_ISSUE);
         ReaderFixture.downloadIssue(newsstand, SavedSupport.FREE_ISSUE);
         IArticle market = issue.getArticles(1001L).get(2);
-        issue.saveBookmark(new BookmarkWrapper(SavedSupport.appId(), 1001L, market.getId(), BookmarkType.ARTICLE, "Market"));
+        issue.saveBookmark(new BookmarkWrapper(AppHost.appId(), 1001L, market.getId(), BookmarkType.ARTICLE, "Market"));
 
-        SavedSupport.tapTray(newsstand, "Bookmarks");
+        Screens.tapTray(newsstand, "Bookmarks");
         // the tile shows the article's title and the start of its downloaded text
         String shown = SavedSupport.screen(newsstand, "saved-article");
         assertTrue(shown, shown.contains("[The fish market reopens] [The fish market reopens\n\nLena Sorrow\n\nThe covered market"));
-        SavedSupport.tapText(newsstand, "The fish market reopens");
+        AppHost.clickText(newsstand.getWindow().getDecorView(), "The fish market reopens");
         ShadowActivity.IntentForResult started = shadowOf(newsstand).getNextStartedActivityForResult();
         assertEquals(170, started.requestCode);
         Intent intent = started.intent;
         assertEquals(VPHearstRichTextActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(1001L, intent.getLongExtra("RICHTEXT_ISSUE_ID", -1));
         assertEquals(market.getId().longValue(), intent.getLongExtra("RICHTEXT_ARTICLE_ID", -1));
-        Activity richText = SavedSupport.start(intent);
+        Activity richText = AppHost.startActivity(intent);
         assertTrue(SavedSupport.screen(richText, "saved-richtext").contains("The fish market reopens"));
     }
 
     @Test
     public void savedItemsAreGroupedByMagazineAndIssuesNoLongerListedAreLeftOut() throws Exception {
-        Activity newsstand = SavedSupport.launchNewsstand();
-        String appId = SavedSupport.appId();
+        Activity newsstand = AppHost.launchApp();
+        String appId = AppHost.appId();
         // an issue the catalog does not (or no longer) list is null, also for an app without a catalog
         assertNull(CatalogDataSource.getInstance().getIssue(appId, 424242L));
-        assertNull(SavedSupport.catalog().getIssueForId(appId, 424242L));
+        assertNull(AppHost.catalog().getIssueForId(appId, 424242L));
         assertNull(CatalogDataSource.getInstance().getIssue("otherapp", 1001L));
 
         IIssue issue = SavedSupport.fetch(SavedSupport.FREE_ISSUE);
@@ -145,22 +141,22 @@ public class SavedItemsTest extends AppTest {
         issue.saveBookmark(new BookmarkWrapper(appId, 1001L, 100101L, BookmarkType.PAGE, "Cover"));
 
         // one tab per magazine, by name; each lists that magazine's issues
-        SavedSupport.tapTray(newsstand, "Bookmarks");
+        Screens.tapTray(newsstand, "Bookmarks");
         String shown = SavedSupport.screen(newsstand, "saved-grouped");
         assertTrue(shown, shown.startsWith(" [Harbor Weekly] [Trails & Peaks]"));
         assertTrue(shown, shown.contains("[Harbor Weekly 1/2024] [Page 1]") && shown.contains("[Harbor Weekly Pocket 1] [Page 1]"));
         assertFalse(shown, shown.contains("Trails & Peaks January"));
-        SavedSupport.tapText(newsstand, "Trails & Peaks");
+        AppHost.clickText(newsstand.getWindow().getDecorView(), "Trails & Peaks");
         shown = SavedSupport.screen(newsstand, "saved-grouped-trails");
         assertTrue(shown, shown.contains("[Trails & Peaks January] [Page 2]"));
         assertFalse(shown, shown.contains("Harbor Weekly 1/2024"));
-        assertEquals(Arrays.asList("Harbor Weekly", "Trails & Peaks"), new ArrayList<>(SavedSupport.catalog().getBookmarkedIssues().keySet()));
+        assertEquals(Arrays.asList("Harbor Weekly", "Trails & Peaks"), new ArrayList<>(AppHost.catalog().getBookmarkedIssues().keySet()));
     }
 
     private static void assertListedPage(Intent intent, IPage page) {
         assertArrayEquals(new Long[]{page.getId()}, (Long[]) intent.getSerializableExtra("pageIds"));
         assertArrayEquals(new Long[]{1001L}, (Long[]) intent.getSerializableExtra("issueIds"));
-        assertEquals(SavedSupport.appId(), intent.getStringExtra("appId"));
+        assertEquals(AppHost.appId(), intent.getStringExtra("appId"));
         assertFalse(intent.hasExtra("pagePosition"));
     }
 

@@ -14,23 +14,16 @@ import com.selsaria.viewerplus.R;
 import com.selsaria.viewerplus.application.newsstand.issue.MainIssueView;
 import com.selsaria.viewerplus.application.newsstand.panels.SmartphoneIssuePagerAdapter;
 import com.selsaria.viewerplus.hearstcommons.VPHearstRichTextActivity;
-import com.selsaria.viewerplus.reader.ReaderFixture;
 import com.selsaria.viewerplus.ui.summary.SummaryActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 
-/** Job 17: an issue's summary lists its sections and articles and opens one. */
+/** An issue's summary lists its sections and articles and opens one. */
 public class SummaryTest extends AppTest {
-
-    @Before
-    public void freshApp() {
-        ReaderFixture.freshApp();
-    }
 
     @Test
     public void theSummaryButtonListsTheSectionsAndArticlesOfTheIssue() throws Exception {
-        Activity newsstand = SavedSupport.launchNewsstand();
+        Activity newsstand = AppHost.launchApp();
         // swipe the newsstand's covers to the free issue and tap its summary button
         ViewPager covers = newsstand.findViewById(R.id.smartphone_cover_view);
         SmartphoneIssuePagerAdapter adapter = (SmartphoneIssuePagerAdapter) covers.getAdapter();
@@ -50,10 +43,10 @@ public class SummaryTest extends AppTest {
         assertEquals(View.VISIBLE, summaryButton.getVisibility());
         summaryButton.performClick();
 
-        Intent intent = SavedSupport.nextStarted(SummaryActivity.class);
+        Intent intent = AppHost.awaitStarted(SummaryActivity.class, 20000);
         assertEquals(1001L, intent.getLongExtra(SummaryActivity.EXTRA_ISSUE_ID, -1));
-        assertEquals(SavedSupport.appId(), intent.getStringExtra(SummaryActivity.EXTRA_APP_ID));
-        Activity summary = SavedSupport.start(intent);
+        assertEquals(AppHost.appId(), intent.getStringExtra(SummaryActivity.EXTRA_APP_ID));
+        Activity summary = AppHost.startActivity(intent);
         String shown = SavedSupport.screen(summary, "summary");
         // each section's title heads its first article only
         assertTrue(shown, shown.contains("[Harbor Weekly] [Harbor Weekly 1/2024] [Harbor news] [The lighthouse returns] [ - Mara Quint]"
@@ -68,7 +61,7 @@ public class SummaryTest extends AppTest {
             row = (View) row.getParent();
         }
         row.performClick();
-        Intent article = SavedSupport.nextStarted(VPHearstRichTextActivity.class);
+        Intent article = AppHost.awaitStarted(VPHearstRichTextActivity.class, 20000);
         assertEquals(1001L, article.getLongExtra("RICHTEXT_ISSUE_ID", -1));
         assertTrue(article.getLongExtra("RICHTEXT_ARTICLE_ID", -1) > 0);
     }
