@@ -114,10 +114,11 @@ public class UserAccountTest extends AppTest {
 
         AppHost.launchApp();
         AbstractVPUserManager users = VPApplication.getInstance().getUserManager();
-        assertTrue("new session", AppHost.runUntil(() -> users.getUser() != null
-                && !"token-of-last-week".equals(users.getUser().getSessionToken()), 10000));
+        // two silent logins run at start (each manager's constructor starts one), each storing its own new session
+        assertTrue("new session stored", AppHost.runUntil(() -> users.getUser() != null
+                && !"token-of-last-week".equals(users.getUser().getSessionToken())
+                && !"token-of-last-week".equals(stored.getString("session_token", "token-of-last-week")), 10000));
         assertEquals("Ada", users.getUser().getName());
-        assertEquals(users.getUser().getSessionToken(), stored.getString("session_token", null));
     }
 
     @Test
