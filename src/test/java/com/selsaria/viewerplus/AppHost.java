@@ -79,13 +79,6 @@ public final class AppHost {
         }
     }
 
-    public static synchronized void stopServer() {
-        if (sServer != null) {
-            sServer.destroy();
-            sServer = null;
-        }
-    }
-
     /** Turns the main looper and runs started services until done says so; false on time-out. */
     public static boolean runUntil(BooleanSupplier done, long timeoutMs) throws Exception {
         long end = System.currentTimeMillis() + timeoutMs;
