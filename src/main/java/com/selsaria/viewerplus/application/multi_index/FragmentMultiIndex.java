@@ -180,7 +180,13 @@ public class FragmentMultiIndex extends VPFragment {
                         int firstVisiblePosition = layoutManager.findFirstCompletelyVisibleItemPosition();
 
                         // findFirstCompletelyVisibleItemPosition can be -1 when no item is fully
-                        // visible.
+                        // visible, so the first partly visible item is used instead.
+                        if (firstVisiblePosition == RecyclerView.NO_POSITION) {
+                            firstVisiblePosition = layoutManager.findFirstVisibleItemPosition();
+                        }
+                        if (firstVisiblePosition == RecyclerView.NO_POSITION) {
+                            return;
+                        }
                         IArticle article = articlesList.get(firstVisiblePosition);
 
                         sectionPosition = getSectionPosition(article.getSectionId());
