@@ -34,6 +34,7 @@ public abstract class IndexArticlesAdapter<VH extends RecyclerView.ViewHolder> e
         if (collection != null) {
 
             // Mark each article that is the last one of its section
+            int offset = items.size();
             for (int index = 0; index < collection.size(); index++) {
                 IArticle article = collection.get(index);
 
@@ -41,14 +42,14 @@ public abstract class IndexArticlesAdapter<VH extends RecyclerView.ViewHolder> e
                     IArticle nextArticle = collection.get(index + 1);
 
                     if (article.getSectionId().equals(nextArticle.getSectionId()) == false) {
-                        lastArticles.put(index, true);
+                        lastArticles.put(offset + index, true);
                     } else {
-                        lastArticles.put(index, false);
+                        lastArticles.put(offset + index, false);
                     }
 
                 } else {
                     // The final article is never marked as a section end.
-                    lastArticles.put(index, false);
+                    lastArticles.put(offset + index, false);
                 }
 
             }
