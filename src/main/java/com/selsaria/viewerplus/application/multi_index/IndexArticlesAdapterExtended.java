@@ -45,7 +45,7 @@ public class IndexArticlesAdapterExtended extends IndexArticlesAdapter<IndexArti
         viewHolder.viewPageNumber.setText(Integer.toString(article.getFirstPage()));
         // lastArticles comes from the base adapter and is indexed by adapter position; the last
         // article of a section swaps its divider for the bottom decoration.
-        if (lastArticles.get(position)) {
+        if (Boolean.TRUE.equals(lastArticles.get(position))) {
             viewHolder.viewDivider.setVisibility(View.GONE);
             viewHolder.articleDecorationBottom.setVisibility(View.VISIBLE);
         } else {
