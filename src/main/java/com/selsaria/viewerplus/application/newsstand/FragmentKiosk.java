@@ -198,6 +198,9 @@ public class FragmentKiosk extends VPBaseNewsstandFragment {
                 gridIssues.setAdapter(adapterGrid);
             }
 
+            if (adapter != null) {
+                carousel.removeOnPageChangeListener(adapter);
+            }
             initCarouselAdapter();
             carousel.setAdapter(adapter);
             carousel.addOnPageChangeListener(adapter);
