@@ -114,6 +114,7 @@ public class FragmentNewsstandPanels extends VPFragment implements RecyclerViewI
      * SeekBar per smartphone
      */
     private SmartphoneCoverSeekBarCustom mSmartphoneSeekBar;
+    private ViewPager.OnPageChangeListener mCoverPageChangeListener;
 
     /**
      * Indice della categoria attualmente selezionata
@@ -317,12 +318,8 @@ public class FragmentNewsstandPanels extends VPFragment implements RecyclerViewI
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         XRLog.v("onCreateView (savedInstanceState: %s)", savedInstanceState);
-        // With a saved state no view is created; because the instance is retained the existing
-        // state is reused instead of inflating a second layout.
-        if (savedInstanceState != null) {
-            return null;
-        }
-
+        // The layout is inflated also when a saved state is present, since a recreated activity
+        // needs a new view.
         View mView = inflater.inflate(R.layout.fragment_newsstand_panel, container, false);
         initLayout(mView);
         // Defers filling the views to onResume, where catalog freshness is checked first.
@@ -483,9 +480,12 @@ public class FragmentNewsstandPanels extends VPFragment implements RecyclerViewI
 
 
         if (mSmartphoneCoverPager != null) {
-            // A listener is added each time the layout starts up; since rotation inflates a new
-            // pager, each listener belongs to its own pager instance.
-            mSmartphoneCoverPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+            // The previous listener is removed before a new one is added, so the pager holds at
+            // most one listener from this fragment.
+            if (mCoverPageChangeListener != null) {
+                mSmartphoneCoverPager.removeOnPageChangeListener(mCoverPageChangeListener);
+            }
+            mCoverPageChangeListener = new ViewPager.OnPageChangeListener() {
                 @Override
                 public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 }
@@ -509,7 +509,8 @@ public class FragmentNewsstandPanels extends VPFragment implements RecyclerViewI
                 public void onPageScrollStateChanged(int state) {
 
                 }
-            });
+            };
+            mSmartphoneCoverPager.addOnPageChangeListener(mCoverPageChangeListener);
         }
 
         // Also fired for the initial panel because selecting a tab or spinner entry may not call
@@ -753,9 +754,12 @@ public class FragmentNewsstandPanels extends VPFragment implements RecyclerViewI
         XRLog.d("Panel magazines " + panel.getMagazineIds());
         if (panel.getItemType().equals("VP_ISSUE") || panel.getItemType().equals("VP_DEMO") || panel.getItemType().equals("VP_SUPPLEMENTS")) {
             List<ICatalogItem> list = VPApplication.getInstance().getCatalogManager().getCatalog().getIssuesForPanel(panel, mSelectedEditionId);
+            if (list == null || mSelectedItemPosition >= list.size()) {
+                mSelectedItemPosition = 0;
+            }
             if (mRecyclerView != null) {
                 // A new adapter is created for every panel change and keeps the current item
-                // index, so the selection carries over between panels.
+                // index when it fits the new list, so the selection carries over between panels.
                 mRecyclerViewAdapter = new RecyclerViewIssueAdapter(panel, list, mMainItem, mSelectedItemPosition);
                 final RecyclerViewIssueAdapter issueAdapter = (RecyclerViewIssueAdapter) mRecyclerViewAdapter;
                 issueAdapter.setOnIssueSelectedListener(this);
@@ -778,7 +782,7 @@ public class FragmentNewsstandPanels extends VPFragment implements RecyclerViewI
             if (mSmartphoneCoverPager != null) {
                 SmartphoneIssuePagerAdapter spAdapter = instantiateSmartphoneIssuePagerAdapter(list);
                 mSmartphoneCoverPager.setAdapter(spAdapter);
-                if (mSmartphoneCoverPager.getAdapter() instanceof SmartphoneIssuePagerAdapter) {
+                if (mSmartphoneCoverPager.getAdapter() instanceof SmartphoneIssuePagerAdapter && list != null && !list.isEmpty()) {
                     // Uses the recycler selection index for the pager too; the item at that index
                     // is used without a null check.
                     ICatalogItem item = ((SmartphoneIssuePagerAdapter) mSmartphoneCoverPager.getAdapter()).getCatalogItem(mSelectedItemPosition);
