@@ -235,8 +235,10 @@ public class MainIssueView extends AbstractIssueView {
 
 	@Override
 	protected void populateLayout() {
-            // These flags are only ever set to true here, never reset. If this view is reused for
-            // another item, a magazine with subscriptions leaves itemMagazineHasSubs true.
+            // These flags are reset for each item, so a reused view does not keep the values of
+            // the item it showed before.
+            categorizedSubscriptionsEnabled = false;
+            itemMagazineHasSubs = false;
             if(VPApplication.getInstance().getVPConfiguration().isCategorizedSubscriptionsEnabled()){
                 categorizedSubscriptionsEnabled = true;
                 List<ISubscription> magazineSubscriptions = VPApplication.getInstance().getCatalogManager().getCatalog().getMagazineSubscriptions(getItem().getMagazineId());
