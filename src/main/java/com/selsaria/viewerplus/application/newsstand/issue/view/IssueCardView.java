@@ -413,7 +413,9 @@ public class IssueCardView extends AbstractIssueView {
     // coverAsButton is set only by onIssueStateChanged, so a tap before the first state change
     // finds it null.
     if (itemIsIssue) {
-      coverAsButton.performClick();
+      if (coverAsButton.isClickable()) {
+        coverAsButton.performClick();
+      }
     } else {
       showMonohead();
     }
