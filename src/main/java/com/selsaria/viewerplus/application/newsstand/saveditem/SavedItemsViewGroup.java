@@ -363,21 +363,19 @@ public class SavedItemsViewGroup extends LinearLayout {
                     public void onClick(View v) {
                         final VPWaitDialog dialog = new VPWaitDialog(getContext());
                         dialog.show();
-                        // The fetch here uses the configured app id for both the catalog lookup
-                        // and fetchIssue. The intent below still carries item.getAppId(), so the
-                        // two ids agree only when the note belongs to the configured app.
+                        // The fetch here uses the note's own app id for both the catalog lookup
+                        // and fetchIssue, the same app id the intent below carries.
                         VPApplication
                                 .getInstance()
                                 .getIssueManager()
                                 .fetchIssue(
-                                        VPApplication.getInstance().getVPConfiguration().getAppId(),
+                                        item.getAppId(),
                                         VPApplication
                                                 .getInstance()
                                                 .getCatalogManager()
                                                 .getCatalog()
                                                 .getIssueForId(
-                                                        VPApplication.getInstance().getVPConfiguration()
-                                                                .getAppId(), page.getIssueId()),
+                                                        item.getAppId(), page.getIssueId()),
                                         new IssueFetchCompleteListener() {
 
                                             @Override
