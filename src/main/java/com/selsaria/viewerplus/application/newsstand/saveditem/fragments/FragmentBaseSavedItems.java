@@ -111,6 +111,7 @@ public class FragmentBaseSavedItems extends VPFragment {
 
 		if(tabList.size() > 0){
 			// Old tabs are removed first so repeated calls do not duplicate them.
+			this.categoryBar.setOnTabSelectedListener(null);
 			this.categoryBar.removeAllTabs();
 			
 			for (int i = 0; i < tabList.size(); i++) {
@@ -139,6 +140,7 @@ public class FragmentBaseSavedItems extends VPFragment {
 			});
 			// lastTabSelected must be below tabList.size() here; onResume clamps it, but other
 			// callers do not.
+			this.categoryBar.getTabAt(lastTabSelected).select();
 			List<ICatalogItem> array = issueMap.get(tabList.get(lastTabSelected).getTag());
 			issueListView.setAdapter(createAdapter(0, array == null ? new ArrayList<>() : array));
 			
@@ -165,6 +167,8 @@ public class FragmentBaseSavedItems extends VPFragment {
 		// A single tab or none offers no choice, so the bar is hidden.
 		if(getTabs().size() <= 1)
 			this.categoryBar.setVisibility(View.GONE);
+		else
+			this.categoryBar.setVisibility(View.VISIBLE);
 	}
 	
 	/**
