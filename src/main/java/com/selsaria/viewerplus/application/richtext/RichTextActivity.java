@@ -387,7 +387,10 @@ public class RichTextActivity extends VPLifeCycleFragmentActivity implements VPT
                             @Override
                             public void onInit(int status) {
                                 if (status == TextToSpeech.SUCCESS && mTts != null) {
-                                    mTts.speak(text, TextToSpeech.QUEUE_FLUSH, null, "richtext");
+                                    int max = TextToSpeech.getMaxSpeechInputLength();
+                                    for (int i = 0; i < text.length(); i += max) {
+                                        mTts.speak(text.substring(i, Math.min(text.length(), i + max)), i == 0 ? TextToSpeech.QUEUE_FLUSH : TextToSpeech.QUEUE_ADD, null, "richtext");
+                                    }
                                     mTracker.trackArticleTextSpeech(VPTrackerInterface2.EventState.START);
                                 }
                             }
