@@ -2,6 +2,7 @@ package com.selsaria.viewerplus.application.richtext;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.os.Build;
 import android.util.AttributeSet;
@@ -64,7 +65,8 @@ public class RichTextWebView extends WebView {
         webSettings.setAllowFileAccess(true);
         webSettings.setDomStorageEnabled(true);
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
+                && (getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
 
@@ -238,11 +240,11 @@ public class RichTextWebView extends WebView {
     }
 
     /**
-     * The guard compares the current size, not the new value, so any value is accepted while the
-     * current size is below the maximum, and every value is refused once it has reached it.
+     * Any value is accepted while the current size is below the maximum; once it has reached it,
+     * only values up to the maximum are accepted.
      */
     public boolean setFontSize(int value) {
-        if (currentFontSize < maxFontSize) {
+        if (currentFontSize < maxFontSize || value <= maxFontSize) {
             this.currentFontSize = value;
             loadUrl("javascript:setFontSize('" + this.currentFontSize + "%')");
             return true;
