@@ -499,6 +499,11 @@ public class RichTextSettingsPopup extends LinearLayout {
         this.mController = controller;
         loadPreferences();
         initUI();
+
+        mDayMode.setSelected(!mCurrentNightMode);
+        mNightMode.setSelected(mCurrentNightMode);
+        setupPopupColor(!mCurrentNightMode);
+        mController.onFontAndBackgroundColorChange(mCurrentFontColor, mCurrentBackgroundColor);
     }
 
     public Controller getController() {
