@@ -59,10 +59,12 @@ public class RichTextSlider extends HorizontalScrollView {
                 miniature.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // Both listeners are called with a null parent, and the click throws if
-                        // either listener is still null.
+                        // Both listeners are called with a null parent; the selection listener is
+                        // skipped while it is null.
                         onItemClickListener.onItemClick(null, miniature, position, v.getId());
-                        onItemSelectedListener.onItemSelected(null, miniature, position, v.getId());
+                        if (onItemSelectedListener != null) {
+                            onItemSelectedListener.onItemSelected(null, miniature, position, v.getId());
+                        }
                     }
                 });
             }
@@ -74,6 +76,7 @@ public class RichTextSlider extends HorizontalScrollView {
 
     public void setAdapter(ListAdapter adapter) {
         this.adapter = adapter;
+        mLastSelection = 0;
         // The old container is removed so init can add a fresh one as the only child.
         removeAllViews();
         init();
