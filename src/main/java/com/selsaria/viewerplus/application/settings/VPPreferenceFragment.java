@@ -411,7 +411,7 @@ public class VPPreferenceFragment extends PreferenceFragment
         
     /**
      * Logs out, then re-initialises the catalog. The activity reports RESULT_OK and closes only
-     * after the catalog init completes. If getActivity() is null by then, that call throws. When
+     * after the catalog init completes. If getActivity() is null by then, nothing is reported. When
      * no user is logged in this does nothing, but the click is still consumed.
      */
     protected boolean onLogoutPreferenceSelected(Preference preference)
@@ -425,8 +425,12 @@ public class VPPreferenceFragment extends PreferenceFragment
 				@Override
 				public void onInitComplete()
 				{
-					getActivity().setResult(Activity.RESULT_OK);
-	    			getActivity().finish();
+					Activity activity = getActivity();
+					if (activity != null)
+					{
+						activity.setResult(Activity.RESULT_OK);
+						activity.finish();
+					}
 				}
 			});
     	}
