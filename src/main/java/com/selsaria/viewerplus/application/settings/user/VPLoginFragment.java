@@ -92,6 +92,9 @@ public class VPLoginFragment extends VPBaseFragment  {
             	VPLoginFragment.this.onLoginFail(message, code);
             }
         };
+        // The listener stays registered until onDestroy so a login result arriving while paused
+        // is still delivered and the wait dialog is closed.
+        mUserManager.addOnLoginEventListener(onLoginEventListener);
 		
 		// action bar up navigation
       ActionBar actionBar =  ((VPLoginActivityNew)getActivity()).getSupportActionBar();
@@ -144,16 +147,17 @@ public class VPLoginFragment extends VPBaseFragment  {
             actionBar.setTitle(R.string.login);
         }
         
-        // The listener is active only between onResume and onPause; a login result arriving while
-        // paused is not delivered and the wait dialog stays open.
-        mUserManager.addOnLoginEventListener(onLoginEventListener);
-
         VPApplication.getInstance().getVPTracker2().trackAppSectionOpen(VPAppSection.LOGIN);
 	}
 	
 	@Override
 	public void onPause() {
 		super.onPause();
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
 		
         mUserManager.removeOnLoginEventListener(onLoginEventListener);
 	}
