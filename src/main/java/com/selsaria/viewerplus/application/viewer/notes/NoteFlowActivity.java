@@ -680,11 +680,22 @@ public class NoteFlowActivity extends VPFragmentActivity {
                     setResult(RESULT_OK, intent);
 
 
-                    // Sends false ("no notes") for TEXT, matching the floating-notes indicator;
-                    // punctual notes are shown as markers instead.
+                    // Sends false ("no notes") for TEXT only when no floating text notes remain on
+                    // the page, matching the floating-notes indicator; punctual notes are shown as
+                    // markers instead.
                     if (NoteFlowActivity.this.currentNote.getNoteContentType() == NoteContentType.TEXT) {
-                        NoteTextPageStatusReceiver.sendBroadcast(NoteFlowActivity.this, false,
-                                NoteFlowActivity.this.pageId);
+                        boolean hasFloatingText = false;
+                        for (INote note : VPApplication.getInstance().getIssueManager().getIssue().getNotesForPageId(
+                                NoteFlowActivity.this.issueId, NoteFlowActivity.this.pageId)) {
+                            if (note.getId() != id && note.getNoteContentType() == NoteContentType.TEXT
+                                    && note.getDisplayMode() == NoteDisplayMode.FLOAT) {
+                                hasFloatingText = true;
+                            }
+                        }
+                        if (!hasFloatingText) {
+                            NoteTextPageStatusReceiver.sendBroadcast(NoteFlowActivity.this, false,
+                                    NoteFlowActivity.this.pageId);
+                        }
                     }
 
                     NoteFlowActivity.this.finish(true);
