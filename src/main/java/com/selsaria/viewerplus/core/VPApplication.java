@@ -393,7 +393,7 @@ public class VPApplication extends Application implements Application.ActivityLi
     public void onActivityResumed(Activity activity) {
         XRLog.d("onActivityResumed");
         mStateOfLifecycle = ActivityLifecycleStatus.ACTIVITY_RESUMED;
-        lastActivityResumedName = activity.getClass().getSimpleName();
+        lastActivityResumedName = activityKey(activity);
 
         // The cast result is never used, so nothing section-related happens here.
         if (activity instanceof VPTrackerSectionInterface) {
@@ -422,7 +422,7 @@ public class VPApplication extends Application implements Application.ActivityLi
 
         // A start is not counted when it comes from the activity that was last resumed and has not
         // stopped since, so the same screen is not counted twice.
-        if (!lastActivityResumedName.equals(activity.getClass().getSimpleName())) {
+        if (!lastActivityResumedName.equals(activityKey(activity))) {
             resumedCount++;
         }
 
@@ -440,7 +440,7 @@ public class VPApplication extends Application implements Application.ActivityLi
         mStateOfLifecycle = ActivityLifecycleStatus.ACTIVITY_STOPPED;
 
         //Check if last activity resumed is stopping, if the case set lastActivityResumed as empty
-        if (activity.getClass().getSimpleName().equals(lastActivityResumedName)) {
+        if (activityKey(activity).equals(lastActivityResumedName)) {
             lastActivityResumedName = "";
         }
 
@@ -451,6 +451,10 @@ public class VPApplication extends Application implements Application.ActivityLi
         if (resumedCount == stoppedCount) {
             onApplicationBackground();
         }
+    }
+
+    private static String activityKey(Activity activity) {
+        return activity.getClass().getSimpleName() + "@" + System.identityHashCode(activity);
     }
 
     protected void onApplicationBackground() {
