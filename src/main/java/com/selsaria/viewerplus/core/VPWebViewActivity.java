@@ -1,6 +1,7 @@
 package com.selsaria.viewerplus.core;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -101,10 +102,14 @@ public class VPWebViewActivity extends AppCompatActivity {
                                         String contentDisposition, String mimetype,
                                         long contentLength) {
                 // Downloads are not stored by the WebView. The URL is passed to whichever app
-                // handles ACTION_VIEW, and startActivity throws if no app can.
+                // handles ACTION_VIEW, and the download is skipped if no app can.
                 Intent i = new Intent(Intent.ACTION_VIEW);
                 i.setData(Uri.parse(url));
-                startActivity(i);
+                try {
+                    startActivity(i);
+                } catch (ActivityNotFoundException e) {
+                    XRLog.d("no app to view download: " + mimetype);
+                }
             }
         });
 

@@ -54,6 +54,7 @@ import com.selsaria.viewerplus.ui.rss.VPRssFragment;
 import com.selsaria.viewerplus.ui.summary.SummaryActivity;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -116,6 +117,14 @@ public class TraySectionsTest extends AppTest {
             assertEquals(screen[0] + " opens", ((Class<?>) screen[1]).getName(), started.getComponent().getClassName());
             assertEquals(screen[2], started.getStringExtra("url"));
         }
+
+        // A download link on a web page with no app to view the file leaves the page open.
+        Screens.tapTray(newsstand, "Privacy");
+        Activity privacy = Screens.open(Screens.lastStarted());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        shadowOf(AppHost.find(privacy.getWindow().getDecorView(), WebView.class)).getDownloadListener()
+                .onDownloadStart("http://localhost:8089/privacy.pdf", "", "", "application/pdf", 1);
+        assertFalse(privacy.isFinishing());
     }
 
     @Test
