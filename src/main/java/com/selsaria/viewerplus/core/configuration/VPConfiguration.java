@@ -398,8 +398,15 @@ public class VPConfiguration {
 		SharedPreferences prefs = VPApplication.getInstance().getSharedPreferences("conf_v", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		// Needs mPanelConfiguration to be set. If the parse above failed and nothing was parsed
-		// earlier, this throws NullPointerException.
-		editor.putInt("conf_v", mPanelConfiguration.getVersion());
+		// earlier, no version is saved and the fetch is reported as failed.
+		if (mPanelConfiguration != null)
+		{
+			editor.putInt("conf_v", mPanelConfiguration.getVersion());
+		}
+		else
+		{
+			result = 1;
+		}
 		editor.commit();
 		if (result != 0)
 		{
@@ -731,9 +738,13 @@ public class VPConfiguration {
 				if (currentMap instanceof Map<?, ?>)
 				{
 					Object resultElement = fetchObject((Map<String, Object>) currentMap, classes[i]);
-					if (resultElement instanceof Map<?, ?>)
+					if (resultElement instanceof HashMap<?, ?>)
 					{
 						result = (HashMap<String, Object>) resultElement;
+					}
+					else if (resultElement instanceof Map<?, ?>)
+					{
+						result = new HashMap<String, Object>((Map<String, Object>) resultElement);
 					}
 				}
 			}
