@@ -23,7 +23,7 @@ public class VPConfigurationElement {
     private static final String INT_REGEX = "^(@int/\\d+)";
     private static final String BOOL_REGEX = "^(@bool/(true|false))";
     private static final String STRING_REGEX = "^(@string/.*)";
-    private static final String FLOAT_REGEX = "^(@float/\\d+\\.?\\d?)";
+    private static final String FLOAT_REGEX = "^(@float/\\d+\\.?\\d*)";
     private static final String DRAWABLE_REGEX = "^(@drawable/.*)";
     private static final String STRING_RESOURCE_REGEX = "^(@string_resource/.*)";
     private static final String CLASS_REGEX = "^(@class/.*)";
@@ -163,13 +163,13 @@ public class VPConfigurationElement {
 
     /**
      * If the class cannot be loaded, the stack trace is printed and classValue, rawValue and type
-     * all stay null while isClass is still true.
+     * all stay null while isClass stays false.
      */
     private void handleClassType(String value) {
-        isClass = true;
         String className = value.replace(CLASS_KEY, "");
         try {
             classValue = Class.forName(className);
+            isClass = true;
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
         }
@@ -203,8 +203,7 @@ public class VPConfigurationElement {
         } else if (isString) {
             return stringValue + "\n";
         } else if (isClass) {
-            // Throws NullPointerException when the class failed to load, since classValue is then
-            // null.
+            // classValue is non-null here, since isClass is only set once the class has loaded.
             return classValue.getName() + "\n";
         }
         return "UnrecognizedValue\n";
