@@ -148,6 +148,9 @@ public class NewsstandTest extends AppTest {
         assertEquals("Harbor Weekly", ((AppCompatActivity) magazine).getSupportActionBar().getTitle());
         assertNull("no tray", magazine.findViewById(R.id.drawer));
         assertEquals(Arrays.asList("HW24P1", "HW2402", "HW2401"), Screens.covers(magazine));
+        // The magazine's newsstand has the apps panel too, with its apps.
+        choosePanel(magazine, 3);
+        Screens.text(magazine.findViewById(R.id.smartphone_cover_view), "Tide Watch");
     }
 
     @Test

@@ -119,6 +119,7 @@ public class VPPanel {
         // A shallow HashMap copy is enough because the label values are immutable strings.
         panel.label = new HashMap<>(this.label);
         panel.editionPanel = this.editionPanel;
+        panel.items = this.items == null ? null : new ArrayList<>(this.items);
 
         return panel;
     }
