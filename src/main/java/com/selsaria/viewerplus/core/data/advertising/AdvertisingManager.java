@@ -119,8 +119,11 @@ public class AdvertisingManager implements IAdvertisingManager {
 
 			if (activeBannerSets != null && activeBannerSets.size() > 0) {
 
-				// This assumes mCurrentBannerSet is a valid index. When prepare found no weighted
-				// slot it stays -1 and get throws, even though the list is not empty.
+				// mCurrentBannerSet is used only when prepare selected a set. When prepare found no
+				// weighted slot it stays -1 and nothing is done here.
+				if (mCurrentBannerSet == -1) {
+					return;
+				}
 				IBannerSet bannerSet = activeBannerSets
 						.get(mCurrentBannerSet);
 
@@ -141,11 +144,11 @@ public class AdvertisingManager implements IAdvertisingManager {
 
 				List<BannerPosition> changedBanners = new ArrayList<BannerPosition>();
 
-				// A position is reported as changed if it is new, or if its file name differs. The
-				// equals call throws if the stored file name is null.
+				// A position is reported as changed if it is new, or if its file name differs. A
+				// stored null file name is compared without calling equals on it.
 				for (BannerPosition fileName : newAdvs.keySet()) {
 					if (mCurrentAdvFiles.containsKey(fileName)) {
-						if(!mCurrentAdvFiles.get(fileName).equals(newAdvs.get(fileName))) {
+						if(mCurrentAdvFiles.get(fileName) == null ? newAdvs.get(fileName) != null : !mCurrentAdvFiles.get(fileName).equals(newAdvs.get(fileName))) {
 							changedBanners.add(fileName);
 						}
 					} else {
@@ -529,8 +532,10 @@ public class AdvertisingManager implements IAdvertisingManager {
 	@Override
 	public Bitmap requestBanner(BannerPosition position,
 			BannerOrientation orientation) {
-		// This throws when mCurrentBannerSet is -1 or the list is empty. Unlike the other request
-		// methods, there is no size check here.
+		// No banner is returned when mCurrentBannerSet is -1 or the list is empty.
+		if (activeBannerSets.size() == 0 || mCurrentBannerSet == -1) {
+			return null;
+		}
 		for (IBanner banner : activeBannerSets.get(mCurrentBannerSet).getBanners()) {
 			if (banner.getPosition().equals(position)
 					&& bannerMatch(activeBannerSets.get(mCurrentBannerSet),
@@ -565,7 +570,7 @@ public class AdvertisingManager implements IAdvertisingManager {
 	@Override
 	public IAction requestBannerAction(BannerPosition position) {
 
-		if (activeBannerSets.size() > 0) {
+		if (activeBannerSets.size() > 0 && mCurrentBannerSet != -1) {
 			for (IBanner banner : activeBannerSets.get(mCurrentBannerSet)
 					.getBanners()) {
 				if (banner.getPosition().equals(position)
@@ -617,10 +622,12 @@ public class AdvertisingManager implements IAdvertisingManager {
 			bannerMactchesSet = false;
 			bannerDoesntMatchSet = false;
 
-			for (IViewSpaceElement on : vs.getOn()) {
-				if (vse.match(on)) {
-					bannerMactchesSet = true;
-					break;
+			if (vs.getOn() != null) {
+				for (IViewSpaceElement on : vs.getOn()) {
+					if (vse.match(on)) {
+						bannerMactchesSet = true;
+						break;
+					}
 				}
 			}
 
@@ -845,7 +852,7 @@ public class AdvertisingManager implements IAdvertisingManager {
 	@Override
 	public int requestBannerDuration(BannerPosition position) {
 
-		if (activeBannerSets.size() > 0) {
+		if (activeBannerSets.size() > 0 && mCurrentBannerSet != -1) {
 
 			for (IBanner banner : activeBannerSets.get(mCurrentBannerSet)
 					.getBanners()) {
@@ -865,7 +872,7 @@ public class AdvertisingManager implements IAdvertisingManager {
 	@Override
 	public IBanner requestBannerData(BannerPosition position) {
 
-		if (activeBannerSets.size() > 0) {
+		if (activeBannerSets.size() > 0 && mCurrentBannerSet != -1) {
 
 			for (IBanner banner : activeBannerSets.get(mCurrentBannerSet)
 					.getBanners()) {
