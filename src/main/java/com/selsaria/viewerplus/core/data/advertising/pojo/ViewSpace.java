@@ -60,16 +60,18 @@ public class ViewSpace implements IViewSpace {
 	 */
 	@Override
 	public IViewSpace merge(IViewSpace other) {
-		// When this ViewSpace has no 'on' list and other is non-null, addAll(null) throws
-		// NullPointerException. getOff is always safe here because it never returns null.
+		// getOn may return null, so a missing 'on' list is skipped. getOff is always safe
+		// here because it never returns null.
 		if (other == null)
 			return this;
 
 		List<IViewSpaceElement> mergedOn = new ArrayList<>();
 		List<IViewSpaceElement> mergedOff = new ArrayList<>();
 
-		mergedOn.addAll(this.getOn());
-		mergedOn.addAll(other.getOn());
+		if (this.getOn() != null)
+			mergedOn.addAll(this.getOn());
+		if (other.getOn() != null)
+			mergedOn.addAll(other.getOn());
 		mergedOff.addAll(this.getOff());
 		mergedOff.addAll(other.getOff());
 
