@@ -1066,10 +1066,8 @@ public class CatalogNew implements ICatalogNew {
 		Map<String, List<ICatalogItem>> tabMapping = new HashMap<String, List<ICatalogItem>>();
 		for (ICatalogItem i : issues) {
 			IMagazine m = magazinesMapping.get(i.getMagazineId());
-			// Presence is tested with the item's own magazine name, but the entry is stored under
-			// the cached magazine's name. When the two differ, an existing list is replaced with a
-			// new list holding just this item.
-			if (tabMapping.containsKey(i.getMagazineName())) {
+			// Presence is tested and the entry is stored under the cached magazine's name.
+			if (tabMapping.containsKey(m.getName())) {
 				List<ICatalogItem> tmp = tabMapping.get(m.getName());
 				if (tmp == null) {
 					tmp = new ArrayList<ICatalogItem>();
