@@ -986,6 +986,7 @@ public class FileManager implements IFileManager
     @Override
     public void unzip(File inputFile, File destinationDir, boolean deleteInputAfterFlag)
     {
+        boolean completed = false;
         try
         {
             XRLog.d("Starting unzip for: " + inputFile + "to: " + destinationDir);
@@ -1061,12 +1062,13 @@ public class FileManager implements IFileManager
             }
 
             zis.close();
+            completed = true;
         } catch (IOException e)
         {
             e.printStackTrace();
         } finally
         {
-            if (deleteInputAfterFlag)
+            if (deleteInputAfterFlag && completed)
             {
                 XRLog.d("deleting " + inputFile + " file...");
                 boolean result = inputFile.delete();
