@@ -651,13 +651,18 @@ public class Issue implements IIssue, ISyncSource
                 case PAGE:
                     notedPages.put(note.getObjectId(),
                             appDataSource.getNotesWhereNoteType(note.getIssueId(), NoteType.PAGE.getValue()).get(note.getObjectId()));
-                    // Only the punctual map is refreshed after a delete; text overlay entries stay
-                    // as they were until init runs again.
+                    // Only the display-mode map of the deleted note is refreshed after a delete.
                     if (note.getDisplayMode().equals(NoteDisplayMode.PUNCTUAL))
                     {
                         punctualNotedPages.put(note.getObjectId(),
                                 appDataSource.getNotesWhereDisplayMode(note.getIssueId(),
                                         NoteDisplayMode.PUNCTUAL.getValue()).get(note.getObjectId()));
+                    }
+                    else if (note.getDisplayMode().equals(NoteDisplayMode.TEXTOVERLAY))
+                    {
+                        textOverlayNotedPages.put(note.getObjectId(),
+                                appDataSource.getNotesWhereDisplayMode(note.getIssueId(),
+                                        NoteDisplayMode.TEXTOVERLAY.getValue()).get(note.getObjectId()));
                     }
                     break;
                 case ARTICLE:
@@ -684,21 +689,22 @@ public class Issue implements IIssue, ISyncSource
 
     @Override
     public boolean saveHighlight(IHighlight highlight) {
-        // The cache is updated before the save, so it gains the highlight even if both add and
-        // update fail. The cache entry is used whatever issue the highlight belongs to.
-        List<IHighlight> highlightsForArticle = highlightsForArticleId.get(highlight.getReferenceId());
-        if (highlightsForArticle == null)
-            highlightsForArticle = new ArrayList<>();
-
-        highlightsForArticle.add(highlight);
-        highlightsForArticleId.put(highlight.getReferenceId(), highlightsForArticle);
-
+        // The cache gains the highlight unless an existing one was updated, so it gains it even if
+        // both add and update fail. The cache entry is used whatever issue the highlight belongs to.
         boolean isHighlightAdded = appDataSource.addHighlight(highlight);
         boolean isHighlightUpdated = false;
 
         // Update is tried only when the add reports failure, so an existing highlight is updated.
         if (!isHighlightAdded)
             isHighlightUpdated = appDataSource.updateHighLight(highlight);
+
+        List<IHighlight> highlightsForArticle = highlightsForArticleId.get(highlight.getReferenceId());
+        if (highlightsForArticle == null)
+            highlightsForArticle = new ArrayList<>();
+
+        if (!isHighlightUpdated)
+            highlightsForArticle.add(highlight);
+        highlightsForArticleId.put(highlight.getReferenceId(), highlightsForArticle);
 
         return isHighlightAdded || isHighlightUpdated;
     }
