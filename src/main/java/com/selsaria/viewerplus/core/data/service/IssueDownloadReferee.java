@@ -341,6 +341,12 @@ public class IssueDownloadReferee {
 				} else {
 					// Remove from base download execution queue.
 					runningIssueBaseDownloads.remove(result.getIssueId());
+					if (runningIssueProgressiveDownloads.remove(result.getIssueId()) != null && !progressiveDownloadQueue.isEmpty()) {
+						IssueRunnable next = progressiveDownloadQueue.poll();
+						RefereeDownloadTask nextTask = new RefereeDownloadTask(next);
+						runningIssueProgressiveDownloads.put(next.getIssueId(), nextTask);
+						nextTask.executeOnExecutor(ISSUE_DOWNLOAD_THREAD_EXECUTOR);
+					}
 					// Schedule new base download.
 					if (!downloadQueue.isEmpty()) {
 						IssueRunnable runnable = downloadQueue.poll();
@@ -527,6 +533,7 @@ public class IssueDownloadReferee {
 		} else if (runningIssueProgressiveDownloads.containsKey(issueId)) {
 			RefereeDownloadTask issueDownload = runningIssueProgressiveDownloads.get(issueId);
 			issueDownload.getRunnable().cancelByUser();
+			progressiveDownloadQueue.data.remove(issueId);
 			return RefereeResponse.CANCELED;
 		} else if (progressiveDownloadQueue.data.containsKey(issueId)) {
 			progressiveDownloadQueue.data.remove(issueId);
