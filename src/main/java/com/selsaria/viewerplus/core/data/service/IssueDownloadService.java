@@ -414,7 +414,7 @@ public class IssueDownloadService extends IntentService {
   }
 
   /**
-   * The readable broadcast and the success tracking event fire at most once per service instance,
+   * The readable broadcast and the success tracking event fire at most once per download run,
    * however many runnables finish.
    */
   public synchronized void sendIssueReadableNotification(final String appId, ICatalogItem item, boolean preview) {
@@ -666,6 +666,7 @@ public class IssueDownloadService extends IntentService {
     // The failure flag is replaced for every run, so callbacks of this executor only ever see the
     // flag created here.
     requiredDownloadWasFail = new AtomicBoolean(false);
+    mCanReadIssueNotificationSent = false;
 
     resetIssueDownloadData(issue.getId());
     updateIssueDownloadStatus(issue.getId(), IssueDownloadStatus.DOWNLOADING);
@@ -963,6 +964,7 @@ public class IssueDownloadService extends IntentService {
     }
 
     requiredDownloadWasFail = new AtomicBoolean(false);
+    mCanReadIssueNotificationSent = false;
 
     if (!preview) {
       updateIssueDownloadStatus(issue.getId(), IssueDownloadStatus.DOWNLOADING);
