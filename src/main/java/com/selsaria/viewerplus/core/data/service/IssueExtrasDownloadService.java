@@ -20,6 +20,7 @@ import com.selsaria.viewerplus.core.utils.VPUtilities;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -146,7 +147,8 @@ public class IssueExtrasDownloadService extends IntentService {
         long totalLength = 0;
         long downloadedBytes = 0;
 
-        final List<File> zipFiles = new ArrayList<>();
+        final List<File> zipFiles = Collections.synchronizedList(new ArrayList<File>());
+        final List<File> existingZipFiles = new ArrayList<>();
         // The page range is inclusive at both ends. Pages with nothing downloadable are skipped
         // and count toward neither total.
         for (int i = runnable.startPage; i <= runnable.endPage; i++) {
@@ -186,11 +188,12 @@ public class IssueExtrasDownloadService extends IntentService {
                         }
                     });
 
-                    // A file left on disk from an earlier run is not downloaded again, and it is
-                    // not added to zipFiles, so it is not unzipped here.
+                    // A file left on disk from an earlier run is not downloaded again; it is
+                    // kept apart from zipFiles but is still unzipped here.
                     if (!activityRunnable.getDownloadedFile().exists()) {
                         taskExecutor.putDownloadRunnable(activityRunnable, true);
                     } else {
+                        existingZipFiles.add(activityRunnable.getDownloadedFile());
                         downloadedBytes += downloadableExtraPages.get(i);
                     }
                 } else {
@@ -234,6 +237,7 @@ public class IssueExtrasDownloadService extends IntentService {
         if (!runnable.aborted) {
             if (!taskExecutor.isRequiredDownloadFail()) {
 
+                zipFiles.addAll(existingZipFiles);
                 for (File zipFile : zipFiles) {
                     mFileManager.unzip(zipFile, mFileManager.getIssueExtrasDir(runnable.mIssue.getId()), true);
                 }
