@@ -165,6 +165,7 @@ public abstract class BaseDataSource {
         // All rows commit together; an exception from execSQL skips setTransactionSuccessful and
         // the whole batch is rolled back.
         db.beginTransaction();
+        try {
         for(List<String> values: valuesList){
             String query = "(";
 
@@ -184,10 +185,12 @@ public abstract class BaseDataSource {
 
 
         db.setTransactionSuccessful();
-        db.endTransaction();
+        } finally {
+            db.endTransaction();
+            db.close();
+        }
 
         XRLog.d("Query executed in " + ((int) System.currentTimeMillis() - start) + "ms");
-        db.close();
         // Always true when no exception escapes.
         return true;
     }
@@ -207,7 +210,7 @@ public abstract class BaseDataSource {
 
         SQLiteDatabase db = ApplicationUtilsDBHelper.getInstance().getWritableDatabase();
         db.beginTransaction();
-
+        try {
         for(ContentValues value: valuesList){
             try {
                 // insertOrThrow makes a failed insert raise, which is what switches this row to
@@ -222,10 +225,12 @@ public abstract class BaseDataSource {
         }
 
         db.setTransactionSuccessful();
-        db.endTransaction();
+        } finally {
+            db.endTransaction();
+            db.close();
+        }
 
         XRLog.d("Query executed in " + ((int) System.currentTimeMillis() - start) + "ms");
-        db.close();
         return true;
     }
 }
