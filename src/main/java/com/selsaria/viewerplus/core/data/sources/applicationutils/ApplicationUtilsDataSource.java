@@ -72,10 +72,7 @@ public class ApplicationUtilsDataSource extends BaseDataSource implements IAppli
     private static final String LOCAL_ISSUE_PROPERTIES_WHERE_ISSUE_ID = "issue_id=?;";
     private static final String GET_ALL_SCREEN_CAPTURES_SQL = "SELECT * FROM screencapture";
     private static final String SCREEN_CAPTURE_WHERE_ID_SQL = "id=?;";
-    /**
-     * This fragment is used as a WHERE clause, so the ORDER BY it carries is passed along with it.
-     */
-    private static final String SCREEN_CAPTURE_WHERE_ISSUE_ID_SQL = "issue_id=? ORDER BY obj_id,timestamp DESC;";
+    private static final String SCREEN_CAPTURE_WHERE_ISSUE_ID_SQL = "issue_id=? AND obj_id=?;";
     private static final String GET_SCREEN_CAPTURE_WHERE_ID_SQL = "SELECT * FROM screencapture WHERE " + SCREEN_CAPTURE_WHERE_ID_SQL;
     private static final String DIGITEST_WHERE_PAGE_ID_AND_AREA_ID_SQL = "page_id=? AND area_id=?;";
     private static final String GET_DIGITEST_WHERE_PAGE_ID_AND_AREA_ID_SQL = "SELECT * FROM digitest WHERE " + DIGITEST_WHERE_PAGE_ID_AND_AREA_ID_SQL;
@@ -1264,7 +1261,7 @@ public class ApplicationUtilsDataSource extends BaseDataSource implements IAppli
     @Override
     public boolean deleteNotes(Object issueId, Object objectId, String noteType) {
         synchronized (getInstance()) {
-            return delete("note", NOTE_WHERE_ISSUE_ID_AND_TYPE_SQL,
+            return delete("note", "issue_id=? AND obj_id=? AND type=?;",
                     new String[]{String.valueOf(issueId), String.valueOf(objectId), noteType}) > 0;
         }
     }
@@ -1767,7 +1764,7 @@ public class ApplicationUtilsDataSource extends BaseDataSource implements IAppli
     @Override
     public boolean deleteDigitests(Object issueId, Object pageId, Object areaId) {
         synchronized (getInstance()) {
-            return delete("digitest", DIGITEST_WHERE_ISSUE_ID_SQL,
+            return delete("digitest", "issue_id=? AND page_id=? AND area_id=?;",
                     new String[]{String.valueOf(issueId), String.valueOf(pageId), String.valueOf(areaId)}) > 0;
         }
     }
