@@ -147,7 +147,7 @@ public class ApplicationUtilsDataSourceBkp implements IApplicationUtilsDataSourc
 
 	private static final String GET_NOTE_WHERE_ISSUE_ID_AND_TYPE_SQL = "SELECT * FROM note WHERE issue_id=? AND type=? ORDER BY obj_id,timestamp DESC;";
 
-	private static final String NOTE_WHERE_ISSUE_ID_AND_TYPE_SQL = "issue_id=? AND type=? ORDER BY obj_id,timestamp DESC;";
+	private static final String NOTE_WHERE_ISSUE_ID_AND_TYPE_SQL = "issue_id=? AND obj_id=? AND type=?;";
 
 	private static final String GET_NOTE_WHERE_ID_SQL = "SELECT * FROM note WHERE id=?;";
 
@@ -175,7 +175,7 @@ public class ApplicationUtilsDataSourceBkp implements IApplicationUtilsDataSourc
 
 	private static final String HIGHLIGHT_WHERE_ARTICLE_ID_SQL = "referenceId=?;";
 
-	private static final String SCREEN_CAPTURE_WHERE_ISSUE_ID_SQL = "issue_id=? ORDER BY obj_id,timestamp DESC;";
+	private static final String SCREEN_CAPTURE_WHERE_ISSUE_ID_SQL = "issue_id=? AND obj_id=?;";
 
 	private static final String SCREEN_CAPTURE_WHERE_ID_SQL = "id=?;";
 
@@ -195,7 +195,7 @@ public class ApplicationUtilsDataSourceBkp implements IApplicationUtilsDataSourc
 
 	private static final String DELETE_DIGITEST_WHERE_ISSUE_ID_SQL = "issue_id=?;";
 
-	private static final String DIGITEST_WHERE_ISSUE_ID_SQL = "issue_id=? ORDER BY obj_id,timestamp DESC;";
+	private static final String DIGITEST_WHERE_ISSUE_ID_SQL = "issue_id=? AND page_id=? AND area_id=?;";
 
 	private static final String DIGITEST_WHERE_ID_SQL = "id=?;";
 
