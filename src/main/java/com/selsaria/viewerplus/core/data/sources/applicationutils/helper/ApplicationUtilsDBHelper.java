@@ -560,6 +560,24 @@ public class ApplicationUtilsDBHelper extends SQLiteOpenHelper {
      * The UNIQUE constraint on app, issue, object and type allows at most one bookmark of each
      * type per object in an issue.
      */
+    private static final String CREATE_TABLE_BOOKMARK_v8 = "CREATE TABLE IF NOT EXISTS "
+            + TableBookmark.TABLE_NAME
+            + "("
+            + TableBookmark.CN_ID
+            + " INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT,"
+            + TableBookmark.CN_ISSUE_ID
+            + " INTEGER NOT NULL,"
+            + TableBookmark.CN_OBJECT_ID
+            + " INTEGER NOT NULL,"
+            + TableBookmark.CN_BOOKMARK_TYPE
+            + " VARCHAR(255) NOT NULL,"
+            + TableBookmark.CN_APP_ID
+            + " VARCHAR(255) NOT NULL,"
+            + TableBookmark.CN_DATA + " TEXT,"
+            + TableBookmark.CN_TIMESTAMP
+            + " DATETIME,"
+            + " UNIQUE(app_id,issue_id,obj_id,type))";
+
     private static final String CREATE_TABLE_BOOKMARK = "CREATE TABLE IF NOT EXISTS "
             + TableBookmark.TABLE_NAME
             + "("
@@ -940,7 +958,7 @@ public class ApplicationUtilsDBHelper extends SQLiteOpenHelper {
      */
     private void migrateBookmarks(SQLiteDatabase db) {
         XRLog.d("migrateBookmarks - migration from bookmark to bookmark_obj");
-        db.execSQL(CREATE_TABLE_BOOKMARK);
+        db.execSQL(CREATE_TABLE_BOOKMARK_v8);
         db.execSQL(MIGRATE_BOOKMARK_V8);
         XRLog.d("migration done");
     }
