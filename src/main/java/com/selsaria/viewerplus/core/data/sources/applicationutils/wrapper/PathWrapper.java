@@ -135,6 +135,7 @@ public class PathWrapper implements IPath {
         // positions start a point and odd positions set its y and add it. A lone trailing x is
         // never added.
         for (String pointF : pSrzPoints.split(",")) {
+            if (pointF.isEmpty()) continue;
             if (index % 2 != 0) {
                 point.y = Float.parseFloat(pointF);
                 points.add(point);
