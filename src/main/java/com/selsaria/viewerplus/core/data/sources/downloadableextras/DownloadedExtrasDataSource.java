@@ -69,8 +69,8 @@ public class DownloadedExtrasDataSource implements IDownloadedExtrasDataSource {
                         e.printStackTrace();
                     }
                 } while (c.moveToNext());
-                c.close();
             }
+            c.close();
         } catch (SQLiteException e) {
             e.printStackTrace();
         }
@@ -104,8 +104,8 @@ public class DownloadedExtrasDataSource implements IDownloadedExtrasDataSource {
                         e.printStackTrace();
                     }
                 } while (c.moveToNext());
-                c.close();
             }
+            c.close();
         } catch (SQLiteException e) {
             e.printStackTrace();
         }
@@ -169,9 +169,9 @@ public class DownloadedExtrasDataSource implements IDownloadedExtrasDataSource {
             for (String file : entry.getValue()) {
                 String fileId = entry.getKey() + "_" + file;
 
-                // A row that does not exist counts as a failure, and after the first failure no
-                // more rows are deleted.
-                boolean addResult = result && db.delete("file", WHERE_FILE_ID_CLAUSE, new String[]{fileId}) > 0;
+                // A row that does not exist counts as a failure, but the remaining rows are still
+                // deleted.
+                boolean addResult = db.delete("file", WHERE_FILE_ID_CLAUSE, new String[]{fileId}) > 0 && result;
                 result = addResult;
             }
         }
@@ -225,8 +225,8 @@ public class DownloadedExtrasDataSource implements IDownloadedExtrasDataSource {
                         e.printStackTrace();
                     }
                 } while (c.moveToNext());
-                c.close();
             }
+            c.close();
         } catch (SQLiteException e) {
             e.printStackTrace();
         }
