@@ -594,10 +594,9 @@ public class IssueDataSource implements IIssueDataSource {
                             modelMap.put("width", cursor.getFloat(cursor.getColumnIndex("width")));
                             modelMap.put("height", cursor.getFloat(cursor.getColumnIndex("height")));
                             if (hasPreview) {
-                                // The text must be exactly "true". A NULL preview makes equals
-                                // throw, and the per-row catch then leaves that page out of the
-                                // list.
-                                modelMap.put("preview", cursor.getString(previewIndex).equals("true"));
+                                // The text must be exactly "true". A NULL preview counts as
+                                // false.
+                                modelMap.put("preview", "true".equals(cursor.getString(previewIndex)));
                             } else {
                                 modelMap.put("preview", false);
                             }
@@ -1045,10 +1044,10 @@ public class IssueDataSource implements IIssueDataSource {
                             modelMap.put("height", cursor.getFloat(cursor.getColumnIndex("height")));
 
                             // The optional preview column is looked up on every row here. A NULL
-                            // value throws on equals, and that page is left out.
+                            // value counts as false.
                             int tmpCol = cursor.getColumnIndex("preview");
                             if (tmpCol != -1)
-                                modelMap.put("preview", cursor.getString(tmpCol).equals("true"));
+                                modelMap.put("preview", "true".equals(cursor.getString(tmpCol)));
                             else
                                 modelMap.put("preview", false);
 
