@@ -27,6 +27,7 @@ public class TermsDBHelper extends SQLiteOpenHelper {
 
 	private TermsDBHelper(Context context, Long issueId) {
 		super(context, VPApplication.getInstance().getFileManager().getIssueTermsDatabase(issueId).getAbsolutePath(), null, 1);
+		this.issueId = issueId;
 	}
 
 	@Override
