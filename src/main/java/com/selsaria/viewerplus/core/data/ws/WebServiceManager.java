@@ -142,6 +142,8 @@ public class WebServiceManager implements IWebService {
             headers.put(mUserManager.getParamSessionTokenKey(), mUserManager.getUserSessionToken());
         }
 
+        onPrepareGetCDNCodes(params, headers);
+
         String url = conf.getUserManagementBaseUrl() + getCDNCodesRoute(item.getIssueCode(), params);
 
         XRLog.d("getCDNCodes URL : " + url);
