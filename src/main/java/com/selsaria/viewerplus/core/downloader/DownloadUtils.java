@@ -38,6 +38,7 @@ public class DownloadUtils {
         File temp = new File(filePath.getAbsolutePath() + ".vptemp");
         long fileSize;
         long progressSize;
+        boolean stoppedByCancel = false;
 
         try {
             // Turns off HTTP keep-alive for the whole JVM, not only this connection.
@@ -93,6 +94,7 @@ public class DownloadUtils {
             int count;
             while ((count = input.read(data)) > 0) {
                 if (cancelled) {
+                    stoppedByCancel = true;
                     break;
                 }
 
@@ -141,9 +143,9 @@ public class DownloadUtils {
             }
         }
 
-        // A cancelled or short transfer leaves progressSize below fileSize, and the temp file is
-        // deleted. With an unknown length (-1) this check never fires.
-        if (progressSize < fileSize) {
+        // A cancelled transfer, or a short one that leaves progressSize below fileSize, has its
+        // temp file deleted. With an unknown length (-1) only a cancel makes this check fire.
+        if (stoppedByCancel || progressSize < fileSize) {
             XRLog.d("... INTERRUPTED (progressSize<fileSize) " + progressSize + ", " + fileSize);
             temp.delete();
             if (processCallback != null) {
