@@ -391,7 +391,9 @@ public class MyHttpRequest {
      */
     private MyHttpResponse makeRequest(DefaultHttpClient httpClient) {
         HttpResponse httpResponse = null;
-        buildRequest();
+        if (buildRequest() == null) {
+            return null;
+        }
         long startTime = System.currentTimeMillis();
         XRLog.d(log("Start request..."));
         try {
@@ -545,10 +547,16 @@ public class MyHttpRequest {
                     }
                 } catch (ParseException e) {
                     e.printStackTrace();
+                    myHttpResponse = null;
                 } catch (IOException e) {
                     e.printStackTrace();
+                    if (fileOut != null) {
+                        mFileOut.delete();
+                    }
+                    myHttpResponse = null;
                 } catch (IllegalArgumentException e) {
                     e.printStackTrace();
+                    myHttpResponse = null;
                 }
             }
         } else {
@@ -582,7 +590,7 @@ public class MyHttpRequest {
                     }
 
                     HttpEntity httpEntity = httpPost.getEntity();
-                    if (httpEntity != null) {
+                    if (httpEntity != null && httpEntity.isRepeatable()) {
                         // Reading the body to log it consumes the content of a non-repeatable
                         // entity. UrlEncodedFormEntity is repeatable.
                         XRLog.d(log("Request BODY: " + VPUtilities.inputStreamToString(httpEntity.getContent())));
@@ -601,7 +609,7 @@ public class MyHttpRequest {
                     }
 
                     HttpEntity httpPutEntity = httpPut.getEntity();
-                    if (httpPutEntity != null) {
+                    if (httpPutEntity != null && httpPutEntity.isRepeatable()) {
                         XRLog.d(log("Request BODY: " + VPUtilities.inputStreamToString(httpPutEntity.getContent())));
                     } else {
                         XRLog.d(log("No Request BODY"));
@@ -643,10 +651,12 @@ public class MyHttpRequest {
 
         char QUESTION_MARK_CHAR = '?';
 
-        // The separator is only added when the URL does not already end with '?'. A URL that
-        // already has a query, e.g. "a?x=1", becomes "a?x=1?y=2".
-        if (!url.endsWith("" + QUESTION_MARK_CHAR)) {
+        // A '?' is added when the URL has no query yet. A URL that already has a query, e.g.
+        // "a?x=1", becomes "a?x=1&y=2".
+        if (url.indexOf(QUESTION_MARK_CHAR) < 0) {
             url = url + "" + QUESTION_MARK_CHAR;
+        } else if (!url.endsWith("" + QUESTION_MARK_CHAR) && !url.endsWith("&")) {
+            url = url + "&";
         }
         return url + URLEncodedUtils.format(networkParams, "UTF-8");
     }
