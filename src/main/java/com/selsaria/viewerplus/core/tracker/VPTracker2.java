@@ -229,13 +229,15 @@ public class VPTracker2 implements VPTrackerInterface2 {
     /**
      * Returns true only when a stored version exists and differs from the current one. The current
      * version is then stored, so the next call returns false. With no stored version this returns
-     * false and writes nothing.
+     * false and stores the current version.
      */
     private static boolean isAppJustUpdated(Context context) {
         boolean appJustUpdated = false;
         SharedPreferences prefs = context.getSharedPreferences(PREFS_KEY, Context.MODE_PRIVATE);
         String oldVersion = prefs.getString(PREF_APP_VERSION, null);
-        if (oldVersion != null && !oldVersion.equals(VPUtilities.getAppVersionName())) {
+        if (oldVersion == null) {
+            prefs.edit().putString(PREF_APP_VERSION, VPUtilities.getAppVersionName()).apply();
+        } else if (!oldVersion.equals(VPUtilities.getAppVersionName())) {
             prefs.edit().putString(PREF_APP_VERSION, VPUtilities.getAppVersionName()).apply();
             appJustUpdated = true;
         }
@@ -473,7 +475,9 @@ public class VPTracker2 implements VPTrackerInterface2 {
             }
 
             // remove last el comma
-            packedEvents = packedEvents.substring(0, packedEvents.length() - 1);
+            if (!packedEvents.isEmpty()) {
+                packedEvents = packedEvents.substring(0, packedEvents.length() - 1);
+            }
 
             // Each event's text ends with a separator that is cut off above, so a pack holds the
             // events joined with no trailing separator.
