@@ -24,9 +24,12 @@ import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /** Rule: what each status code of the user server becomes for the screens listening to the user manager. */
 public class UserServerRulesTest extends AppTest {
@@ -80,6 +83,25 @@ public class UserServerRulesTest extends AppTest {
         assertNull(stored.getString("username", null));
         assertNull(stored.getString("password", null));
         assertNull(stored.getString("session_token", null));
+    }
+
+    @Test
+    public void storedCredentialsAreKeptWhenTheServerCannotBeReachedAtStart() throws Exception {
+        SharedPreferences stored = RuntimeEnvironment.getApplication().getSharedPreferences("login_manager", Context.MODE_PRIVATE);
+        stored.edit().putString("username", "reader@example.org").putString("password", "reader123")
+                .putString("user_id", "5001").putString("session_token", "old").commit();
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        Map<String, Object> main = ReflectionHelpers.getField(VPApplication.getInstance().getVPConfiguration(), "mMainMap");
+        ((Map<String, Object>) main.get("userManagement")).put("baseURL", "@string/http://localhost:" + closedPort + "/um");
+
+        AbstractVPUserManager users = VPApplication.getInstance().getUserManager();
+        listen(users);
+        expect("login fail " + string(R.string.network_error) + " null");
+        assertEquals("reader123", stored.getString("password", null));
+        assertTrue(users.isUserLoggedIn());
     }
 
     private void expect(String what) throws Exception {

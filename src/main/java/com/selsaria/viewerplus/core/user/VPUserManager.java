@@ -160,7 +160,6 @@ public class VPUserManager extends AbstractVPUserManager {
                     XRLog.w("login request fail");
                     String message = mContext.getResources().getString(R.string.network_error);
                     notifyLoginFail(message, requestStatus);
-                    logout();
                 } else {
                     if (requestStatus == WebServiceStatusCodeResponse.SUCCESS) {
                         mAvailableRequestsCounter = 200;
