@@ -64,9 +64,9 @@ public class VPToastUtils {
      * @return Toast
      */
     public static Toast getToast(String text, int gravity, int duration) {
-        // Built through the constructor rather than makeText, so the gravity and duration can be
+        // Built through makeText so the Toast has its text view, and the gravity and duration can be
         // set before the Toast is returned.
-        Toast toast = new Toast(VPApplication.staticContext);
+        Toast toast = Toast.makeText(VPApplication.staticContext, text, duration);
         toast.setText(text);
         // Offsets are always 0, so the Toast sits exactly at the gravity edge or centre.
         toast.setGravity(gravity, 0, 0);
@@ -82,7 +82,7 @@ public class VPToastUtils {
      */
     public static Toast getToast(String text, int gravity) {
         // No duration is set here, so the Toast keeps its default duration.
-        Toast toast = new Toast(VPApplication.staticContext);
+        Toast toast = Toast.makeText(VPApplication.staticContext, text, Toast.LENGTH_SHORT);
         toast.setText(text);
         toast.setGravity(gravity, 0, 0);
         return toast;
@@ -95,7 +95,7 @@ public class VPToastUtils {
      * @return Toast
      */
     public static Toast getToast(int resId, int gravity) {
-        Toast toast = new Toast(VPApplication.staticContext);
+        Toast toast = Toast.makeText(VPApplication.staticContext, resId, Toast.LENGTH_SHORT);
         toast.setText(resId);
         toast.setGravity(gravity, 0, 0);
         return toast;
