@@ -63,6 +63,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
+import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
@@ -587,9 +588,11 @@ public class VPUtilities {
         } catch (FileNotFoundException e) {
             XRLog.e("writeStringToFile FileNotFoundException: " + destinationFile.getAbsolutePath());
             e.printStackTrace();
+            return false;
         } catch (IOException e) {
             XRLog.e("writeStringToFile IOException: " + destinationFile.getAbsolutePath());
             e.printStackTrace();
+            return false;
         }
 
         return true;
@@ -733,7 +736,7 @@ public class VPUtilities {
 
     public static String getInternalTotalSpace() {
 
-        StatFs stat = new StatFs(Environment.getRootDirectory().getAbsolutePath());
+        StatFs stat = new StatFs(Environment.getDataDirectory().getAbsolutePath());
 
         // Both factors are widened to long before multiplying, because block count times block
         // size can exceed the int range on large volumes.
@@ -744,7 +747,7 @@ public class VPUtilities {
 
     public static String getInternalFreeSpace() {
 
-        StatFs stat = new StatFs(Environment.getRootDirectory().getAbsolutePath());
+        StatFs stat = new StatFs(Environment.getDataDirectory().getAbsolutePath());
 
         long bytesAvailable = (long) stat.getAvailableBlocks() * (long) stat.getBlockSize();
 
@@ -753,7 +756,7 @@ public class VPUtilities {
 
     public static String getInternalBusySpace() {
 
-        StatFs stat = new StatFs(Environment.getRootDirectory().getAbsolutePath());
+        StatFs stat = new StatFs(Environment.getDataDirectory().getAbsolutePath());
 
         long bytesTotal = (long) stat.getBlockCount() * (long) stat.getBlockSize();
         long bytesAvailable = (long) stat.getAvailableBlocks() * (long) stat.getBlockSize();
@@ -1334,9 +1337,9 @@ public class VPUtilities {
             @Override
             public void onSynchronizableUpdated(Synchronizable updatedSynchronizable) {
                 if (src1.listSavedSynchronizablesAsMap().containsKey(updatedSynchronizable.getSynchId())) {
-                    src1.onSynchronizableCreated(updatedSynchronizable);
+                    src1.onSynchronizableUpdated(updatedSynchronizable);
                 } else if (src2.listSavedSynchronizablesAsMap().containsKey(updatedSynchronizable.getSynchId())) {
-                    src2.onSynchronizableCreated(updatedSynchronizable);
+                    src2.onSynchronizableUpdated(updatedSynchronizable);
                 }
             }
 
@@ -1396,18 +1399,20 @@ public class VPUtilities {
     };
 
     public static Date formatDate(String dateTime) {
+        if (dateTime == null) return null;
         for (String format : DATE_FORMATS) {
             try {
                 // No locale is passed, so month and day names for MMM and EEE follow the device
                 // default. Use the overload below for English-named dates on other locales.
                 SimpleDateFormat sdf = new SimpleDateFormat(format);
+                // A trailing 'Z' is the UTC designator, so the time is read in UTC.
+                if (format.endsWith("'Z'")) sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
                 return sdf.parse(dateTime);
             } catch (ParseException ignored) {
 
             }
         }
-        // Null means no pattern matched. A null input fails every pattern in the same way and also
-        // ends here.
+        // Null means no pattern matched. A null input returns null before any pattern is tried.
         return null;
     }
 
