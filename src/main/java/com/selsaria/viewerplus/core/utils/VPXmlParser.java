@@ -3,7 +3,9 @@ package com.selsaria.viewerplus.core.utils;
 import java.io.File;
 
 import javax.xml.parsers.DocumentBuilder;
+import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.CharacterData;
 import org.w3c.dom.Document;
@@ -27,10 +29,22 @@ public class VPXmlParser {
         // A fresh parser is built for each file, and the whole document is kept in memory for
         // later lookups.
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        trySetFeature(factory, XMLConstants.FEATURE_SECURE_PROCESSING, true);
+        trySetFeature(factory, "http://xml.org/sax/features/external-general-entities", false);
+        trySetFeature(factory, "http://xml.org/sax/features/external-parameter-entities", false);
+        trySetFeature(factory, "http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
         DocumentBuilder builder = factory.newDocumentBuilder();
         // Parse errors and I/O failures reach the caller as exceptions; no partial document is
         // kept.
         mDoc = builder.parse(inputXmlFile);
+    }
+
+    private static void trySetFeature(DocumentBuilderFactory factory, String name, boolean value) {
+        try {
+            factory.setFeature(name, value);
+        } catch (ParserConfigurationException ignored) {
+            // Feature not supported by this parser implementation.
+        }
     }
 
     /**
