@@ -105,7 +105,7 @@ public class TypefacedEditTextPrefix extends TypefacedEditText  {
                         return;
                 // When the first character is typed into an empty field, the prefix is put in
                 // front of it.
-                if(charSequence.length() == 1) {
+                if(charSequence.length() == 1 && i2 > 0) {
                     mText = charSequence.toString();
                     setText(mPrefix+mText);
                     setSelection(getText().length());
