@@ -52,14 +52,14 @@ public class UserSelectedAbsSpinner extends AppCompatSpinner implements View.OnT
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // The caller's listener runs before the flag is reset, so it can still read
-                // isActionByUser. A null listener would throw here on the first callback.
-                listener.onItemSelected(parent,view,position,id);
+                // isActionByUser. A null listener is skipped.
+                if (listener != null) listener.onItemSelected(parent,view,position,id);
                 actionByUser = false;
             }
 
             @Override
             public void onNothingSelected(AdapterView<?> parent) {
-                listener.onNothingSelected(parent);
+                if (listener != null) listener.onNothingSelected(parent);
                 actionByUser = false;
             }
         });
