@@ -295,14 +295,18 @@ public class VPHeaderAbsView extends RelativeLayout implements AbsListView.OnScr
 		public Object getItem(int position) {
 			if (mOriginalAdapter == null)
 				return null;
-			return mOriginalAdapter.getItem(position + getNumColumnsCompat());
+			if (position < getNumColumnsCompat())
+				return null;
+			return mOriginalAdapter.getItem(position - getNumColumnsCompat());
 		}
 
 		@Override
 		public long getItemId(int position) {
 			if (mOriginalAdapter == null)
 				return 0;
-			return mOriginalAdapter.getItemId(position + getNumColumnsCompat());
+			if (position < getNumColumnsCompat())
+				return AdapterView.INVALID_ROW_ID;
+			return mOriginalAdapter.getItemId(position - getNumColumnsCompat());
 		}
 
 		@Override
@@ -389,9 +393,13 @@ public class VPHeaderAbsView extends RelativeLayout implements AbsListView.OnScr
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		if (mClickListenerFromActivity != null) {
+			int offset = mAdapterView.getAdapter() != mOriginalAdapter ? getNumColumnsCompat() : 0;
+			// Placeholder cells have no source row.
+			if (position < offset)
+				return;
 			// Removes the placeholder count, so the listener sees source positions. With 3
 			// columns, position 5 becomes 2.
-			mClickListenerFromActivity.onItemClick(parent, view, position - getNumColumnsCompat() + 0, id);
+			mClickListenerFromActivity.onItemClick(parent, view, position - offset + 0, id);
 		}
 	}
 }
