@@ -69,6 +69,10 @@ public class VPHearstRichTextActivity extends RichTextActivity {
                         // at the returned content URI.
                         String path = MediaStore.Images.Media.insertImage(getContentResolver(), bitmap,
                                 "Screen", null);
+                        if (path == null) {
+                            containerProgress.setVisibility(View.GONE);
+                            return;
+                        }
 
                         // Share intent
                         String shareSubject = getResources().getString(R.string.app_name);
