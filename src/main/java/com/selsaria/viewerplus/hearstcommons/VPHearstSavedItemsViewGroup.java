@@ -60,14 +60,24 @@ public class VPHearstSavedItemsViewGroup extends SavedItemsViewGroup
                 // position is held back waiting for the odd page after it, and an odd page pairs
                 // only when it follows the held page by exactly one, e.g. 4 then 5 gives (4, 5).
                 if (page.getPosition() == 0) pages.add(new Pair<IPage, IPage>(null, page));
-                else if (page.getPosition() % 2 == 0) storedPage = page;
+                else if (page.getPosition() % 2 == 0)
+                {
+                    if (storedPage != null) pages.add(new Pair<IPage, IPage>(storedPage, null));
+                    storedPage = page;
+                }
                 else if (storedPage != null && page.getPosition() == storedPage.getPosition() + 1)
                 {
                     pages.add(new Pair<IPage, IPage>(storedPage, page));
                     storedPage = null;
                 }
-                else pages.add(new Pair<IPage, IPage>(null, page));
+                else
+                {
+                    if (storedPage != null) pages.add(new Pair<IPage, IPage>(storedPage, null));
+                    storedPage = null;
+                    pages.add(new Pair<IPage, IPage>(null, page));
+                }
             }
+            if (storedPage != null) pages.add(new Pair<IPage, IPage>(storedPage, null));
         }
         
         for (final Pair<IPage, IPage> doubleBindedPage : pages)
