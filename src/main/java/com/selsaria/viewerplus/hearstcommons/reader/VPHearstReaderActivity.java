@@ -78,16 +78,13 @@ public class VPHearstReaderActivity extends ReaderActivity
         // Render pages
         if (leftPageView != null && leftPageView.mPdfPage != null && leftPageView.mPdfPage.getFile().exists())
         {
-            // The request id is the low 32 bits of the current time in milliseconds. If both
-            // requests are created within the same millisecond, they share an id and both
-            // listeners are keyed under it.
-            mLeftShareRenderingRequest = new RenderingRequest((int) System.currentTimeMillis(), leftPageView.mPdfPage.getFile(), mAvailableArea, true);
+            mLeftShareRenderingRequest = new RenderingRequest(RenderCore.getInstance().nextRequestId(), leftPageView.mPdfPage.getFile(), mAvailableArea, true);
             RenderCore.getInstance().addOnPageRenderedListener(mLeftShareRenderingRequest.getId(), mOnPageRenderedListener);
             RenderCore.getInstance().requestRendering(mLeftShareRenderingRequest);
         }
         if (rightPageView != null && rightPageView.mPdfPage != null && rightPageView.mPdfPage.getFile().exists())
         {
-            mRightShareRenderingRequest = new RenderingRequest((int) System.currentTimeMillis(), rightPageView.mPdfPage.getFile(), mAvailableArea, true);
+            mRightShareRenderingRequest = new RenderingRequest(RenderCore.getInstance().nextRequestId(), rightPageView.mPdfPage.getFile(), mAvailableArea, true);
             RenderCore.getInstance().addOnPageRenderedListener(mRightShareRenderingRequest.getId(), mOnPageRenderedListener);
             RenderCore.getInstance().requestRendering(mRightShareRenderingRequest);
         }
@@ -108,8 +105,8 @@ public class VPHearstReaderActivity extends ReaderActivity
             mLeftBitmapFilepath = VPApplication.getInstance().getFileManager().getCacheDir().getAbsolutePath() + File.separator + "sharing_left_page.jpg";
             writeBitmapToDisk(bitmap, mLeftBitmapFilepath);
 
-            // The listener is added again with the same id, not removed.
-            RenderCore.getInstance().addOnPageRenderedListener(mLeftShareRenderingRequest.getId(), mOnPageRenderedListener);
+            // The listener is removed once the page has been rendered.
+            RenderCore.getInstance().removeOnPageRenderedListener(mLeftShareRenderingRequest.getId(), mOnPageRenderedListener);
 
             mLeftShareRenderingRequest = null;
         }
@@ -118,7 +115,7 @@ public class VPHearstReaderActivity extends ReaderActivity
             mRightBitmapFilepath = VPApplication.getInstance().getFileManager().getCacheDir().getAbsolutePath() + File.separator + "sharing_right_page.jpg";
             writeBitmapToDisk(bitmap, mRightBitmapFilepath);
 
-            RenderCore.getInstance().addOnPageRenderedListener(mRightShareRenderingRequest.getId(), mOnPageRenderedListener);
+            RenderCore.getInstance().removeOnPageRenderedListener(mRightShareRenderingRequest.getId(), mOnPageRenderedListener);
 
             mRightShareRenderingRequest = null;
         }
