@@ -241,11 +241,10 @@ public class FooterExpandableBannerView extends RelativeLayout {
                 break;
         }
         Point end = new Point(x, y);
-        // The bottom is the first opaque row in the column just right of the right edge; the loop
-        // bound uses the bitmap width, so on a bitmap shorter than it is wide getPixel can run
-        // past the last row.
-        for (y = 1; y < bitmap.getWidth(); y++) {
-            int c = bitmap.getPixel(x + 1, y);
+        // The bottom is the first opaque row in the column just right of the right edge; that
+        // column is kept inside the bitmap when the handle reaches its right edge.
+        for (y = 1; y < bitmap.getHeight(); y++) {
+            int c = bitmap.getPixel(Math.min(x + 1, bitmap.getWidth() - 1), y);
             if (c != 0 && c != ContextCompat.getColor(getContext(), R.color.translucent_black_20))
                 break;
         }
@@ -269,7 +268,8 @@ public class FooterExpandableBannerView extends RelativeLayout {
                 locateManiglia(bitmap);
             }
             XRLog.i("onTouch (%s,%s)", motionEvent.getX(), motionEvent.getY());
-            int clickedColor = bitmap.getPixel((int) motionEvent.getX(), (int) motionEvent.getY());
+            int px = (int) motionEvent.getX(), py = (int) motionEvent.getY();
+            int clickedColor = (px >= 0 && py >= 0 && px < bitmap.getWidth() && py < bitmap.getHeight()) ? bitmap.getPixel(px, py) : 0;
             if (clickedColor == 0 || clickedColor == ContextCompat.getColor(FooterExpandableBannerView.this.getContext(), R.color.translucent_black_20)) {
                 outGestureDetector.onTouchEvent(motionEvent);
                 return true;
