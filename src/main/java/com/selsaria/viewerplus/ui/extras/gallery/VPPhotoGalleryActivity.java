@@ -87,17 +87,21 @@ public class VPPhotoGalleryActivity extends AppCompatActivity {
         mAdapter = new VPPhotoGalleryAdapter();
         mViewPager.setAdapter(mAdapter);
 
-        // The default of -1 means no start position was sent, and the pager keeps its own first
-        // page.
-        if (itemPositionStart > -1) {
-            mViewPager.setCurrentItem(itemPositionStart);
-        }
-
         mBulletsView = (BulletsIndicatorView)findViewById(R.id.bullets_view);
         // The real item count drives the bullets; getCount reports Integer.MAX_VALUE for more than
         // one item.
         totalImage = mAdapter.getElementCount();
         mBulletsView.setBulletNumber(totalImage);
+
+        // The default of -1 means no start position was sent, and the pager keeps its own first
+        // page.
+        if (itemPositionStart > -1) {
+            mViewPager.setCurrentItem(itemPositionStart);
+            if (totalImage > 0) {
+                selectedImage = (mViewPager.getCurrentItem() % totalImage) + 1;
+                mBulletsView.setSelectedBullet(selectedImage - 1);
+            }
+        }
 
         item = issueManager.getIssue().getCatalogItem();
 
