@@ -46,6 +46,11 @@ public class VPVideoView extends VPExtraInPlaceView {
 	 */
 	private boolean isInitialized = false;
 
+	/**
+	 * The close button, if one has been enabled.
+	 */
+	private ImageView mCloseButton;
+
 	public IArea mArea;
 	private IExtra mExtra;
 
@@ -102,6 +107,9 @@ public class VPVideoView extends VPExtraInPlaceView {
 				removeAllViews();
 				setThumbnail(mThumbnailDrawable);
 				addInplaceVideoIcon();
+				if (mCloseButton != null) {
+					addView(mCloseButton);
+				}
 				isInitialized = false;
 			}
 		});
@@ -215,11 +223,7 @@ public class VPVideoView extends VPExtraInPlaceView {
 	 */
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
-		// A layout pass at origin (0, 0) is skipped entirely, so the children keep their previous
-		// positions until the view is laid out somewhere else.
-		if (l == 0 && t == 0) {
-			return;
-		}
+		// Every layout pass, including one at origin (0, 0), positions the children.
 		super.onLayout(changed, l, t, r, b);
 	}
 
@@ -272,6 +276,9 @@ public class VPVideoView extends VPExtraInPlaceView {
 			removeAllViews();
 
 			initVideoView(getContext());
+			if (mCloseButton != null) {
+				addView(mCloseButton);
+			}
 			// A black background replaces the thumbnail during playback; the thumbnail is restored
 			// on completion.
 			setBackgroundResource(R.color.black);
@@ -319,6 +326,7 @@ public class VPVideoView extends VPExtraInPlaceView {
 			params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 			view.setLayoutParams(params);
 			addView(view);
+			mCloseButton = view;
 		}
 	}
 
