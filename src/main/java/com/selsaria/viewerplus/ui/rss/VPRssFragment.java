@@ -17,6 +17,7 @@ import com.selsaria.viewerplus.core.VPAppSection;
 import com.selsaria.viewerplus.core.rss.RssFeed;
 import com.selsaria.viewerplus.core.rss.RssItem;
 import com.selsaria.viewerplus.core.rss.RssReader;
+import com.selsaria.viewerplus.core.utils.VPToastUtils;
 import com.selsaria.viewerplus.ui.fragments.VPFragment;
 import com.selsaria.viewerplus.ui.rss.adapter.RSSAdapter;
 
@@ -117,13 +118,16 @@ public class VPRssFragment extends VPFragment {
                 super.onPostExecute(aVoid);
 
 
-                // On failure the list stays hidden and the progress bar keeps showing.
+                // On failure the list stays hidden, the progress bar is hidden and an error is shown.
                 if (feed != null) {
                     ArrayList<RssItem> list = feed.getRssItems();
                     rssAdapter = new RSSAdapter(getActivity(), list);
                     recyclerView.setAdapter(rssAdapter);
                     progressBar.setVisibility(View.GONE);
                     recyclerView.setVisibility(View.VISIBLE);
+                } else {
+                    progressBar.setVisibility(View.GONE);
+                    VPToastUtils.showToast(R.string.network_error);
                 }
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
