@@ -41,17 +41,17 @@ public class VPRssItemDetailsDialog extends Dialog {
      * shorter pattern placed earlier would accept a longer date and drop its time part.
      */
     private static final String[] DATE_FORMATS = {
-            "yyyy-MM-dd'T'HH:mm:ss.s+hh:mm",
-            "yyyy-MM-dd'T'HH:mm:ss.s-hh:mm",
-            "yyyy-MM-dd'T'HH:mm:ss.s'Z'",
+            "yyyy-MM-dd'T'HH:mm:ss.sXXX",
+            "yyyy-MM-dd'T'HH:mm:ss.sXXX",
+            "yyyy-MM-dd'T'HH:mm:ss.sXXX",
 
-            "yyyy-MM-dd'T'HH:mm:ss+hh:mm",
-            "yyyy-MM-dd'T'HH:mm:ss-hh:mm",
-            "yyyy-MM-dd'T'HH:mm:ss'Z'",
+            "yyyy-MM-dd'T'HH:mm:ssXXX",
+            "yyyy-MM-dd'T'HH:mm:ssXXX",
+            "yyyy-MM-dd'T'HH:mm:ssXXX",
 
-            "yyyy-MM-dd'T'HH:mm+hh:mm",
-            "yyyy-MM-dd'T'HH:mm-hh:mm",
-            "yyyy-MM-dd'T'HH:mm'Z'",
+            "yyyy-MM-dd'T'HH:mmXXX",
+            "yyyy-MM-dd'T'HH:mmXXX",
+            "yyyy-MM-dd'T'HH:mmXXX",
 
             "yyyy-MM-dd HH:mm:ss",
             "yyyy-MM-dd",
