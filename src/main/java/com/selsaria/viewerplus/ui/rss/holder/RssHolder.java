@@ -36,10 +36,14 @@ public class RssHolder extends RecyclerView.ViewHolder implements View.OnClickLi
 
     @Override
     public void onClick(View v) {
+        int position = getAdapterPosition();
+        if (position == RecyclerView.NO_POSITION) {
+            return;
+        }
         VPRssItemDetailsDialog dialog = new VPRssItemDetailsDialog(context, android.R.style.Theme_Translucent_NoTitleBar);
         // getAdapterPosition() returns NO_POSITION (-1) while the item is being removed or before
         // layout, and get(-1) would then throw.
-        dialog.setItem(rssItems.get(getAdapterPosition()));
+        dialog.setItem(rssItems.get(position));
         dialog.show();
 
     }
