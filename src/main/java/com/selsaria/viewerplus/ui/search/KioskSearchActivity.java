@@ -65,7 +65,6 @@ public class KioskSearchActivity extends VPBaseSearchActivity implements IIssueA
         mDownloadPauseReceiver.registerReceiver(context);
         mDownloadProgressReceiver.registerReceiver(context);
         mDownloadStartedReceiver.registerReceiver(context);
-        mDownloadResultReceiver.registerReceiver(context);
         mIssueReadableReceiver.registerReceiver(context);
         mItemPurchasedReceiver.registerReceiver(context);
     }
@@ -74,7 +73,6 @@ public class KioskSearchActivity extends VPBaseSearchActivity implements IIssueA
         mDownloadPauseReceiver.unregisterReceiver(context);
         mDownloadProgressReceiver.unregisterReceiver(context);
         mDownloadStartedReceiver.unregisterReceiver(context);
-        mDownloadResultReceiver.unregisterReceiver(context);
         mIssueReadableReceiver.unregisterReceiver(context);
         mItemPurchasedReceiver.unregisterReceiver(context);
 
@@ -116,6 +114,7 @@ public class KioskSearchActivity extends VPBaseSearchActivity implements IIssueA
                 onIssueDownloadResultChange(appId, issueId, result, attrFromReceiver);
             }
         };
+        mDownloadResultReceiver.registerReceiver(this);
         mIssueReadableReceiver = new IssueReadableReceiver() {
 
             @Override
@@ -470,8 +469,8 @@ public class KioskSearchActivity extends VPBaseSearchActivity implements IIssueA
     @Override
     public void onResume() {
         super.onResume();
-        // Receivers are active only while the activity is in the foreground; events during a pause
-        // are not seen here.
+        // Receivers are active only while the activity is in the foreground, except the download
+        // result receiver, which stays registered until destroy.
         onRegisterReceivers(this);
     }
 
@@ -479,5 +478,11 @@ public class KioskSearchActivity extends VPBaseSearchActivity implements IIssueA
     public void onPause() {
         onUnregisterReceivers(this);
         super.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
+        mDownloadResultReceiver.unregisterReceiver(this);
+        super.onDestroy();
     }
 }
