@@ -152,6 +152,9 @@ public class SliderDoublePageView extends LinearLayout {
         this.leftPage = leftPage;
         this.rightPage = rightPage;
 
+        leftExtraThumbnailContainer.removeAllViews();
+        rightExtraThumbnailContainer.removeAllViews();
+
         if (leftPage != null) {
 
             IBookmark bookmark = VPApplication.getInstance().getIssueManager().getIssue().getBookmarkForPageId(leftPage.getIssueId(), leftPage.getId());
@@ -172,8 +175,7 @@ public class SliderDoublePageView extends LinearLayout {
             leftPageImageView.setImageBitmap(leftRaster);
 
             List<IExtra> extraList = VPApplication.getInstance().getIssueManager().getIssue().getExtrasForPageId(leftPage.getIssueId(), leftPage.getId());
-            // Icons are appended to the container and nothing here removes earlier ones, so each
-            // call to setPage adds another set to whatever the container already holds.
+            // Icons are appended to the container, which was emptied at the start of setPage.
             addExtraThumbnail(extraList, leftExtraThumbnailContainer);
 
             if (bookmark != null)
