@@ -68,22 +68,21 @@ public class ToolbarImageButtonSelectable extends ToolbarImageButton {
 
 			switch (selectionPosition) {
 			case SELECTION_MARKER_POSITION_BOTTOM:
-				// Uses getBottom and getTop, which are positions in the parent, while the canvas
-				// is in this view's own coordinates. The line is placed right only when the view's
-				// top is 0.
-				canvas.drawLine(0, getBottom() - SELECTION_MARKER_HEIGHT / 2,
-						getRight(), getBottom() - SELECTION_MARKER_HEIGHT / 2,
+				// Uses getHeight and getWidth, which match the canvas's own coordinates,
+				// so the line is placed right wherever the view sits in its parent.
+				canvas.drawLine(0, getHeight() - SELECTION_MARKER_HEIGHT / 2,
+						getWidth(), getHeight() - SELECTION_MARKER_HEIGHT / 2,
 						paint);
 				break;
 			case SELECTION_MARKER_POSITION_TOP:
-				canvas.drawLine(0, getTop() + SELECTION_MARKER_HEIGHT / 2,
-						getRight(), getTop() + SELECTION_MARKER_HEIGHT / 2,
+				canvas.drawLine(0, SELECTION_MARKER_HEIGHT / 2,
+						getWidth(), SELECTION_MARKER_HEIGHT / 2,
 						paint);
 				break;
 
 			default:
-				canvas.drawLine(0, getBottom() - SELECTION_MARKER_HEIGHT / 2,
-						getRight(), getBottom() - SELECTION_MARKER_HEIGHT / 2,
+				canvas.drawLine(0, getHeight() - SELECTION_MARKER_HEIGHT / 2,
+						getWidth(), getHeight() - SELECTION_MARKER_HEIGHT / 2,
 						paint);
 				break;
 			}
