@@ -94,15 +94,17 @@ public class AddBookmarkTitleActivity extends VPBaseActivity {
 						type = BookmarkType.ARTICLE;
 					}
 
-					VPApplication
-							.getInstance()
-							.getIssueManager()
-							.getIssue()
-							.saveBookmark(bookmark);
+					if (bookmark != null) {
+						VPApplication
+								.getInstance()
+								.getIssueManager()
+								.getIssue()
+								.saveBookmark(bookmark);
+					}
 
 					// Only page bookmarks trigger the status broadcast, confirmation toast and
 					// tracking call. Article bookmarks just close the screen.
-					if (type.equals(BookmarkType.PAGE)) {
+					if (BookmarkType.PAGE.equals(type)) {
 						BookmarkPageStatusReceiver.sendBroadcast(
 								AddBookmarkTitleActivity.this, true, pageId);
 						VPToastUtils.showToast(getString(R.string.bookmark_added_msg));
