@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.provider.Settings;
 import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -152,6 +153,7 @@ public class ExtraActionController {
     IFileManager fileManager = VPApplication.getInstance().getFileManager();
 
     ExtraData extraData = issueManager.parseExtra(extra).getFirstItem();
+    if (extraData == null) return;
     long issueId = issueManager.getIssue().getCatalogItem().getId();
 
     String url = null;
@@ -190,6 +192,7 @@ public class ExtraActionController {
     IFileManager fileManager = VPApplication.getInstance().getFileManager();
 
     ExtraData extraData = issueManager.parseExtra(extra).getFirstItem();
+    if (extraData == null) return;
 
     XRLog.d("isEmbedded: %b | isAsset: %b | baseUri: %s | "
         + "fileName: %s | filePath: %s | indexFile: %s", extra.isEmbedded(), //
@@ -286,6 +289,7 @@ public class ExtraActionController {
     IFileManager fileManager = VPApplication.getInstance().getFileManager();
 
     ExtraData extraData = issueManager.parseExtra(extra).getFirstItem();
+    if (extraData == null) return;
     long issueId = issueManager.getIssue().getCatalogItem().getId();
 
     String uri = null;
@@ -475,7 +479,7 @@ public class ExtraActionController {
 
       textView.setGravity(Gravity.CENTER_VERTICAL);
       textView.setBackgroundResource(R.color.white);
-      textView.setTextSize(VPUtilities.dpToPx(context, POPUP_ITEM_TEXT_SIZE_DP));
+      textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, VPUtilities.dpToPx(context, POPUP_ITEM_TEXT_SIZE_DP));
 
       textView.setText(text);
 
@@ -508,7 +512,9 @@ public class ExtraActionController {
 
     XRLog.d("openExtraIndepth");
 
-    String text = VPApplication.getInstance().getIssueManager().parseExtra(extra).getFirstItem().getText();
+    ExtraData extraData = VPApplication.getInstance().getIssueManager().parseExtra(extra).getFirstItem();
+    if (extraData == null) return;
+    String text = extraData.getText();
     XRLog.d("In depth popup text: " + text);
 
     final PopupWindow popup = new PopupWindow(context.getApplicationContext());
@@ -525,7 +531,7 @@ public class ExtraActionController {
 
     textView.setGravity(Gravity.CENTER_VERTICAL);
     textView.setBackgroundResource(R.color.white);
-    textView.setTextSize(VPUtilities.dpToPx(context, POPUP_ITEM_TEXT_SIZE_DP));
+    textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, VPUtilities.dpToPx(context, POPUP_ITEM_TEXT_SIZE_DP));
 
     textView.setText(text);
 
@@ -613,7 +619,7 @@ public class ExtraActionController {
 
       textView.setGravity(Gravity.CENTER_VERTICAL);
       textView.setBackgroundResource(R.drawable.popup_item_selector);
-      textView.setTextSize(VPUtilities.dpToPx(context, POPUP_ITEM_TEXT_SIZE_DP));
+      textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, VPUtilities.dpToPx(context, POPUP_ITEM_TEXT_SIZE_DP));
 
       final IExtra extraRef = VPApplication.getInstance().getIssueManager() //
           .getIssue().getExtraForPageIdAndAreaId(issueId, extra.getPageId(), extraItemId);
@@ -808,7 +814,7 @@ public class ExtraActionController {
 
       textView.setGravity(Gravity.CENTER_VERTICAL);
       textView.setBackgroundResource(R.drawable.popup_item_selector);
-      textView.setTextSize(VPUtilities.dpToPx(context, POPUP_ITEM_TEXT_SIZE_DP));
+      textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, VPUtilities.dpToPx(context, POPUP_ITEM_TEXT_SIZE_DP));
 
       final IExtra extraRef = VPApplication.getInstance().getIssueManager() //
           .getIssue().getExtraForPageIdAndAreaId(issueId, extra.getPageId(), extraItemId);
