@@ -17,8 +17,8 @@ public class MyNoteDragListener implements View.OnDragListener {
 
 	protected IIssueManager issueManager;
 	/**
-	 * Set when the drag leaves this view. A drop after an exit is ignored, and the note is only
-	 * taken out of drag state.
+	 * Set when the drag leaves this view and cleared when it enters again. A drop while exited is
+	 * ignored, and the note is only taken out of drag state.
 	 */
 	protected boolean exited = false;
 
@@ -67,6 +67,7 @@ public class MyNoteDragListener implements View.OnDragListener {
 
 	protected void actionNoteDragEntered(View v, DragEvent event) {
 		XRLog.d("ACTION_DRAG_ENTERED");
+		exited = false;
 	}
 
 	protected void actionNoteDragExited(View v, DragEvent event) {
