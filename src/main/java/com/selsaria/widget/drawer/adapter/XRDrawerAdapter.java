@@ -123,10 +123,12 @@ public class XRDrawerAdapter<T extends XRDrawerItem> extends RecyclerView.Adapte
                 T item = myItemList.get(dataPosition);
                 standardHolder.textView.setText(item.getTitle());
 
-                // An icon id of -1 leaves the image unset, so a recycled row can keep the icon of
+                // An icon id of -1 clears the image, so a recycled row does not keep the icon of
                 // its previous item.
                 if (item.getIconResId() != -1) {
                     standardHolder.imageView.setImageResource(item.getIconResId());
+                } else {
+                    standardHolder.imageView.setImageDrawable(null);
                 }
 
                 // The tag holds the item id so setSelectedItemWithId can find this row with
