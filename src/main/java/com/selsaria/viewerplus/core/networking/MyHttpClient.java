@@ -69,8 +69,9 @@ public class MyHttpClient {
 
 
     /**
-     * Always returns buildResponse's result. On an IOException or IllegalStateException the
-     * response passed to it is null, and the listener is still notified.
+     * Returns null when the request cannot be built; otherwise buildResponse's result. On an
+     * IOException or IllegalStateException the response passed to it is null, and the listener is
+     * still notified.
      */
     public MyHttpResponse executeRequest(MyHttpRequest myRequest) {
         HttpResponse response = null;
@@ -78,6 +79,9 @@ public class MyHttpClient {
         XRLog.d("Start request...");
 
         HttpRequestBase httpRequest = myRequest.buildRequest();
+        if (httpRequest == null) {
+            return null;
+        }
         if (mOnRequestListener != null) {
             mOnRequestListener.onRequestStart(httpRequest, start);
         }

@@ -1,6 +1,7 @@
 package com.selsaria.viewerplus.application.newsstand.webview;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -116,14 +117,18 @@ public class FragmentWebView extends VPFragment {
         webView.setWebChromeClient(getWebChromeClient());
         webView.setWebViewClient(getWebViewClient());
         // Downloads are not handled in the WebView; the URL is given to whatever app handles
-        // ACTION_VIEW.
+        // ACTION_VIEW, and the download is skipped if no app can.
         webView.setDownloadListener(new DownloadListener() {
             @Override
             public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype,
                     long contentLength) {
                 Intent i = new Intent(Intent.ACTION_VIEW);
                 i.setData(Uri.parse(url));
-                startActivity(i);
+                try {
+                    startActivity(i);
+                } catch (ActivityNotFoundException e) {
+                    XRLog.d("no app to view download: " + mimetype);
+                }
             }
         });
 

@@ -189,14 +189,18 @@ public class VPSelectMagazineSubscriptionActivity  extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 // getAdapterPosition can be NO_POSITION (-1) while the adapter is updating. A tap
-                // in that window would make getItemInPosition throw.
-                XRLog.d("onItemClick: " + getAdapterPosition());
+                // in that window is ignored, as getItemInPosition would throw.
+                int position = getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
+                XRLog.d("onItemClick: " + position);
 
                 Intent intent = new Intent(VPSelectMagazineSubscriptionActivity.this, VPSubscriptionActivityNew.class);
                 // The extra keys "magazineId" and "magazineLabel" must match what
                 // VPSubscriptionActivityNew reads. The code comes from IMagazine.getId.
-                intent.putExtra("magazineId", mAdapter.getItemInPosition(getAdapterPosition()).getCode());
-                intent.putExtra("magazineLabel", mAdapter.getItemInPosition(getAdapterPosition()).getLabel());
+                intent.putExtra("magazineId", mAdapter.getItemInPosition(position).getCode());
+                intent.putExtra("magazineLabel", mAdapter.getItemInPosition(position).getLabel());
                 startActivity(intent);
             }
         }

@@ -74,7 +74,7 @@ public class VPSignInFragment extends VPBaseFragment {
         loginManager = VPApplication.getInstance().getUserManager();
 
         // Wraps the fragment callbacks in one stable object. That way the same instance can be
-        // added in onResume and removed in onPause.
+        // added here and removed in onDestroy.
         mOnSignInEventListener = new OnSignInEventListener() {
                                         public void onSignInSuccess(String message) {
                                             VPSignInFragment.this.onSignInSuccess(message);
@@ -84,6 +84,9 @@ public class VPSignInFragment extends VPBaseFragment {
                                             VPSignInFragment.this.onSignInFail(message);
                                         }
                                      };
+        // The listener stays registered until onDestroy so a result arriving while paused is
+        // still delivered and the wait dialog is closed.
+        loginManager.addOnSignInEventListener(mOnSignInEventListener);
     }
 
     /**
@@ -146,10 +149,6 @@ public class VPSignInFragment extends VPBaseFragment {
     public void onResume() {
         super.onResume();
 
-        // The listener is registered only while resumed. Results that arrive while paused are not
-        // delivered here, so the wait dialog may stay shown.
-        loginManager.addOnSignInEventListener(mOnSignInEventListener);
-
         final ActionBar actionBar = getActivity().getActionBar();
         if(actionBar!=null) {
             actionBar.setTitle(R.string.pref_registration);
@@ -157,8 +156,8 @@ public class VPSignInFragment extends VPBaseFragment {
     }
 
     @Override
-    public void onPause () {
-        super.onPause();
+    public void onDestroy () {
+        super.onDestroy();
 
         loginManager.removeOnSignInEventListener(mOnSignInEventListener);
     }
