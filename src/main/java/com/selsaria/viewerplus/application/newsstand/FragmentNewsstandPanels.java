@@ -731,7 +731,7 @@ public class FragmentNewsstandPanels extends VPFragment implements RecyclerViewI
         ICatalogItem item = list.size() > 0 ? list.get(0) : null;
         String appId;
         if (firstIssuePanel.getItemType().equals("VP_DEMO")) {
-            appId = (String) VPApplication.getInstance().getWebservice().getCatalogCredentials().first;
+            appId = VPApplication.getInstance().getWebservice().getCatalogCredentials().first;
         } else {
             appId = VPApplication.getInstance().getVPConfiguration().getAppId();
         }

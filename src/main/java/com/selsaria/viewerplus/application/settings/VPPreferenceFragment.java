@@ -104,7 +104,7 @@ public class VPPreferenceFragment extends PreferenceFragment
         
         mUserAccountCategory = (PreferenceCategory)findPreference("categoryUserAccount");
         
-        mFaqPref = (Preference)findPreference("prefFaq");
+        mFaqPref = findPreference("prefFaq");
         if (mFaqPref != null)
         {
         	mFaqPref.setOnPreferenceClickListener(new OnPreferenceClickListener()
@@ -150,7 +150,7 @@ public class VPPreferenceFragment extends PreferenceFragment
 			});
         }
         
-        mMailToPref = (Preference)findPreference("prefContactUs");
+        mMailToPref = findPreference("prefContactUs");
         if (mMailToPref != null)
         {
         	mMailToPref.setOnPreferenceClickListener(new OnPreferenceClickListener()
@@ -166,7 +166,7 @@ public class VPPreferenceFragment extends PreferenceFragment
 			});
         }
         
-        mRateAppPref = (Preference)findPreference("prefRate");
+        mRateAppPref = findPreference("prefRate");
         if (mRateAppPref != null)
         {
         	mRateAppPref.setOnPreferenceClickListener(new OnPreferenceClickListener()
@@ -180,7 +180,7 @@ public class VPPreferenceFragment extends PreferenceFragment
 			});
         }
         
-        mTestCatalogPref = (Preference)findPreference("prefTestCatalog");
+        mTestCatalogPref = findPreference("prefTestCatalog");
         if (mTestCatalogPref != null)
         {
         	mTestCatalogPref.setOnPreferenceClickListener(new OnPreferenceClickListener()
@@ -194,7 +194,7 @@ public class VPPreferenceFragment extends PreferenceFragment
 			});
         }
         
-        mCreditsPref = (Preference)findPreference("prefCredits");
+        mCreditsPref = findPreference("prefCredits");
         if (mCreditsPref != null)
         {
         	mCreditsPref.setOnPreferenceClickListener(new OnPreferenceClickListener()

@@ -613,7 +613,7 @@ public class VPConfiguration {
 					// IndexOutOfBoundsException, which is not caught here.
 					int integer = Integer.parseInt(classes[i]);
 					ArrayList<Object> arrayList = (ArrayList<Object>) currentMap;
-					currentMap = (Object) arrayList.get(integer);
+					currentMap = arrayList.get(integer);
 				}
 				catch (NumberFormatException e)
 				{
@@ -662,7 +662,7 @@ public class VPConfiguration {
 				{
 					int integer = Integer.parseInt(classes[i]);
 					ArrayList<Object> arrayList = (ArrayList<Object>) currentMap;
-					currentMap = (Object) arrayList.get(integer);
+					currentMap = arrayList.get(integer);
 				}
 				catch (NumberFormatException e)
 				{
@@ -705,7 +705,7 @@ public class VPConfiguration {
 				{
 					int integer = Integer.parseInt(classes[i]);
 					ArrayList<Object> arrayList = (ArrayList<Object>) currentMap;
-					currentMap = (Object) arrayList.get(integer);
+					currentMap = arrayList.get(integer);
 				}
 				catch (NumberFormatException e)
 				{
@@ -758,7 +758,7 @@ public class VPConfiguration {
 				{
 					int integer = Integer.parseInt(classes[i]);
 					ArrayList<Object> arrayList = (ArrayList<Object>) currentMap;
-					currentMap = (Object) arrayList.get(integer);
+					currentMap = arrayList.get(integer);
 				}
 				catch (NumberFormatException e)
 				{
@@ -776,20 +776,20 @@ public class VPConfiguration {
 		// Lookup order: the key plus the environment suffix first, then the bare key, then the key
 		// inside the block named by the store suffix. For example, with environment DEV, "url"
 		// finds "url_DEV" before "url"; with store AMAZON it finally looks in "_AMAZON" → "url".
-		Object result = (Object) element.get(key + getEnvironment().getSuffix());
+		Object result = element.get(key + getEnvironment().getSuffix());
 		if (result == null)
 		{
-			result = (Object) element.get(key);
+			result = element.get(key);
 		}
 		if (result == null)
 		{
 			// For stores with an empty suffix (NONE, ALL) this reads the entry whose key is the
 			// empty string. A value found here is cast to Map, so a non-map value under the store
 			// suffix throws ClassCastException.
-			result = (Object) element.get(getStore().getSuffix());
+			result = element.get(getStore().getSuffix());
 			if (result != null)
 			{
-				result = (Object) ((Map<String, Object>) result).get(key);
+				result = ((Map<String, Object>) result).get(key);
 			}
 		}
 

@@ -800,7 +800,7 @@ public class VPUtilities {
         // prints "1024 Mb", and 1536 MB prints "1 Gb".
         if (megaBytesAvailble > 1024) {
 
-            long gigaBytesAvailable = (long) megaBytesAvailble / (long) 1024;
+            long gigaBytesAvailable = megaBytesAvailble / (long) 1024;
 
             return gigaBytesAvailable + " Gb";
         }

@@ -175,7 +175,7 @@ public class ViewerFooterExpandableBannerView extends RelativeLayout {
                 if (mBannerAction != null && enableClick) {
                     XRLog.d("bannerAction is not null");
                     if (mBannerAction.getType().equals("WEBPAGE")) {
-                        String url = (String) mBannerAction.getDefinition().get("URL");
+                        String url = mBannerAction.getDefinition().get("URL");
                         XRLog.d("showing advertise page: " + url);
                         Intent i = new Intent(context, VPWebViewActivity.class);
                         i.putExtra("url", url);

@@ -58,7 +58,7 @@ public class IssueViewSmallHolder extends RecyclerView.ViewHolder {
         label = (TextView) v.findViewById(R.id.label);
         downloadInProgress = (ProgressBar) v.findViewById(R.id.cover_miniature_progress);
         issueTag = (TextView) v.findViewById(R.id.cover_tag);
-        progress = (View) v.findViewById(R.id.cover_progress_bar);
+        progress = v.findViewById(R.id.cover_progress_bar);
         selected = false;
     }
 

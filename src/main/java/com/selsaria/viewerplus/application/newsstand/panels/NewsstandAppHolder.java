@@ -38,7 +38,7 @@ public class NewsstandAppHolder extends RecyclerView.ViewHolder {
         cover = (ImageView) v.findViewById(R.id.cover);
         label = (TextView) v.findViewById(R.id.label);
         issueTag = (TextView) v.findViewById(R.id.cover_tag);
-        progress = (View) v.findViewById(R.id.cover_progress_bar);
+        progress = v.findViewById(R.id.cover_progress_bar);
     }
 
     public void setItem(VPPanelItem item) {

@@ -37,7 +37,7 @@ public class RecyclerViewIssueAdapter extends VPNewsstandPanelAdapter<IssueViewS
         // "VP_DEMO" panels use the catalog credentials' app id instead of the configured one for
         // every issue they show.
         if (mPanel.getItemType().equals("VP_DEMO")){
-            appId = (String)VPApplication.getInstance().getWebservice().getCatalogCredentials().first;
+            appId = VPApplication.getInstance().getWebservice().getCatalogCredentials().first;
         }else{
             appId = VPApplication.getInstance().getVPConfiguration().getAppId();
         }
@@ -50,7 +50,7 @@ public class RecyclerViewIssueAdapter extends VPNewsstandPanelAdapter<IssueViewS
         // -1 means nothing is selected.
         mCurrentSelection  = -1;
         if (mPanel.getItemType().equals("VP_DEMO")){
-            appId = (String)VPApplication.getInstance().getWebservice().getCatalogCredentials().first;
+            appId = VPApplication.getInstance().getWebservice().getCatalogCredentials().first;
         }else{
             appId = VPApplication.getInstance().getVPConfiguration().getAppId();
         }

@@ -25,7 +25,7 @@ public class SmartphoneIssuePagerAdapter extends PagerAdapter {
         this.items = items;
         // "VP_DEMO" panels use the catalog credentials' app id instead of the configured one.
         if (panel.getItemType().equals("VP_DEMO")){
-            appId = (String)VPApplication.getInstance().getWebservice().getCatalogCredentials().first;
+            appId = VPApplication.getInstance().getWebservice().getCatalogCredentials().first;
         }else{
             appId = VPApplication.getInstance().getVPConfiguration().getAppId();
         }

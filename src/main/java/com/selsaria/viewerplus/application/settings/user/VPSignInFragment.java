@@ -97,7 +97,7 @@ public class VPSignInFragment extends VPBaseFragment {
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        mainView = (View) inflater.inflate(R.layout.activity_sign_in, container, false);
+        mainView = inflater.inflate(R.layout.activity_sign_in, container, false);
 
         mUsernameField = (EditText) mainView.findViewById(R.id.username_field);
         mUsernameConfirmField = (EditText) mainView.findViewById(R.id.username_confirm_field);

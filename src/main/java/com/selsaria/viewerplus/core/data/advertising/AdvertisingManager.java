@@ -895,7 +895,7 @@ public class AdvertisingManager implements IAdvertisingManager {
 		// WEBPAGE
 		if (action.getType().equalsIgnoreCase("WEBPAGE")) {
 
-			String url = (String) action.getDefinition().get("URL");
+			String url = action.getDefinition().get("URL");
 
 			XRLog.d("showing advertise page: " + url);
 
@@ -925,7 +925,7 @@ public class AdvertisingManager implements IAdvertisingManager {
 		} else if (action.getType().equalsIgnoreCase("VIDEO")) {
 
 			// play video
-			String url = (String) action.getDefinition().get("URL");
+			String url = action.getDefinition().get("URL");
 
 			XRLog.d("showing video:" + url);
 
@@ -952,7 +952,7 @@ public class AdvertisingManager implements IAdvertisingManager {
 
 		} else if (action.getType().equalsIgnoreCase("APP_SECTION")) {
 
-			String section = (String) action.getDefinition().get("section");
+			String section = action.getDefinition().get("section");
 
 			if (section != null) {
 

@@ -317,7 +317,7 @@ public class CatalogManager implements ICatalogManager{
 			// Chains the next queued task from the main thread, keeping downloads strictly
 			// sequential.
 			if(descriptorsQueue.peek() != null){
-				IssueDescriptorDownloadTask nextDownloadTask = (IssueDescriptorDownloadTask)descriptorsQueue.poll();
+				IssueDescriptorDownloadTask nextDownloadTask = descriptorsQueue.poll();
 				nextDownloadTask.executeOnExecutor(DESCRIPTORS_DOWNLOAD_EXECUTOR);
 				runningDownloadDescriptorTasks.add(nextDownloadTask.item.getId());
 			}

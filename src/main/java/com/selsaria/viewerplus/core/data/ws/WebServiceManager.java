@@ -1301,11 +1301,11 @@ public class WebServiceManager implements IWebService {
         Iterator<String> it = params.keySet().iterator();
         StringBuilder sb = new StringBuilder("");
         while (it.hasNext()) {
-            String key = (String) it.next();
+            String key = it.next();
             try {
                 sb.append(key + "=" + URLEncoder.encode(params.get(key), "UTF-8"));
             } catch (UnsupportedEncodingException e) {
-                sb.append(key + "=" + (String) params.get(key));
+                sb.append(key + "=" + params.get(key));
             }
             if (it.hasNext()) {
                 sb.append("&");

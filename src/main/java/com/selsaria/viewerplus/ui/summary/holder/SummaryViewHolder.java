@@ -28,6 +28,6 @@ public class SummaryViewHolder extends RecyclerView.ViewHolder {
 				.findViewById(R.id.summary_item_teaser);
 		containerSection = (LinearLayout) itemView
 				.findViewById(R.id.container_summary_item_section);
-		separator = (View) itemView.findViewById(R.id.separator);
+		separator = itemView.findViewById(R.id.separator);
 	}
 }

@@ -152,7 +152,7 @@ public class ProgressiveDownloadRunnable extends DownloadRunnable {
 							downloadedPages++;
                             // numPages is never 0 here: pages are queued only when totalPages is
                             // not empty.
-                            percentage = (int) (downloadedPages * 100 / numPages);
+                            percentage = downloadedPages * 100 / numPages;
                             callback.onProgressUpdate(percentage, (fileSize / numPages) * downloadedPages);
 							downloadedBytes += (fileSize / numPages);
                             IssuePageDownloadedReceiver.sendPageDownloadedNotification(p, downloadedPages, numPages, percentage);

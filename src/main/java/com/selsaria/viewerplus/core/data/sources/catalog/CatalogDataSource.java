@@ -1336,7 +1336,7 @@ public class CatalogDataSource implements ICatalogDataSource {
             // placeholders built above.
             resultCursor = dataBase.rawQuery(
                     sql_query,
-                    (String[]) locals
+                    locals
             );
         } catch (SQLException e) {
             dataBase.close();

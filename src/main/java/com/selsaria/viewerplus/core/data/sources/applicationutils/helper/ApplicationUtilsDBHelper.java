@@ -48,7 +48,7 @@ public class ApplicationUtilsDBHelper extends SQLiteOpenHelper {
         public static Map<String, Object> wrap(Cursor cursor)
         {
             Map<String, Object> mapParameters = new HashMap<String, Object>();
-            mapParameters.put(CN_ISSUE_ID, (long) cursor.getLong(cursor.getColumnIndex(CN_ISSUE_ID)));
+            mapParameters.put(CN_ISSUE_ID, cursor.getLong(cursor.getColumnIndex(CN_ISSUE_ID)));
             mapParameters.put(CN_DOWNLOADED, (Long.valueOf((cursor.getLong(cursor.getColumnIndex(CN_DOWNLOADED)))).compareTo((long) 1) == 0)?true:false);
             mapParameters.put(CN_READABLE, (Long.valueOf((cursor.getLong(cursor.getColumnIndex(CN_READABLE)))).compareTo((long) 1) == 0)?true:false);
             mapParameters.put(CN_PREVIEWED, (Long.valueOf((cursor.getLong(cursor.getColumnIndex(CN_PREVIEWED)))).compareTo((long) 1) == 0)?true:false);
@@ -64,7 +64,7 @@ public class ApplicationUtilsDBHelper extends SQLiteOpenHelper {
         public static ContentValues getContentValues(Wrapper dataWrapper)
         {
             ContentValues values = new ContentValues();
-            Map<String, Object> parameters = (Map<String, Object>)dataWrapper.unwrap();
+            Map<String, Object> parameters = dataWrapper.unwrap();
             values.put(CN_ISSUE_ID, (Long)parameters.get(CN_ISSUE_ID));
             values.put(CN_DOWNLOADED, (boolean)parameters.get(CN_DOWNLOADED)?1L:0L);
             values.put(CN_READABLE, (boolean)parameters.get(CN_READABLE)?1L:0L);
@@ -91,14 +91,14 @@ public class ApplicationUtilsDBHelper extends SQLiteOpenHelper {
 
             Map<String, Object> mapParameters = new HashMap<String, Object>();
             // HI SERVE SOLO LA LETTURA DA DB
-            mapParameters.put(CN_ID, (long)cursor.getLong(cursor.getColumnIndex(CN_ID)));
-            mapParameters.put(CN_ISSUE_ID, (long)cursor.getLong(cursor.getColumnIndex(CN_ISSUE_ID)));
-            mapParameters.put(CN_APP_ID, (String) cursor.getString(cursor.getColumnIndex(CN_APP_ID)));
-            mapParameters.put(CN_DATA, (String) cursor.getString(cursor.getColumnIndex(CN_DATA)));
-            mapParameters.put(CN_TYPE, (String) cursor.getString(cursor.getColumnIndex(CN_TYPE)));
-            mapParameters.put(CN_REFERENCE_ID, (long)cursor.getLong(cursor.getColumnIndex(CN_REFERENCE_ID)));
-            mapParameters.put(CN_USER_ID, (String) cursor.getString(cursor.getColumnIndex(CN_USER_ID)));
-            mapParameters.put(CN_SYNCH_ID, (String) cursor.getString(cursor.getColumnIndex(CN_SYNCH_ID)));
+            mapParameters.put(CN_ID, cursor.getLong(cursor.getColumnIndex(CN_ID)));
+            mapParameters.put(CN_ISSUE_ID, cursor.getLong(cursor.getColumnIndex(CN_ISSUE_ID)));
+            mapParameters.put(CN_APP_ID, cursor.getString(cursor.getColumnIndex(CN_APP_ID)));
+            mapParameters.put(CN_DATA, cursor.getString(cursor.getColumnIndex(CN_DATA)));
+            mapParameters.put(CN_TYPE, cursor.getString(cursor.getColumnIndex(CN_TYPE)));
+            mapParameters.put(CN_REFERENCE_ID, cursor.getLong(cursor.getColumnIndex(CN_REFERENCE_ID)));
+            mapParameters.put(CN_USER_ID, cursor.getString(cursor.getColumnIndex(CN_USER_ID)));
+            mapParameters.put(CN_SYNCH_ID, cursor.getString(cursor.getColumnIndex(CN_SYNCH_ID)));
 
             return mapParameters;
         }
@@ -107,7 +107,7 @@ public class ApplicationUtilsDBHelper extends SQLiteOpenHelper {
         public static ContentValues getContentValues(Wrapper dataWrapper, String synchId) {
 
             ContentValues values = new ContentValues();
-            Map<String, Object> parameters = (Map<String, Object>) dataWrapper
+            Map<String, Object> parameters = dataWrapper
                     .unwrap();
 
             // T.B.D. controllare als con MEssage
@@ -150,16 +150,16 @@ public class ApplicationUtilsDBHelper extends SQLiteOpenHelper {
 
             Map<String, Object> mapParameters = new HashMap<String, Object>();
             // HI SERVE SOLO LA LETTURA DA DB
-            mapParameters.put(CN_ID, (int) cursor.getInt(cursor.getColumnIndex(CN_ID)));
-            mapParameters.put(CN_ISSUE_ID, (long)cursor.getLong(cursor.getColumnIndex(CN_ISSUE_ID)));
-            mapParameters.put(CN_PAGE_ID, (long)cursor.getLong(cursor.getColumnIndex(CN_PAGE_ID)));
-            mapParameters.put(CN_AREA_ID, (long)cursor.getLong(cursor.getColumnIndex(CN_AREA_ID)));
-            mapParameters.put(CN_OBJECT_ID, (long)cursor.getLong(cursor.getColumnIndex(CN_OBJECT_ID)));
-            mapParameters.put(CN_APP_ID, (String) cursor.getString(cursor.getColumnIndex(CN_APP_ID)));
-            mapParameters.put(CN_REPORT, (String) cursor.getString(cursor.getColumnIndex(CN_REPORT)));
-            mapParameters.put(CN_RESULT, (String) cursor.getString(cursor.getColumnIndex(CN_RESULT)));
-            mapParameters.put(CN_TIMESTAMP, (long) cursor.getLong(cursor.getColumnIndex(CN_TIMESTAMP)));
-            mapParameters.put(CN_SYNCH_ID, (String) cursor.getString(cursor.getColumnIndex(CN_SYNCH_ID)));
+            mapParameters.put(CN_ID, cursor.getInt(cursor.getColumnIndex(CN_ID)));
+            mapParameters.put(CN_ISSUE_ID, cursor.getLong(cursor.getColumnIndex(CN_ISSUE_ID)));
+            mapParameters.put(CN_PAGE_ID, cursor.getLong(cursor.getColumnIndex(CN_PAGE_ID)));
+            mapParameters.put(CN_AREA_ID, cursor.getLong(cursor.getColumnIndex(CN_AREA_ID)));
+            mapParameters.put(CN_OBJECT_ID, cursor.getLong(cursor.getColumnIndex(CN_OBJECT_ID)));
+            mapParameters.put(CN_APP_ID, cursor.getString(cursor.getColumnIndex(CN_APP_ID)));
+            mapParameters.put(CN_REPORT, cursor.getString(cursor.getColumnIndex(CN_REPORT)));
+            mapParameters.put(CN_RESULT, cursor.getString(cursor.getColumnIndex(CN_RESULT)));
+            mapParameters.put(CN_TIMESTAMP, cursor.getLong(cursor.getColumnIndex(CN_TIMESTAMP)));
+            mapParameters.put(CN_SYNCH_ID, cursor.getString(cursor.getColumnIndex(CN_SYNCH_ID)));
 
             return mapParameters;
         }
@@ -168,7 +168,7 @@ public class ApplicationUtilsDBHelper extends SQLiteOpenHelper {
         public static ContentValues getContentValues(Wrapper dataWrapper, int reference, String synchId) {
 
             ContentValues values = new ContentValues();
-            Map<String, Object> parameters = (Map<String, Object>) dataWrapper
+            Map<String, Object> parameters = dataWrapper
                     .unwrap();
 
             // A reference of -1 leaves id unset, so on insert the AUTOINCREMENT key assigns it;
@@ -213,30 +213,30 @@ public class ApplicationUtilsDBHelper extends SQLiteOpenHelper {
 
             // WRAP MI SERVE SOLO X LEGGERE DA DB
             mapParameters.put(CN_APP_ID,
-                    (String) cursor.getString(cursor.getColumnIndex(CN_APP_ID)));
+                    cursor.getString(cursor.getColumnIndex(CN_APP_ID)));
             mapParameters.put(CN_DATA,
-                    (String) cursor.getString(cursor.getColumnIndex(CN_DATA)));
+                    cursor.getString(cursor.getColumnIndex(CN_DATA)));
             mapParameters
-                    .put(CN_ID, (int) cursor.getInt(cursor.getColumnIndex(CN_ID)));
+                    .put(CN_ID, cursor.getInt(cursor.getColumnIndex(CN_ID)));
             mapParameters.put(CN_ISSUE_ID,
-                    (long) cursor.getLong(cursor.getColumnIndex(CN_ISSUE_ID)));
-            mapParameters.put(CN_OBJECT_ID, (long) cursor.getLong(cursor
+                    cursor.getLong(cursor.getColumnIndex(CN_ISSUE_ID)));
+            mapParameters.put(CN_OBJECT_ID, cursor.getLong(cursor
                     .getColumnIndex(CN_OBJECT_ID)));
             mapParameters.put(CN_SYNCH_ID,
-                    (String) cursor.getString(cursor.getColumnIndex(CN_SYNCH_ID)));
+                    cursor.getString(cursor.getColumnIndex(CN_SYNCH_ID)));
             mapParameters.put(CN_TIMESTAMP,
-                    (long) cursor.getLong(cursor.getColumnIndex(CN_TIMESTAMP)));
+                    cursor.getLong(cursor.getColumnIndex(CN_TIMESTAMP)));
             mapParameters.put(CN_TITLE,
-                    (String) cursor.getString(cursor.getColumnIndex(CN_TITLE)));
+                    cursor.getString(cursor.getColumnIndex(CN_TITLE)));
             mapParameters.put(CN_USER_ID,
-                    (String) cursor.getString(cursor.getColumnIndex(CN_USER_ID)));
+                    cursor.getString(cursor.getColumnIndex(CN_USER_ID)));
             return mapParameters;
         }
 
         public static ContentValues getContentValues(
                 final Wrapper dataWrapper, final int reference, final String synchId) {
             final ContentValues values = new ContentValues();
-            final Map<String, Object> parameters = (Map<String, Object>) dataWrapper
+            final Map<String, Object> parameters = dataWrapper
                     .unwrap();
 
             if (reference != -1) {
@@ -280,29 +280,29 @@ public class ApplicationUtilsDBHelper extends SQLiteOpenHelper {
             Map<String, Object> mapParameters = new HashMap<String, Object>();
 
             // WRAP MI SERVE SOLO X LEGGERE DA DB
-            mapParameters.put(CN_APP_ID, (String) cursor.getString(cursor.getColumnIndex(CN_APP_ID)));
-            mapParameters.put(CN_DATA, (String) cursor.getString(cursor.getColumnIndex(CN_DATA)));
-            mapParameters.put(CN_DISPLAY_MODE, (String) cursor
+            mapParameters.put(CN_APP_ID, cursor.getString(cursor.getColumnIndex(CN_APP_ID)));
+            mapParameters.put(CN_DATA, cursor.getString(cursor.getColumnIndex(CN_DATA)));
+            mapParameters.put(CN_DISPLAY_MODE, cursor
                     .getString(cursor.getColumnIndex(CN_DISPLAY_MODE)));
-            mapParameters.put(CN_ID, (int) cursor.getInt(cursor.getColumnIndex(CN_ID)));
-            mapParameters.put(CN_ISSUE_ID, (long) cursor.getLong(cursor.getColumnIndex(CN_ISSUE_ID)));
-            mapParameters.put(CN_NORM_X, (float) cursor.getFloat(cursor.getColumnIndex(CN_NORM_X)));
-            mapParameters.put(CN_NORM_Y, (float) cursor.getFloat(cursor.getColumnIndex(CN_NORM_Y)));
-            mapParameters.put(CN_NOTE_CONTENT_TYPE, (String) cursor.getString(cursor.getColumnIndex(CN_NOTE_CONTENT_TYPE)));
-            mapParameters.put(CN_NOTE_TYPE, (String) cursor.getString(cursor.getColumnIndex(CN_NOTE_TYPE)));
-            mapParameters.put(CN_OBJECT_ID, (long) cursor.getLong(cursor.getColumnIndex(CN_OBJECT_ID)));
-            mapParameters.put(CN_SYNCH_ID, (String) cursor.getString(cursor.getColumnIndex(CN_SYNCH_ID)));
-            mapParameters.put(CN_TIMESTAMP, (long) cursor.getLong(cursor.getColumnIndex(CN_TIMESTAMP)));
-            mapParameters.put(CN_USER_ID, (String) cursor.getString(cursor.getColumnIndex(CN_USER_ID)));
-            mapParameters.put(CN_X, (float) cursor.getFloat(cursor.getColumnIndex(CN_X)));
-            mapParameters.put(CN_Y, (float) cursor.getFloat(cursor.getColumnIndex(CN_Y)));
+            mapParameters.put(CN_ID, cursor.getInt(cursor.getColumnIndex(CN_ID)));
+            mapParameters.put(CN_ISSUE_ID, cursor.getLong(cursor.getColumnIndex(CN_ISSUE_ID)));
+            mapParameters.put(CN_NORM_X, cursor.getFloat(cursor.getColumnIndex(CN_NORM_X)));
+            mapParameters.put(CN_NORM_Y, cursor.getFloat(cursor.getColumnIndex(CN_NORM_Y)));
+            mapParameters.put(CN_NOTE_CONTENT_TYPE, cursor.getString(cursor.getColumnIndex(CN_NOTE_CONTENT_TYPE)));
+            mapParameters.put(CN_NOTE_TYPE, cursor.getString(cursor.getColumnIndex(CN_NOTE_TYPE)));
+            mapParameters.put(CN_OBJECT_ID, cursor.getLong(cursor.getColumnIndex(CN_OBJECT_ID)));
+            mapParameters.put(CN_SYNCH_ID, cursor.getString(cursor.getColumnIndex(CN_SYNCH_ID)));
+            mapParameters.put(CN_TIMESTAMP, cursor.getLong(cursor.getColumnIndex(CN_TIMESTAMP)));
+            mapParameters.put(CN_USER_ID, cursor.getString(cursor.getColumnIndex(CN_USER_ID)));
+            mapParameters.put(CN_X, cursor.getFloat(cursor.getColumnIndex(CN_X)));
+            mapParameters.put(CN_Y, cursor.getFloat(cursor.getColumnIndex(CN_Y)));
 
             return mapParameters;
         }
 
         public static ContentValues getContentValues(final Wrapper dataWrapper, final int reference, final String synchId) {
             final ContentValues values = new ContentValues();
-            final Map<String, Object> parameters = (Map<String, Object>) dataWrapper
+            final Map<String, Object> parameters = dataWrapper
                     .unwrap();
 
             if (reference != -1) {
@@ -347,16 +347,16 @@ public class ApplicationUtilsDBHelper extends SQLiteOpenHelper {
 
             Map<String, Object> mapParameters = new HashMap<String, Object>();
             // HI SERVE SOLO LA LETTURA DA DB
-            mapParameters.put(CN_ID, (int) cursor.getInt(cursor.getColumnIndex(CN_ID)));
-            mapParameters.put(CN_APP_ID, (String) cursor.getString(cursor.getColumnIndex(CN_APP_ID)));
-            mapParameters.put(CN_ISSUE_ID, (long) cursor.getLong(cursor.getColumnIndex(CN_ISSUE_ID)));
-            mapParameters.put(CN_PAGE_ID, (long) cursor.getLong(cursor.getColumnIndex(CN_PAGE_ID)));
-            mapParameters.put(CN_SEQUENCE_NUMBER, (int) cursor.getInt(cursor.getColumnIndex(CN_SEQUENCE_NUMBER)));
-            mapParameters.put(CN_THICKNESS, (float) cursor.getFloat(cursor.getColumnIndex(CN_THICKNESS)));
-            mapParameters.put(CN_COLOR, (int) cursor.getInt(cursor.getColumnIndex(CN_COLOR)));
-            mapParameters.put(CN_ALPHA, (int) cursor.getInt(cursor.getColumnIndex(CN_ALPHA)));
-            mapParameters.put(CN_POINTS, (String) cursor.getString(cursor.getColumnIndex(CN_POINTS)));
-            mapParameters.put(CN_SYNCH_ID, (String) cursor.getString(cursor.getColumnIndex(CN_SYNCH_ID)));
+            mapParameters.put(CN_ID, cursor.getInt(cursor.getColumnIndex(CN_ID)));
+            mapParameters.put(CN_APP_ID, cursor.getString(cursor.getColumnIndex(CN_APP_ID)));
+            mapParameters.put(CN_ISSUE_ID, cursor.getLong(cursor.getColumnIndex(CN_ISSUE_ID)));
+            mapParameters.put(CN_PAGE_ID, cursor.getLong(cursor.getColumnIndex(CN_PAGE_ID)));
+            mapParameters.put(CN_SEQUENCE_NUMBER, cursor.getInt(cursor.getColumnIndex(CN_SEQUENCE_NUMBER)));
+            mapParameters.put(CN_THICKNESS, cursor.getFloat(cursor.getColumnIndex(CN_THICKNESS)));
+            mapParameters.put(CN_COLOR, cursor.getInt(cursor.getColumnIndex(CN_COLOR)));
+            mapParameters.put(CN_ALPHA, cursor.getInt(cursor.getColumnIndex(CN_ALPHA)));
+            mapParameters.put(CN_POINTS, cursor.getString(cursor.getColumnIndex(CN_POINTS)));
+            mapParameters.put(CN_SYNCH_ID, cursor.getString(cursor.getColumnIndex(CN_SYNCH_ID)));
 
             return mapParameters;
         }
@@ -364,7 +364,7 @@ public class ApplicationUtilsDBHelper extends SQLiteOpenHelper {
         public static ContentValues getContentValues(Wrapper dataWrapper, int reference, String synchId) {
 
             ContentValues values = new ContentValues();
-            Map<String, Object> parameters = (Map<String, Object>) dataWrapper.unwrap();
+            Map<String, Object> parameters = dataWrapper.unwrap();
 
 
             // T.B.D. controllare als con MEssage
@@ -401,7 +401,7 @@ public class ApplicationUtilsDBHelper extends SQLiteOpenHelper {
                                                      String appId) {
 
             ContentValues values = new ContentValues();
-            Map<String, Object> parameters = (Map<String, Object>) dataWrapper
+            Map<String, Object> parameters = dataWrapper
                     .unwrap();
             // The id is copied from the wrapped data and is not generated, because this table's
             // primary key has no AUTOINCREMENT.
@@ -425,12 +425,12 @@ public class ApplicationUtilsDBHelper extends SQLiteOpenHelper {
                                                      String appId) {
 
             ContentValues values = new ContentValues();
-            Map<String, Object> parameters = (Map<String, Object>) dataWrapper
+            Map<String, Object> parameters = dataWrapper
                     .unwrap();
 
             values.put(CN_ID, (Long) parameters.get(CN_ID));
             values.put(CN_ISSUE_ID, (Long) parameters.get(CN_ISSUE_ID));
-            values.put(CN_APP_ID, (String) appId);
+            values.put(CN_APP_ID, appId);
 
             return values;
         }
@@ -495,28 +495,28 @@ public class ApplicationUtilsDBHelper extends SQLiteOpenHelper {
 
             mapParameters.put(
                     CN_BOOKMARK_TYPE,
-                    (String) cursor.getString(cursor
+                    cursor.getString(cursor
                             .getColumnIndex(CN_BOOKMARK_TYPE)));
             mapParameters.put(CN_DATA,
-                    (String) cursor.getString(cursor.getColumnIndex(CN_DATA)));
+                    cursor.getString(cursor.getColumnIndex(CN_DATA)));
             mapParameters
-                    .put(CN_ID, (int) cursor.getInt(cursor.getColumnIndex(CN_ID)));
+                    .put(CN_ID, cursor.getInt(cursor.getColumnIndex(CN_ID)));
             mapParameters.put(CN_APP_ID,
-                    (String) cursor.getString(cursor.getColumnIndex(CN_APP_ID)));
+                    cursor.getString(cursor.getColumnIndex(CN_APP_ID)));
             mapParameters.put(CN_ISSUE_ID,
-                    (long) cursor.getLong(cursor.getColumnIndex(CN_ISSUE_ID)));
+                    cursor.getLong(cursor.getColumnIndex(CN_ISSUE_ID)));
             mapParameters.put(CN_OBJECT_ID,
-                    (long) cursor.getLong(cursor.getColumnIndex(CN_OBJECT_ID)));
+                    cursor.getLong(cursor.getColumnIndex(CN_OBJECT_ID)));
             mapParameters.put(CN_TIMESTAMP,
-                    (long) cursor.getLong(cursor.getColumnIndex(CN_TIMESTAMP)));
+                    cursor.getLong(cursor.getColumnIndex(CN_TIMESTAMP)));
             mapParameters.put(CN_SYNCH_ID,
-                    (String) cursor.getString(cursor.getColumnIndex(CN_SYNCH_ID)));
+                    cursor.getString(cursor.getColumnIndex(CN_SYNCH_ID)));
             return mapParameters;
         }
 
         public static ContentValues getContentValues(final Wrapper dataWrapper, final int reference, final String synchId) {
             final ContentValues values = new ContentValues();
-            final Map<String, Object> parameters = (Map<String, Object>) dataWrapper
+            final Map<String, Object> parameters = dataWrapper
                     .unwrap();
 
             if (reference != -1) {
