@@ -148,8 +148,7 @@ public class WebServiceManager implements IWebService {
 
         XRLog.d("getCDNCodes URL : " + url);
 
-        DownloadRunnable downloadTicketRunnable = new DownloadRunnable("CDN_CODES_" + item.getIssueCode(), url, null, null, headers);
-        return downloadTicketRunnable;
+        return new DownloadRunnable("CDN_CODES_" + item.getIssueCode(), url, null, null, headers);
     }
 
     @Override
@@ -185,8 +184,7 @@ public class WebServiceManager implements IWebService {
 
         File path = mFileManager.getBaseFileDir();
         File dest = new File(path + File.separator + ".ticket");
-        DownloadRunnable downloadTicketRunnable = new DownloadRunnable("TICKET_" + item.getIssueCode(), url, dest, callback, headers);
-        return downloadTicketRunnable;
+        return new DownloadRunnable("TICKET_" + item.getIssueCode(), url, dest, callback, headers);
     }
 
     @Override
@@ -205,8 +203,7 @@ public class WebServiceManager implements IWebService {
 
         File dest = mFileManager.getCatalogDescriptorDatabase(catalogId);
 
-        DownloadRunnable downloadCatalogRunnable = new DownloadRunnable("CATALOG_" + catalogId, url, dest, callback, headers);
-        return downloadCatalogRunnable;
+        return new DownloadRunnable("CATALOG_" + catalogId, url, dest, callback, headers);
     }
 
     @Override
@@ -233,8 +230,7 @@ public class WebServiceManager implements IWebService {
 
         File path = mFileManager.getBaseFileDir();
         File dest = new File(path + File.separator + item.getIssueCode() + "_descriptor.zip");
-        DownloadRunnable downloadCatalogRunnable = new DownloadRunnable("DESCRIPTOR_" + item.getIssueCode(), url, dest, callback, headers);
-        return downloadCatalogRunnable;
+        return new DownloadRunnable("DESCRIPTOR_" + item.getIssueCode(), url, dest, callback, headers);
     }
 
     @Override
@@ -325,8 +321,7 @@ public class WebServiceManager implements IWebService {
 
         File dest = mFileManager.getIssuePdfPage(page.getIssueId(), page.getPosition(), true);
 
-        DownloadRunnable downloadCatalogRunnable = new DownloadRunnable("PAGE " + page.getPosition(), url, dest, callback, headers);
-        return downloadCatalogRunnable;
+        return new DownloadRunnable("PAGE " + page.getPosition(), url, dest, callback, headers);
     }
 
     /**
@@ -381,7 +376,7 @@ public class WebServiceManager implements IWebService {
 
         // Accepts both 200 and 404 as outcomes, so an issue without common extras is not treated
         // as a failed download.
-        IssueDownloadRunnable downloadCatalogRunnable = new IssueDownloadRunnable(service, issueRunnable, new IssueDownloadRunnable.UnzipCallback() {
+        return new IssueDownloadRunnable(service, issueRunnable, new IssueDownloadRunnable.UnzipCallback() {
 
             @Override
             public void unzip(File file) {
@@ -394,7 +389,6 @@ public class WebServiceManager implements IWebService {
                 mFileManager.unzip(file, new File(databaseDir.getParent()), true);
             }
         }, "EXTRAS_COMMON_" + item.getIssueCode(), url, dest, headers, new int[]{200, 404});
-        return downloadCatalogRunnable;
     }
 
     @Override
@@ -434,8 +428,7 @@ public class WebServiceManager implements IWebService {
 
         // As with the common extras, 404 is accepted here, so a page without extras is not an
         // error.
-        DownloadRunnable downloadCatalogRunnable = new DownloadRunnable("EXTRAS_" + item.getIssueCode() + "_PAGE_" + position, url, dest, callback, headers, new int[]{200, 404});
-        return downloadCatalogRunnable;
+        return new DownloadRunnable("EXTRAS_" + item.getIssueCode() + "_PAGE_" + position, url, dest, callback, headers, new int[]{200, 404});
     }
 
     @Override
@@ -474,8 +467,7 @@ public class WebServiceManager implements IWebService {
 
         File dest = new File(mFileManager.getBaseFileDir() + File.separator + item.getIssueCode() + "_pages.zip");
 
-        DownloadRunnable downloadCatalogRunnable = new DownloadRunnable("PAGES_" + item.getIssueCode(), url, dest, callback, headers);
-        return downloadCatalogRunnable;
+        return new DownloadRunnable("PAGES_" + item.getIssueCode(), url, dest, callback, headers);
     }
 
     @Override
@@ -505,8 +497,7 @@ public class WebServiceManager implements IWebService {
         // call.
         File dest = new File(mFileManager.getCacheDir() + File.separator + "ads.json.part");
 
-        DownloadRunnable downloadCatalogRunnable = new DownloadRunnable("ADV_DESCRIPTOR", url, dest, callback, extraParams);
-        return downloadCatalogRunnable;
+        return new DownloadRunnable("ADV_DESCRIPTOR", url, dest, callback, extraParams);
     }
 
     @Override
@@ -547,8 +538,7 @@ public class WebServiceManager implements IWebService {
         // only in those share one file.
         File dest = new File(mFileManager.getCacheDir() + File.separator + "ads." + type + "_" + size + ".part");
 
-        DownloadRunnable downloadCatalogRunnable = new DownloadRunnable("ADV_BANNER_" + type + "_" + size, url, dest, callback, headers);
-        return downloadCatalogRunnable;
+        return new DownloadRunnable("ADV_BANNER_" + type + "_" + size, url, dest, callback, headers);
     }
 
     /**
@@ -783,7 +773,7 @@ public class WebServiceManager implements IWebService {
 
         File dest = new File(mFileManager.getBaseFileDir() + File.separator + item.getIssueCode() + "_extras.zip");
 
-        IssueDownloadRunnable downloadCatalogRunnable = new IssueDownloadRunnable(service, issueRunnable, new IssueDownloadRunnable.UnzipCallback() {
+        return new IssueDownloadRunnable(service, issueRunnable, new IssueDownloadRunnable.UnzipCallback() {
 
             @Override
             public void unzip(File file) {
@@ -794,7 +784,6 @@ public class WebServiceManager implements IWebService {
                 mFileManager.unzip(file, new File(databaseDir.getParent()), true);
             }
         }, "EXTRAS_" + item.getIssueCode(), url, dest, headers, new int[]{200, 404});
-        return downloadCatalogRunnable;
     }
 
     @Override
@@ -927,7 +916,7 @@ public class WebServiceManager implements IWebService {
 
         File dest = new File(mFileManager.getBaseFileDir() + File.separator + item.getIssueCode() + "_pages.zip");
 
-        IssueDownloadRunnable downloadCatalogRunnable = new IssueDownloadRunnable(service, issueRunnable, new IssueDownloadRunnable.UnzipCallback() {
+        return new IssueDownloadRunnable(service, issueRunnable, new IssueDownloadRunnable.UnzipCallback() {
             // Replaces the whole page set. The old pdf dir is deleted first, so pages from an
             // earlier download are not mixed with the new ones.
             @Override
@@ -965,7 +954,6 @@ public class WebServiceManager implements IWebService {
                 }
             }
         }, "PAGES_" + item.getIssueCode(), url, dest, headers);
-        return downloadCatalogRunnable;
     }
 
     /*****************************************************/
