@@ -512,7 +512,7 @@ public class VPApplication extends Application implements Application.ActivityLi
     /**
      * Always returns null here; subclasses may override it.
      */
-    public String getUserId_2() {
+    public String getUserSpaceId() {
         return null;
     }
 }

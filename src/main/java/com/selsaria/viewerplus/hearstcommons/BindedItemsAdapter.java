@@ -24,20 +24,20 @@ public class BindedItemsAdapter extends ArrayAdapter<ICatalogItem> {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        VPHearstSavedItemsViewGroup cirdle;
+        VPHearstSavedItemsViewGroup row;
         // Recycled rows are reused by casting, so convertView must only ever be a
         // VPHearstSavedItemsViewGroup.
         if (convertView == null) {
-            cirdle = new VPHearstSavedItemsViewGroup(parent.getContext());
+            row = new VPHearstSavedItemsViewGroup(parent.getContext());
         } else {
-            cirdle = (VPHearstSavedItemsViewGroup) convertView;
+            row = (VPHearstSavedItemsViewGroup) convertView;
         }
         // The pages are copied into a fresh list so the row never holds the catalog's own
         // collection.
         List<ISavedItem> bindedPages = new ArrayList<ISavedItem>();
         bindedPages.addAll(mApplication.getCatalogManager().getCatalog().getBindedPages(getItem(position).getId()));
-        cirdle.setBindedItems(getItem(position).getMagazineName(), getItem(position).getLabel(), bindedPages);
-        return cirdle;
+        row.setBindedItems(getItem(position).getMagazineName(), getItem(position).getLabel(), bindedPages);
+        return row;
     }
 
 }

@@ -56,7 +56,7 @@ public class FragmentMultiIndex extends VPFragment {
 
         // Fills sectionsList as well as articlesList, so it must run before the section adapter is
         // created.
-        getArticlesList();
+        loadArticles();
         articlesRecyclerView = (RecyclerView) layoutView.findViewById(R.id.articles_recyclerview);
         IndexArticlesAdapterExtended articleAdapter = new IndexArticlesAdapterExtended(getActivity().getApplicationContext());
         articleAdapter.addAll(articlesList);
@@ -252,8 +252,8 @@ public class FragmentMultiIndex extends VPFragment {
         return -1;
     }
 
-    private void getArticlesList() {
-        getSectionsList();
+    private void loadArticles() {
+        loadSections();
 
         List<IArticle> articlesList = new LinkedList<IArticle>();
 
@@ -270,7 +270,7 @@ public class FragmentMultiIndex extends VPFragment {
         this.articlesList = articlesList;
     }
 
-    private void getSectionsList() {
+    private void loadSections() {
         IIssueManager issueManager = VPApplication.getInstance().getIssueManager();
         Long appId = issueManager.getIssue().getCatalogItem().getId();
         List<ISection> sections = issueManager.getIssue().getSections(appId);

@@ -843,57 +843,57 @@ public class VPBaseNewsstandActivity extends VPLifeCycleFragmentActivity impleme
     /* -------------------------------------------------------------------------------------- */
 
     @Override
-    public void readIssue(View v, String issueId, ICatalogItem item) {
-        mIssueActionsController.readIssue(this, v, issueId, item);
+    public void readIssue(View v, String appId, ICatalogItem item) {
+        mIssueActionsController.readIssue(this, v, appId, item);
     }
 
     @Override
-    public void deleteIssue(View v, String issueId, ICatalogItem item) {
-        mIssueActionsController.deleteIssue(this, v, issueId, item);
+    public void deleteIssue(View v, String appId, ICatalogItem item) {
+        mIssueActionsController.deleteIssue(this, v, appId, item);
     }
 
     @Override
-    public void subscribe(View v, String issueId, ICatalogItem item) {
-        mIssueActionsController.subscribe(this, v, issueId, item);
+    public void subscribe(View v, String appId, ICatalogItem item) {
+        mIssueActionsController.subscribe(this, v, appId, item);
     }
 
     @Override
-    public void previewIssue(View v, String issueId, ICatalogItem item) {
-        mIssueActionsController.previewIssue(this, v, issueId, item);
+    public void previewIssue(View v, String appId, ICatalogItem item) {
+        mIssueActionsController.previewIssue(this, v, appId, item);
     }
 
     @Override
-    public void showSummary(View v, String issueId, ICatalogItem item) {
-        mIssueActionsController.showSummary(this, v, issueId, item);
+    public void showSummary(View v, String appId, ICatalogItem item) {
+        mIssueActionsController.showSummary(this, v, appId, item);
     }
 
     @Override
-    public void downloadIssue(View v, String issueId, ICatalogItem item) {
-        mIssueActionsController.downloadIssue(this, v, issueId, item);
+    public void downloadIssue(View v, String appId, ICatalogItem item) {
+        mIssueActionsController.downloadIssue(this, v, appId, item);
     }
 
     @Override
-    public void interruptDownload(View v, String issueId, ICatalogItem item) {
-        mIssueActionsController.interruptDownload(this, v, issueId, item);
+    public void interruptDownload(View v, String appId, ICatalogItem item) {
+        mIssueActionsController.interruptDownload(this, v, appId, item);
     }
 
     /**
      * Resuming goes through the same path as a new download.
      */
     @Override
-    public void resumeDownload(View v, String issueId, ICatalogItem item) {
+    public void resumeDownload(View v, String appId, ICatalogItem item) {
         // in the same way of download
-        downloadIssue(v, issueId, item);
+        downloadIssue(v, appId, item);
     }
 
     @Override
-    public void purchaseIssue(View v, String issueId, ICatalogItem item) {
-        mIssueActionsController.purchaseIssue(this, v, issueId, item);
+    public void purchaseIssue(View v, String appId, ICatalogItem item) {
+        mIssueActionsController.purchaseIssue(this, v, appId, item);
     }
 
     @Override
-    public void showMonohead(View v, String issueId, ICatalogItem item, Map<String, String> monohead_params) {
-        mIssueActionsController.showMonohead(this, v, issueId, item, monohead_params);
+    public void showMonohead(View v, String appId, ICatalogItem item, Map<String, String> monohead_params) {
+        mIssueActionsController.showMonohead(this, v, appId, item, monohead_params);
     }
 
     @Override

@@ -50,13 +50,13 @@ public class ArchiveItemsAdapter extends ArrayAdapter<List<ICatalogItem>> {
 
         for(ICatalogItem item : issues) {
             // Issues with a null year form their own group under a null key.
-            List<ICatalogItem> victim = splittedIssues.get(item.getYear());
-            if(victim == null) {
-                final List<ICatalogItem> someVictim = new ArrayList<>();
-                someVictim.add(item);
-                splittedIssues.put(item.getYear(), someVictim);
+            List<ICatalogItem> yearIssues = splittedIssues.get(item.getYear());
+            if(yearIssues == null) {
+                final List<ICatalogItem> newYearIssues = new ArrayList<>();
+                newYearIssues.add(item);
+                splittedIssues.put(item.getYear(), newYearIssues);
             } else {
-                victim.add(item);
+                yearIssues.add(item);
             }
         }
         // LinkedHashMap keeps years in the order each first appears in the input, not in numeric

@@ -70,7 +70,7 @@ public class FragmentArchive extends VPFragment implements ArchiveAdapter.OnItem
      * Ids of issues whose delete was requested and whose DELETED result has not arrived yet; the
      * grid is only rebuilt once it is empty again.
      */
-    private HashSet<Long> mIssueToDeleteMap;
+    private HashSet<Long> mIssuesToDelete;
     private ProgressDialog mDeletingProgressDialog;
 
     private SectionedGridRecyclerViewAdapter mSectionedAdapter;
@@ -92,10 +92,10 @@ public class FragmentArchive extends VPFragment implements ArchiveAdapter.OnItem
                     break;
                 case DELETED:
                     // removing the issue from selected issues set to delete
-                    mIssueToDeleteMap.remove(issueId);
+                    mIssuesToDelete.remove(issueId);
                     // Several deletes each report separately, so the tabs and grid are refreshed
                     // only after the last pending id is gone.
-                    if (mIssueToDeleteMap.size() == 0) {
+                    if (mIssuesToDelete.size() == 0) {
                         int selectedTabPosition = categoryBar.getSelectedTabPosition();
                         // If every item in the category was deleted, the tab is dropped. With one
                         // tab left the bar is hidden, and with none the empty-content view is
@@ -161,7 +161,7 @@ public class FragmentArchive extends VPFragment implements ArchiveAdapter.OnItem
         categoryBar = (TabLayout) view.findViewById(R.id.tab_layout);
         mIssueActionController = VPApplication.getInstance().getIssueActionsController();
         mAppId = VPApplication.getInstance().getVPConfiguration().getAppId();
-        mIssueToDeleteMap = new HashSet<>();
+        mIssuesToDelete = new HashSet<>();
 
         mRecyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
         mRecyclerView.setHasFixedSize(true);
@@ -289,7 +289,7 @@ public class FragmentArchive extends VPFragment implements ArchiveAdapter.OnItem
         selectedPositionsSize = selectedPositions.size();
         for (Integer position : selectedPositions) {
             ICatalogItem issueForPosition = mAdapter.getItemInPosition(position);
-            mIssueToDeleteMap.add(issueForPosition.getId());
+            mIssuesToDelete.add(issueForPosition.getId());
             // Any download still running is cancelled before the delete is requested for the same
             // issue.
             IssueDownloadService.cancelDownloadIssueWithoutDialog(getActivity(), mAppId, issueForPosition);
@@ -299,7 +299,7 @@ public class FragmentArchive extends VPFragment implements ArchiveAdapter.OnItem
         // Show wait dialog while deleting operation is performed
         mDeletingProgressDialog = new ProgressDialog(getContext());
         mDeletingProgressDialog.setTitle(getString(R.string.please_wait));
-        mDeletingProgressDialog.setMessage(getString(R.string.archive_deleting_items, mIssueToDeleteMap.size()));
+        mDeletingProgressDialog.setMessage(getString(R.string.archive_deleting_items, mIssuesToDelete.size()));
         mDeletingProgressDialog.setCancelable(false);
         mDeletingProgressDialog.show();
     }

@@ -680,7 +680,7 @@ public class FileManager implements IFileManager
         if (mIsUserSpaceEnabled)
         {
             VPApplication vpapp = VPApplication.getInstance();
-            username = vpapp.getUserId_2();
+            username = vpapp.getUserSpaceId();
 
             if (username != null && username.length() > 0)
                 result = new File(getDatabasesDir() + File.separator + username + "_" + APPLICATION_DESCRIPTOR_DATABASE_NAME);
@@ -919,14 +919,14 @@ public class FileManager implements IFileManager
     {
 
         int pageNumber;
-        boolean isIsNotableBinded;
+        boolean pageBinded;
         File issuePdfPage, rasteredPage15dpi, rasteredPage30dpi;
 
         for (IPage page_ : IssueDataSource.getInstance().getPages(issueId))
         {
-            isIsNotableBinded = mAppDataSource.isPageBinded(page_.getId());
+            pageBinded = mAppDataSource.isPageBinded(page_.getId());
 
-            if (!isIsNotableBinded)
+            if (!pageBinded)
             {
                 pageNumber = page_.getPosition();
 
@@ -944,7 +944,7 @@ public class FileManager implements IFileManager
 
                 rasteredPage15dpi = getIssuePageRaster(issueId, "15", pageNumber);
 
-                if (rasteredPage15dpi.exists() && !isIsNotableBinded)
+                if (rasteredPage15dpi.exists() && !pageBinded)
                     rasteredPage15dpi.delete();
             }
         }

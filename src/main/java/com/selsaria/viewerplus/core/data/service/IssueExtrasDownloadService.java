@@ -134,11 +134,11 @@ public class IssueExtrasDownloadService extends IntentService {
         // state for this range.
         DownloadRunnableExecutor taskExecutor = new DownloadRunnableExecutor(4);
 
-        List<IPage> pageIds = VPApplication.getInstance().getIssueManager().getIssue().getPages(runnable.mIssue.getId());
+        List<IPage> issuePages = VPApplication.getInstance().getIssueManager().getIssue().getPages(runnable.mIssue.getId());
         Map<Integer, Long> downloadableExtraPages = VPApplication.getInstance().getIssueManager().getIssue().getDownloadableExtraPages(runnable.mIssue.getId());
         SparseArray<IPage> pages = new SparseArray<>();
 
-        for (IPage extraPage : pageIds) {
+        for (IPage extraPage : issuePages) {
             pages.put(extraPage.getPosition(), extraPage);
         }
 

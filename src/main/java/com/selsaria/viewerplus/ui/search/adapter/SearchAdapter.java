@@ -67,13 +67,13 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             ISection t = VPApplication.getInstance().getIssueManager().getIssue().getSectionsForId(a.getSectionId());
 
             if(map.get(t) == null) {
-                List<IArticleTerm> triplettes = new ArrayList<>();
-                map.put(t, triplettes);
+                List<IArticleTerm> sectionTerms = new ArrayList<>();
+                map.put(t, sectionTerms);
                 sections.add(t);
             }
 
-            List<IArticleTerm> newlist = map.get(t);
-            newlist.add(atc);
+            List<IArticleTerm> sectionTerms = map.get(t);
+            sectionTerms.add(atc);
         }
 
         // Sorting happens after grouping, so each section's articles keep their original relative
@@ -165,9 +165,9 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     articleHolder.title.setText(a.getTitle());
                     articleHolder.title.setVisibility(View.VISIBLE);
 
-                    boolean storyOk = VPStringUtilities.checkString(a.getAuthor(), 1);
+                    boolean hasAuthor = VPStringUtilities.checkString(a.getAuthor(), 1);
 
-                    if(storyOk) {
+                    if(hasAuthor) {
                         // Smartphones stack the author under the title. Wider layouts put it on
                         // the same line after a " - " prefix.
                         if(VPUtilities.isSmartphone()) {

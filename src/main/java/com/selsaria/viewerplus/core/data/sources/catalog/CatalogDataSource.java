@@ -545,22 +545,22 @@ public class CatalogDataSource implements ICatalogDataSource {
         // closes the current list, so unsorted rows would make a later list for the same id
         // replace an earlier one.
         String prevMagazineId = null;
-        List<ICatalogItem> paket = null;
+        List<ICatalogItem> magazineIssues = null;
         for (ICatalogItem item : results) {
             if (prevMagazineId == null) {
                 prevMagazineId = item.getMagazineId();
-                paket = new ArrayList<>();
+                magazineIssues = new ArrayList<>();
             } else if (!prevMagazineId.equals(item.getMagazineId())) {
                 XRLog.i("put %s into mappedResult", prevMagazineId);
-                mappedResult.put(prevMagazineId, paket);
+                mappedResult.put(prevMagazineId, magazineIssues);
                 prevMagazineId = item.getMagazineId();
-                paket = new ArrayList<>();
+                magazineIssues = new ArrayList<>();
             }
-            paket.add(item);
+            magazineIssues.add(item);
         }
         // The last magazine's list is only closed here, after the loop. It is skipped when there
         // were no rows, which leaves the map empty.
-        if (prevMagazineId != null) mappedResult.put(prevMagazineId, paket);
+        if (prevMagazineId != null) mappedResult.put(prevMagazineId, magazineIssues);
 
         return mappedResult;
     }
