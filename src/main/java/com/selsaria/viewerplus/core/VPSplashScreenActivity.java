@@ -158,7 +158,7 @@ public class VPSplashScreenActivity extends VPLifeCycleActivity implements VPTra
         // synchronously from inside this call.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             XRLog.d("Permission not granted!");
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 XRLog.d("requesting permissions");
                 ActivityCompat.requestPermissions(VPSplashScreenActivity.this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, MY_PERMISSIONS_REQUEST_EXTERNAL_STORAGE);
             }

@@ -178,7 +178,7 @@ public class VPHeaderAbsView extends RelativeLayout implements AbsListView.OnScr
 
 	private int getNumColumnsCompat() {
 		int numColumns;
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			numColumns = getNumColumnsCompat11();
 		} else {
 			int columns = 0;

@@ -9,14 +9,14 @@ public class VPHearstPreferenceFragment extends VPPreferenceFragment {
 
     @Override
     protected void onUserAccountPreferenceSelected() {
-        // Logged-in users open the account screen and others open login. The request codes 102 and
-        // 101 let the result handler tell the two apart.
+        // Logged-in users open the account screen and others open login. The two request codes let
+        // the result handler tell the two apart.
         if (userManager.isUserLoggedIn()) {
             Intent myIntent = new Intent(mActivity, VPApplication.getInstance().getVPClassLoader().getUserAccountActivityClass());
-            startActivityForResult(myIntent, 102);
+            startActivityForResult(myIntent, REQUEST_CODE_LOGOUT_SUCCESS);
         } else {
             Intent myIntent = new Intent(mActivity, VPApplication.getInstance().getVPClassLoader().getLoginActivityClass());
-            startActivityForResult(myIntent, 101);
+            startActivityForResult(myIntent, REQUEST_CODE_LOGIN_SUCCESS);
         }
     }
 }

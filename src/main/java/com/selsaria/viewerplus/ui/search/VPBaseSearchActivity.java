@@ -83,8 +83,8 @@ public class VPBaseSearchActivity extends AppCompatActivity
             }
         });
 
-        // Sets the result code to 0 until a subclass sets another one.
-        setResult(0);
+        // Sets the result code to RESULT_CANCELED until a subclass sets another one.
+        setResult(RESULT_CANCELED);
     }
 
     protected void setContentResultView(View view){

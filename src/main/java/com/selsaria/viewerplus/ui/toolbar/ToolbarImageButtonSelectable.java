@@ -31,7 +31,7 @@ public class ToolbarImageButtonSelectable extends ToolbarImageButton {
 	/**
 	 * Defaults to the bottom position; any unknown value is also drawn at the bottom.
 	 */
-	private int selectionPosition = 1;
+	private int selectionPosition = SELECTION_MARKER_POSITION_BOTTOM;
 
 	public ToolbarImageButtonSelectable(Context context) {
 		super(context);
