@@ -77,7 +77,7 @@ public class ApplicationUtilsDataSource extends BaseDataSource implements IAppli
     private static final String DIGITEST_WHERE_PAGE_ID_AND_AREA_ID_SQL = "page_id=? AND area_id=?;";
     private static final String GET_DIGITEST_WHERE_PAGE_ID_AND_AREA_ID_SQL = "SELECT * FROM digitest WHERE " + DIGITEST_WHERE_PAGE_ID_AND_AREA_ID_SQL;
     private static final String GET_ALL_DIGITESTS_SQL = "SELECT * FROM digitest";
-    private static final String DIGITEST_WHERE_ISSUE_ID_SQL = "issue_id=? ORDER BY obj_id,timestamp DESC;";
+    private static final String DIGITEST_WHERE_ISSUE_ID_SQL = "issue_id=? AND page_id=? AND area_id=?;";
     private static final String DIGITEST_WHERE_ID_SQL = "id=?;";
     private static final String IS_PAGE_BINDED_SQL = "SELECT * FROM binded_page WHERE id=?;";
     private static final String IS_ARTICLE_BINDED_SQL = "SELECT * FROM binded_article WHERE id=?;";
@@ -107,7 +107,7 @@ public class ApplicationUtilsDataSource extends BaseDataSource implements IAppli
     private static final String BOOKMARK_WHERE_OBJ_ID_AND_TYPE_SQL = "issue_id=? AND obj_id=? AND type=?;";
     private static final String BOOKMARK_WHERE_TYPE_SQL = "issue_id=? AND type=?;";
 
-    private static final String NOTE_WHERE_ISSUE_ID_AND_TYPE_SQL = "issue_id=? AND type=? ORDER BY obj_id,timestamp DESC;";
+    private static final String NOTE_WHERE_ISSUE_ID_AND_TYPE_SQL = "issue_id=? AND obj_id=? AND type=?;";
     private static final String NOTE_WHERE_ISSUE_ID_AND_DISPLAY_MODE_SQL = "issue_id=? AND display_mode=? ORDER BY obj_id,timestamp DESC;";
     private static final String NOTE_WHERE_ID_SQL = "id=?;";
 
@@ -1261,7 +1261,7 @@ public class ApplicationUtilsDataSource extends BaseDataSource implements IAppli
     @Override
     public boolean deleteNotes(Object issueId, Object objectId, String noteType) {
         synchronized (getInstance()) {
-            return delete("note", "issue_id=? AND obj_id=? AND type=?;",
+            return delete("note", NOTE_WHERE_ISSUE_ID_AND_TYPE_SQL,
                     new String[]{String.valueOf(issueId), String.valueOf(objectId), noteType}) > 0;
         }
     }
@@ -1764,7 +1764,7 @@ public class ApplicationUtilsDataSource extends BaseDataSource implements IAppli
     @Override
     public boolean deleteDigitests(Object issueId, Object pageId, Object areaId) {
         synchronized (getInstance()) {
-            return delete("digitest", "issue_id=? AND page_id=? AND area_id=?;",
+            return delete("digitest", DIGITEST_WHERE_ISSUE_ID_SQL,
                     new String[]{String.valueOf(issueId), String.valueOf(pageId), String.valueOf(areaId)}) > 0;
         }
     }
