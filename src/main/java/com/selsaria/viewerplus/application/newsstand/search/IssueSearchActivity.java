@@ -56,6 +56,8 @@ public class IssueSearchActivity extends Activity {
 
 		// Search Results Grid
 		resultsGridView = (GridView) findViewById(R.id.results_grid);
+		searchText = (EditText) findViewById(R.id.search_text);
+		clearBtn = (Button) findViewById(R.id.clear_button);
 
 		// The catalog is queried per app id, so only this app's issues are searchable.
 		String appId = VPApplication.getInstance().getVPConfiguration().getAppId();
