@@ -192,19 +192,19 @@ public class CatalogNew implements ICatalogNew {
 	}
 
 	/**
-	 * Runs the same rebuild on the thread pool and notifies the listener on the main thread
-	 * afterwards. The caches are replaced while other threads may still be reading them.
+	 * Runs the same rebuild on the main thread, where the caches are read, and then notifies the
+	 * listener.
 	 */
 	public void init(final OnInitCompleteListener listener) {
 		new AsyncTask<Void, Void, Void>() {
 			@Override
 			protected Void doInBackground(Void... params) {
-				init();
 				return null;
 			}
 
 			@Override
 			protected void onPostExecute(Void result) {
+				init();
 				listener.onInitComplete();
 			}
 		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
