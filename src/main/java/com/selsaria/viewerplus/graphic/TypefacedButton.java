@@ -45,8 +45,8 @@ public class TypefacedButton extends Button {
      */
     public TypefacedButton(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        init(context, attrs);
         this.defStyle = defStyle;
+        init(context, attrs);
     }
 
     private void init(Context context, AttributeSet attrs) {

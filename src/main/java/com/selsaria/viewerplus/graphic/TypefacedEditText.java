@@ -46,8 +46,8 @@ public class TypefacedEditText extends AppCompatEditText{
      */
     public TypefacedEditText(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        init(context, attrs);
         this.defStyle =  defStyle;
+        init(context, attrs);
     }
 
     /**

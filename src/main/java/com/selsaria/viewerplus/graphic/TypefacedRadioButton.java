@@ -46,8 +46,8 @@ public class TypefacedRadioButton extends RadioButton {
      */
     public TypefacedRadioButton(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        init(context,attrs);
         this.defStyle =  defStyle;
+        init(context,attrs);
     }
 
     private void init(Context context,AttributeSet attrs) {

@@ -25,14 +25,13 @@ public class TypefacedTextView extends TextView {
 
     public TypefacedTextView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        init(context, attrs);
         this.defStyle = defStyle;
+        init(context, attrs);
     }
 
     private void init(Context context, AttributeSet attrs) {
 
-        // init runs before the three-argument constructor stores defStyle, so this is always -1
-        // here and the themed pass is skipped.
+        // defStyle is -1 unless the three-argument constructor stored it before calling init.
         if (defStyle != -1) {
             TypedArray a = context.getTheme().obtainStyledAttributes(
                     attrs,
