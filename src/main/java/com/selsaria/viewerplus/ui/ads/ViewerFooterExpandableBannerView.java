@@ -356,18 +356,18 @@ public class ViewerFooterExpandableBannerView extends RelativeLayout {
 
             default:
                 showBanner();
-                // isPiedoneShown is still false here, because showBanner only sets it inside a
-                // posted runnable. So on the first call this branch does not schedule the hide.
-                if (isPiedoneShown) {
-                    postDelayed(new Runnable() {
+                // showBanner sets isPiedoneShown only in a posted runnable, so the flag is read when
+                // the hide is due: a banner already collapsed by a tap stays as it is.
+                postDelayed(new Runnable() {
 
-                        public void run() {
+                    public void run() {
 
+                        if (isPiedoneShown) {
                             hideBanner();
-
                         }
-                    }, bannerView.getmBannerDuration() * 1000);
-                }
+
+                    }
+                }, bannerView.getmBannerDuration() * 1000);
                 break;
 
         }
