@@ -27,9 +27,9 @@ public class VPPhotoGalleryInPlaceAdapter extends PagerAdapter {
 
     @Override
     public int getCount() {
-        // Unlike the activity adapter, this one is unbounded even for one item; an empty list
-        // makes the modulo in instantiateItem divide by zero.
-        return Integer.MAX_VALUE;
+        // Unlike the activity adapter, this one is unbounded even for one item; an empty list has
+        // no pages, so instantiateItem never takes its modulo by zero.
+        return getElementsCount() == 0 ? 0 : Integer.MAX_VALUE;
     }
 
     public int getElementsCount() {

@@ -202,9 +202,11 @@ public class VPPhotoGalleryView extends VPExtraInPlaceView implements  GestureDe
 
         // The pager is added before the caption so the caption is drawn on top of it.
         // onPageSelected(0) is called by hand because setting the adapter does not fire it, and
-        // the first caption would otherwise stay unset.
+        // the first caption would otherwise stay unset; an empty gallery has no first page.
         this.addView(mViewPager);
-        pageChangeListener.onPageSelected(0);
+        if (mAdapter.getElementsCount() > 0) {
+            pageChangeListener.onPageSelected(0);
+        }
         this.addView(mCaptionTextView);
 
         mIconImageView = new ImageView(this.getContext());
