@@ -226,21 +226,31 @@ public class ArchiveAdapter extends RecyclerView.Adapter<ArchiveAdapter.IssueVie
     }
 
     /**
-     * Existing selected positions are not shifted, so selections at or after this position now
-     * point at different items.
+     * Selected positions at or after this position move down one, so each still marks its item.
      */
     public void addItemInPosition(ICatalogItem item, int position) {
         mItems.add(position, item);
+        shiftSelectedPositions(position, 1);
         notifyItemInserted(position);
     }
 
     /**
-     * Selected positions are not shifted or cleared either, so a selection can point past the end
-     * of the list.
+     * The removed item leaves the selection, and the selected positions after it move up one.
      */
     public void removeItemInPosition(int position) {
         mItems.remove(position);
+        mSelectedItems.remove(position);
+        shiftSelectedPositions(position, -1);
         notifyItemRemoved(position);
+    }
+
+    private void shiftSelectedPositions(int position, int delta) {
+        HashSet<Integer> shifted = new HashSet<>();
+        for (Integer selected : mSelectedItems) {
+            shifted.add(selected >= position ? selected + delta : selected);
+        }
+        mSelectedItems.clear();
+        mSelectedItems.addAll(shifted);
     }
 
     /**
