@@ -240,12 +240,11 @@ public class VPHearstReaderActivity extends ReaderActivity
                 }
                 else
                 { // In split landscape mode the binder uses both portrait pages
-                    // In this branch adapter items 0 to 3 are always toggled, whatever page is
-                    // currently shown.
-                    togglePageBindStatus(mReaderAdapter.getItem(0));
-                    togglePageBindStatus(mReaderAdapter.getItem(1));
-                    togglePageBindStatus(mReaderAdapter.getItem(2));
-                    togglePageBindStatus(mReaderAdapter.getItem(3));
+                    // The page shown and the one it faces in landscape, where each spread starts
+                    // at an even index.
+                    int currentPage_index = mReaderAdapter.getPages().indexOf(leftPage);
+                    togglePageBindStatus(leftPage);
+                    togglePageBindStatus(mReaderAdapter.getItem(currentPage_index % 2 == 0 ? currentPage_index + 1 : currentPage_index - 1));
                 }
             }
         }
