@@ -24,6 +24,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.support.v7.app.AlertDialog;
 import android.webkit.WebView;
 
@@ -120,6 +121,15 @@ public class ExtrasTest extends AppTest {
         // Above the footer banner, with a height of its own: its play/pause control takes a tap
         tap(player.findViewById(R.id.play_pause_button));
         assertEquals(VPAudioPlayer.AudioPlayerState.PAUSE, player.getCurrentState());
+        // A preparation that fails gives the play button back in place of the spinning progress bar
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4000, -1));
+        tap(extraButton(page(reader), "audio"));
+        assertTrue(player.findViewById(R.id.player_progress_bar).isShown());
+        MediaPlayer media = ReflectionHelpers.getField(ReflectionHelpers.getField(player, "audioPlayer"), "audioPlayer");
+        shadowOf(media).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        assertTrue(player.findViewById(R.id.play_pause_button).isShown());
+        assertFalse(player.findViewById(R.id.player_progress_bar).isShown());
+        mediaPlayer();
 
         // Video plays full screen; the footer audio stops
         tap(extraButton(page(reader), "video"));

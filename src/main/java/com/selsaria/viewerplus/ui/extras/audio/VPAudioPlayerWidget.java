@@ -134,8 +134,13 @@ public class VPAudioPlayerWidget extends LinearLayout implements View.OnClickLis
                 setVisibility(GONE);
                 if(mOnAudioStateListener != null) mOnAudioStateListener.onCompleted(this);
                 break;
-            // PREPARED, IDLE, INITIALIZED, ERROR and END leave the UI unchanged and reach no
-            // callback. After an error the progress bar can stay visible from PREPARING.
+            // A failed preparation shows the play button again in place of the progress bar.
+            case ERROR:
+                playPauseButton.setSelected(false);
+                playPauseButton.setVisibility(VISIBLE);
+                progressBar.setVisibility(GONE);
+                break;
+            // PREPARED, IDLE, INITIALIZED and END leave the UI unchanged and reach no callback.
             case PREPARED:
             default:
                 /* no-op */
