@@ -81,6 +81,9 @@ public class FragmentSavedArchive extends FragmentBaseSavedItems {
 			protected void onPostExecute(Void result) {
 				XRLog.v("onPostExecute");
 				super.onPostExecute(result);
+				// A fragment left before the load ended has no screen to fill.
+				if (!isAdded())
+					return;
 				initNoContentItems();
 				initTabs();
 				if(getTabs().size() > 1)
@@ -213,11 +216,13 @@ public class FragmentSavedArchive extends FragmentBaseSavedItems {
 	}
 
 	/**
-	 * Receivers are removed before the base pause so no broadcast reaches a paused fragment.
+	 * Receivers are removed before the base pause so no broadcast reaches a paused fragment. The
+	 * wait dialog goes with the screen; the next resume loads again and shows it again.
 	 */
 	@Override
 	public void onPause() {
 		unregisterReceivers(this.getActivity());
+		dismissWaitDialog();
 		super.onPause();
 	}
 	
