@@ -52,7 +52,14 @@ public class FragmentWebView extends VPFragment {
     private MenuItem menuItemPrev, menuItemNext;
 
     /**
-     * The passed Activity is kept and used for the page-load indicator.
+     * Used by the framework to restore the fragment; the activity is taken when it attaches.
+     */
+    public FragmentWebView() {
+    }
+
+    /**
+     * The passed Activity, then each activity the fragment attaches to, shows the page-load
+     * indicator.
      */
     public FragmentWebView(Activity activity, String currentUrl, String titleBar, boolean fitContent,
             boolean desktopMode) {
@@ -61,6 +68,13 @@ public class FragmentWebView extends VPFragment {
         this.titleBar = titleBar;
         this.fitContent = fitContent;
         this.desktopMode = desktopMode;
+    }
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        // A retained fragment is attached again to the activity made after a rotation.
+        this.activity = activity;
     }
 
     @Override
