@@ -393,7 +393,8 @@ public class AdvertisingManager implements IAdvertisingManager {
 
 					// now that the descriptor was downloaded and parsed
 					// just call prepare. Any number of banner downloaded is ok
-					prepare(); // compute new set based on the result.
+					// It runs on the main thread, as the timer's does, where the banners are read.
+					AdvertisingPrepareReceiver.sendBroadcast(mContext); // compute new set based on the result.
 					advertisingFetcCallback.onPrefetchComplete(dr.getResult().equals(DownloadResult.SUCCESS));
 
 					// now add runnable to executor pool
