@@ -465,9 +465,9 @@ public class WebServiceManager implements IWebService {
 
         XRLog.d("downloadIssuePdfsSize URL : " + url);
 
-        File dest = new File(mFileManager.getBaseFileDir() + File.separator + item.getIssueCode() + "_pages.zip");
+        File dest = new File(mFileManager.getBaseFileDir() + File.separator + item.getIssueCode() + "_pages_size");
 
-        return new DownloadRunnable("PAGES_" + item.getIssueCode(), url, dest, callback, headers);
+        return new DownloadRunnable("PAGES_SIZE_" + item.getIssueCode(), url, dest, callback, headers);
     }
 
     @Override
